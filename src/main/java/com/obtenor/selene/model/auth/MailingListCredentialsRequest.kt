@@ -1,0 +1,6 @@
+package com.obtenor.selene.model.auth
+
+/**
+ * Request body whose only field is the email to subscribe.
+ */
+data class MailingListCredentialsRequest(val email: String)

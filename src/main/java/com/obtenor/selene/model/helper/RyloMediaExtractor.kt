@@ -1,0 +1,38 @@
+package com.obtenor.selene.model.helper
+
+import android.media.MediaDataSource
+import android.media.MediaExtractor
+
+import com.obtenor.selene.usb.OnRyloMediaDataSource
+
+class RyloMediaExtractor {
+  private var onRyloMediaDataSource: OnRyloMediaDataSource? = null
+  private val mediaExtractor : MediaExtractor
+
+  constructor(path: String) {
+    mediaExtractor = MediaExtractor()
+    mediaExtractor.setDataSource(path)
+  }
+
+  constructor(onRyloMediaDataSource: OnRyloMediaDataSource) {
+    this.onRyloMediaDataSource = onRyloMediaDataSource
+    mediaExtractor = MediaExtractor()
+    // The source must also be a MediaDataSource, or this cast throws ClassCastException.
+    mediaExtractor.setDataSource(onRyloMediaDataSource as MediaDataSource)
+  }
+
+  /**
+   * Does nothing for path-based extractors; release() never frees the data source.
+   */
+  fun safelyReleaseDataSource() {
+    onRyloMediaDataSource?.release()
+  }
+
+  fun release() {
+    mediaExtractor.release()
+  }
+
+  fun getMediaExtractor(): MediaExtractor {
+    return mediaExtractor
+  }
+}

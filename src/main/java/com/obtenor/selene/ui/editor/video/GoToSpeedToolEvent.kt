@@ -1,0 +1,11 @@
+package com.obtenor.selene.ui.editor.video
+
+import com.obtenor.selene.ui.editor.BaseEditorPresenter
+import com.obtenor.selene.util.Analytics
+
+/**
+ * Builds the analytics event for selecting the SPEED edit tool.
+ */
+private suspend fun goToSpeedToolEvent(): Analytics.MediaToolSelectedEvent {
+  return Analytics.MediaToolSelectedEvent(BaseEditorPresenter.EditState.SPEED)
+}
