@@ -52,7 +52,7 @@ public class KeyedArchiverTest {
     public void writesAndReadsBack() throws Exception {
         final UUID uuid = UUID.randomUUID();
         final Bag bag = new Bag();
-        bag.values.put("string", "rylo");
+        bag.values.put("string", "camera");
         bag.values.put("int", 42);
         bag.values.put("float", 1.5f);
         bag.values.put("flag", true);
@@ -70,7 +70,7 @@ public class KeyedArchiverTest {
         final Bag read = KeyedArchiver.unarchiveFromFile(path, Bag.unarchiver(
                 "string", "int", "flag", "date", "uuid", "time", "avtime", "bytes", "list", "map", "absent"));
 
-        assertEquals("rylo", read.values.get("string"));
+        assertEquals("camera", read.values.get("string"));
         assertEquals(42L, read.values.get("int"));
         assertEquals(42L, read.values.get("longValue"));
         assertEquals(1.5, read.values.get("doubleValue"));
