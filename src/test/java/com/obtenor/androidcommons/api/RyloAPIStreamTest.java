@@ -122,6 +122,8 @@ public class RyloAPIStreamTest {
     @After
     public void tearDown() throws IOException {
         if (accessory != null) {
+            // the device stays current in RyloDevice's statics; it now reads as disconnected
+            accessory.close();
             accessory.toCamera.close();
             accessory.fromCamera.close();
         }
