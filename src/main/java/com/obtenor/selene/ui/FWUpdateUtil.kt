@@ -31,7 +31,7 @@ class FWUpdateUtil {
                 return FWPreflightError.LowBattery
             }
             // free storage scaled to megabytes
-            if ((deviceInfo.totalStorage - deviceInfo.usedStorage) * 1000.0 < FIRMWARE_SD_CARD_SIZE_REQUIREMENT_MB) {
+            if ((deviceInfo.totalStorage - deviceInfo.usedStorage) / 1_000_000.0 < FIRMWARE_SD_CARD_SIZE_REQUIREMENT_MB) {
                 return FWPreflightError.LowStorage
             }
             return FWPreflightError.None;

@@ -8,8 +8,8 @@
 // change, the phones it is paired with, the crash logs it holds, firmware installs checked
 // against the uploaded file, and a notification whenever its state changes.
 // Card paths: "e:\" and "e:\DCIM\100MEDIA\" both name the folder. A firmware image starts with
-// its version in ASCII (ended by a byte that is not a digit or '.'); an SD-delay parameter file
-// starts with its version, a 32-bit little-endian integer.
+// its version in ASCII (ended by a byte that is not a digit or '.'); each SD-delay parameter set
+// committed with a matching CRC-32 raises the parameter version by one.
 package com.obtenor.selene.stubs.camera;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +62,6 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -393,7 +392,7 @@ public class StandInCamera {
                 return firmwareUpdate(request.getFwUpdateRequest(), reply);
             case COMMIT_SD_PARAMS: {
                 final File params = onCard(request.getCommitSdParams().getFilename());
-                if (params == null || !params.isFile() || params.length() < 4) {
+                if (params == null || !params.isFile()) {
                     return error(reply, "no SD-delay parameters");
                 }
                 final byte[] bytes = readAll(params);
@@ -402,7 +401,7 @@ public class StandInCamera {
                 if ((int) crc.getValue() != request.getCommitSdParams().getCrc()) {
                     return error(reply, "CRC mismatch");
                 }
-                sdParamsVersion = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                sdParamsVersion++;
                 return reply.setSuccessResponse(success).build();
             }
             case FORMAT_CARD_REQUEST: {
