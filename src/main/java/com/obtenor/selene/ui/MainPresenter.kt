@@ -86,7 +86,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
         // The scanner is created after the Bluetooth observers. An "on" event before this point is
         // a no-op because of the null-safe call.
         scanner = BluetoothScanner(context, authHelper.bluetoothUUID)
-        RyloDirectoryUtils.addNoMediaFileToFolder(RyloDirectoryUtils.rawSavedLibraryLocation)
+        RyloDirectoryUtils.addNoMediaFileToFolder(RyloDirectoryUtils.getRawSavedLibraryLocation())
 
         val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         // USB devices already attached when the view appears are initialized here.
@@ -102,7 +102,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
 
         // Below 1e9 bytes free (about 1 GB), the low-storage warning wins. The three prompts are
         // exclusive, in this priority, so at most one shows per view attach.
-        if (RyloDirectoryUtils.bytesAvailableOnSDCard < 1e9) {
+        if (RyloDirectoryUtils.getBytesAvailableOnSDCard() < 1e9) {
             view.showOnPhoneLowStorage()
         } else if (NuxUtils.shouldShowLibraryFooterPrompt(context)) {
             view.queryForLearnMore()

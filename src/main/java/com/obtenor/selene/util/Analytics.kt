@@ -10,6 +10,7 @@ import com.obtenor.androidcommons.util.AVTime
 import com.obtenor.androidcommons.util.ByteSize
 import com.obtenor.androidcommons.util.Logger
 import com.obtenor.androidcommons.util.Time
+import com.obtenor.selene.core.CameraKeyframe
 import com.obtenor.selene.device.DeviceCompatUtils
 import com.obtenor.selene.model.Asset
 import com.obtenor.selene.model.auth.AuthHelper
@@ -352,6 +353,8 @@ object Analytics {
 
     class MediaEditExitEvent : Event("media_edit_exit")
 
+    class EditToolsExitEvent : Event("media_edit_exit")
+
     class MediaDiscardEditsEvent : Event("media_discard_edits")
 
     class MediaDiscardKeyframesEvent : Event("media_discard_keyframes")
@@ -370,7 +373,7 @@ object Analytics {
         }
     }
 
-    class MediaToolSelectedEvent(private val tool: BaseEditorPresenter.EditState) : Event("media_tool_selected") {
+    open class MediaToolSelectedEvent(private val tool: BaseEditorPresenter.EditState) : Event("media_tool_selected") {
 
         override fun buildParams(): JSONObject? {
             val json = JSONObject()
@@ -382,6 +385,12 @@ object Analytics {
             return json
         }
     }
+
+    class TuneToolEvent : MediaToolSelectedEvent(BaseEditorPresenter.EditState.TUNE)
+    class CropToolEvent : MediaToolSelectedEvent(BaseEditorPresenter.EditState.CROP)
+    class TrimToolOpenedEvent : MediaToolSelectedEvent(BaseEditorPresenter.EditState.TRIM)
+    class SpeedToolOpenedEvent : MediaToolSelectedEvent(BaseEditorPresenter.EditState.SPEED)
+    class LevelToolOpenedEvent : MediaToolSelectedEvent(BaseEditorPresenter.EditState.LEVEL)
 
     private fun getToolString(tool: BaseEditorPresenter.EditState): String? {
         return when (tool) {
@@ -403,7 +412,7 @@ object Analytics {
 
     class KeyframeAddEvent(type: Analytics.KeyframeType) : KeyframeEvent("keyframe_add", type)
 
-    class KeyframeEndEvent(type: Analytics.KeyframeType, private val finished: Boolean, private val duration: AVTime) : KeyframeEvent("keyframe_end", type) {
+    open class KeyframeEndEvent(type: Analytics.KeyframeType, private val finished: Boolean, private val duration: AVTime) : KeyframeEvent("keyframe_end", type) {
         override fun buildParams(): JSONObject {
             // The subclass adds its fields to the type-only object built by KeyframeEvent.
             return super.buildParams()
@@ -411,6 +420,18 @@ object Analytics {
                     .put("duration", duration.seconds().roundToInt())
         }
     }
+
+    class TimelapseSegmentAddedEvent : KeyframeEvent("keyframe_add", Analytics.KeyframeType.SPEED)
+
+    /**
+     * A FOLLOW keyframe that ended because the tracker lost its target.
+     */
+    class TrackingLostEvent(keyframe: CameraKeyframe) : KeyframeEndEvent(Analytics.KeyframeType.FOLLOW, false, keyframe.rangeEnd - keyframe.rangeStart)
+
+    /**
+     * A FOLLOW keyframe that the user ended.
+     */
+    class TrackingStoppedEvent(keyframe: CameraKeyframe) : KeyframeEndEvent(Analytics.KeyframeType.FOLLOW, true, keyframe.rangeEnd - keyframe.rangeStart)
 
     class KeyframeDeleteEvent(type: Analytics.KeyframeType) : KeyframeEvent("keyframe_delete", type)
 

@@ -93,7 +93,7 @@ object FirmwareOTAManager {
     }
 
     private fun getFWUpdateIntent(context: Context): Intent {
-        return Intent(ONCE_A_DAY_FW_BROADCAST_ACTION).apply { setClassName(context.packageName, ".receiver.DailyFirmwareOTACheckReceiver") }
+        return Intent(ONCE_A_DAY_FW_BROADCAST_ACTION).apply { setClassName(context.packageName, "com.obtenor.selene.receiver.DailyFirmwareOTACheckReceiver") }
     }
 
     fun getCurrentDownloadId(context: Context): Long? {
