@@ -315,7 +315,7 @@ class NuxConnectFragment : BaseNuxFragment(R.layout.fragment_nux_connect, Analyt
     }
 
     override fun setUploadingProgress(progress: Int) {
-        requireView().findViewById<CircularProgressView>(R.id.update_progress).progress = progress
+        requireView().findViewById<CircularProgressView>(R.id.update_progress).setProgress(progress)
     }
 
     override fun setUpdateCompletedUiState() {
