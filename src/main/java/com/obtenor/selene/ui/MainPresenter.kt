@@ -155,7 +155,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
                     // and the dialog stays. A failure below always counts an attempt.
                     if (deviceNotification.bleUpdateValidated) {
                         FirmwareOTAManager.incrementBLEAttemptCount(context, deviceInfo.fwVersion, deviceInfo.serialNumber)
-                        Analytics.log(async { logBleUpdateValidated() })
+                        Analytics.log(async { bleFirmwareUpdateOn() })
                         onFirmwareUpToDate()
                         dismissFWUpdate()
                     }
@@ -163,7 +163,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
 
                 RyloMessage.DeviceNotification.NotificationType.NOTIFICATION_BLE_FW_UPDATE_FAILED -> {
                     FirmwareOTAManager.incrementBLEAttemptCount(context, deviceInfo.fwVersion, deviceInfo.serialNumber)
-                    Analytics.log(async { logBleUpdateFailed() })
+                    Analytics.log(async { bleFirmwareUpdateOff() })
                     onFirmwareUpToDate()
                     dismissFWUpdate()
                 }
@@ -214,7 +214,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
     }
 
     private fun requestDeviceInfo(isNewConnection: Boolean) {
-        RyloAPI.sendDeviceInfoRequest(requestDeviceInfoHandler(this, isNewConnection))
+        RyloAPI.sendDeviceInfoRequest(RequestDeviceInfoHandler(this, isNewConnection))
     }
 
     /**
@@ -226,7 +226,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
         }
 
         if (RyloDevice.getCurrentDeviceType() == RyloAccessory.AccessoryType.USB) {
-            RyloAPI.sendDeviceInfoRequest(checkForNewFirmwareUpdateHandler(this))
+            RyloAPI.sendDeviceInfoRequest(CheckForNewFirmwareUpdateHandler(this))
         }
     }
 
@@ -300,7 +300,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
             else -> "unknown"
         }
 
-        Analytics.log(async { logRyloConnectedAnalytics(accessoryTypeStr, deviceInfo, totalStorageMB, videoBitrateMBRounded, qualitySettingStr) })
+        Analytics.log(async { logRyloConnected(accessoryTypeStr, deviceInfo, totalStorageMB, videoBitrateMBRounded, qualitySettingStr) })
     }
 
     override fun onDeviceConnected(device: RyloDevice) {
@@ -325,7 +325,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
             // incrementing once the limit is reached.
             if (!FirmwareOTAManager.isBLEAttemptsExceeded(context, deviceInfo.fwVersion, deviceInfo.serialNumber)) {
                 FirmwareOTAManager.incrementBLEAttemptCount(context, deviceInfo.fwVersion, deviceInfo.serialNumber)
-                Analytics.log(async { logBleFailedOnConnect() })
+                Analytics.log(async { onDeviceConnected() })
             }
         }
     }
@@ -337,11 +337,11 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
         val token = authHelper.bluetoothUUID
         logger.d("Sending $token")
 
-        RyloAPI.sendIsDevicePairedRequest(token, pairDeviceHandler(this))
+        RyloAPI.sendIsDevicePairedRequest(token, PairDeviceIfNeededHandler(this))
     }
 
     fun pairConnectedRylo() {
-        RyloAPI.sendStoreCredentialRequestWithUuid(authHelper.bluetoothUUID, pairConnectedRyloHandler(this))
+        RyloAPI.sendStoreCredentialRequestWithUuid(authHelper.bluetoothUUID, PairConnectedRyloHandler(this))
     }
 
     internal fun showBLEPermissionDialogIfNecessary() {
@@ -364,7 +364,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
             view?.onDeviceDisconnected()
             scanner?.removeDeviceFromConnectedList(device)
             scanner?.startScanning()
-            Analytics.log(async { logDeviceDisconnected() })
+            Analytics.log(async { onDeviceDisconnectedBackground() })
         }
     }
 
@@ -372,7 +372,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
         // This does nothing until device info has been received.
         val lastKnownDeviceInfo = lastKnownDeviceInfo ?: return
 
-        RyloAPI.sendFormatCameraRequest(formatCameraHandler(this, lastKnownDeviceInfo))
+        RyloAPI.sendFormatCameraRequest(FormatCameraHandler(this, lastKnownDeviceInfo))
     }
 
     fun didFirmwareFinishUploadingThisSession(): Boolean {
@@ -404,7 +404,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
                     return false
                 }
                 else -> {
-                    RyloAPI.sendBLEFirmwareUpdateRequest(updateBleFirmwareHandler)
+                    RyloAPI.sendBLEFirmwareUpdateRequest(BleFirmwareUpdateResponseHandler)
                     view?.hideBLEFirmwareUpdate()
                     return true
                 }
@@ -460,7 +460,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
                                 view?.onFirmwareUploadProgress(progress)
                             },
                             {
-                                RyloAPI.sendFirmwareUpdateRequest(firmwareUpdateHandler)
+                                RyloAPI.sendFirmwareUpdateRequest(FirmwareUpdateResponseHandler)
                                 view?.setFirmwareInstallingState()
                             },
                             {
@@ -482,7 +482,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
         else
             RyloMessage.QualitySetting.QUALITY_SETTING_NORMAL,
                 adjustableSettingsState.bitrate,
-                toggleQualityHandler(this, adjustableSettingsState)
+                QualityResponseHandler(this, adjustableSettingsState)
         )
     }
 
@@ -496,7 +496,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
 
         // adjustableSettingsState is not changed here. Only the handler receives the old state and
         // the new value.
-        RyloAPI.sendBuzzerSettingRequest(newSoundSetting, toggleSoundsHandler(this, adjustableSettingsState, newSoundSetting))
+        RyloAPI.sendBuzzerSettingRequest(newSoundSetting, SoundsResponseHandler(this, adjustableSettingsState, newSoundSetting))
     }
 
     fun toggleVibrations() {
@@ -507,7 +507,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
         else
             RyloMessage.SetVibeState.VibeState.VIBE_ENABLE
 
-        RyloAPI.sendVibeSettingRequest(newSoundSetting, toggleVibrationsHandler(this, adjustableSettingsState, newSoundSetting))
+        RyloAPI.sendVibeSettingRequest(newSoundSetting, VibrationsResponseHandler(this, adjustableSettingsState, newSoundSetting))
     }
 
     fun togglePhotoTimer() {
@@ -517,7 +517,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
         // Otherwise it cycles 0 → 3 → 10 → 0 s.
         val newPhotoTime = PHOTO_DELAYS[(currentIndex + 1) % PHOTO_DELAYS.size]
 
-        RyloAPI.sendPhotoDelayRequest(newPhotoTime, togglePhotoTimerHandler(this, adjustableSettingsState, newPhotoTime))
+        RyloAPI.sendPhotoDelayRequest(newPhotoTime, PhotoTimerResponseHandler(this, adjustableSettingsState, newPhotoTime))
     }
 
     companion object {

@@ -17,7 +17,7 @@ internal class PhotoTimerResponseHandler(
      */
     override fun onMessageResponse(message: RyloMessage.Message?, e: RyloError?) {
         if (e == null) {
-            DispatchQueue.onMain(PhotoTimerResponseRunnable(this, message))
+            DispatchQueue.onMain(TogglePhotoTimerRunnable(this, message))
         }
     }
 }

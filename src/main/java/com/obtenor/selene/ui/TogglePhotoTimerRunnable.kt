@@ -2,7 +2,7 @@ package com.obtenor.selene.ui
 
 import com.obtenor.androidcommons.proto.RyloMessage
 
-internal class TogglePhotoTimerRunnable(private val outer: TogglePhotoTimerHandler,
+internal class TogglePhotoTimerRunnable(private val outer: PhotoTimerResponseHandler,
                                         private val response: RyloMessage.Message?) : Runnable {
     override fun run() {
         // State and view change only after the device confirms. A null or unsuccessful response

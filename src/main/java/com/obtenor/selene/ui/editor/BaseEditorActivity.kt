@@ -203,7 +203,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
 
         compass_group.setOnClickListener {
             presenter.restoreCompass()
-            Analytics.log(async { restoreCompassCoroutine() })
+            Analytics.log(async { buildCompassTappedEvent() })
         }
 
         look_here.setOnClickListener {
@@ -568,7 +568,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
                 learn_more_editor_overlay.visibility = View.VISIBLE
 
                 launch {
-                    checkCallToActionCoroutine(this@BaseEditorActivity,
+                    loadCallToAction(this, this@BaseEditorActivity,
                         call_to_action,
                         icon,
                         title,
@@ -607,7 +607,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
 
     override fun closeEditor() {
         // The close event is logged before finishing.
-        Analytics.log(async { closeEditorCoroutine() })
+        Analytics.log(async { buildMediaViewExitEvent() })
 
         finish()
     }
@@ -1189,7 +1189,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
 
     private fun logMediaShareEvent() {
         Analytics.lastMediaExportEvent?.let {
-            Analytics.log(async { logMediaShareCoroutine(it) })
+            Analytics.log(async { buildMediaShareEvent(it) })
         }
     }
 

@@ -449,7 +449,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
         setListeners()
         // The initial seek waits for content layout, because the scroller cannot scroll past its
         // child's laid-out width.
-        content.viewTreeObserver.addOnGlobalLayoutListener(InitialSeekLayoutListener(this, initialSeek, scrubEventListener))
+        content.viewTreeObserver.addOnGlobalLayoutListener(TimelineViewInitializeListener(this, initialSeek, scrubEventListener))
 
         state = State.INITIALIZED
     }
@@ -1152,7 +1152,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
      */
     private fun loadThumbnailForPosition(position: Int) {
         val thumbnailTimes = mutableListOf(AVTime.initWithSeconds(position.toDouble(), playbackLength.timeScale()))
-        thumbnailGenerator?.generateImagesAsynchronouslyForTimes(thumbnailTimes, LoadThumbnailCallback(this))
+        thumbnailGenerator?.generateImagesAsynchronouslyForTimes(thumbnailTimes, ThumbnailCallback(this))
     }
 
     private fun updateThumbnails() {

@@ -135,7 +135,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         val thumbnailInfo = presenter.getThumbnailInfoForAsset(asset) ?: return
 
         Analytics.log(GlobalScope.async {
-            clipDetailsAnalytics()
+            createMediaInfoEvent()
         })
 
         val view = (context as Activity).layoutInflater.inflate(R.layout.dialog_media_details, null)
@@ -180,7 +180,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         // The discard-all row is active if the asset has points or edits. Otherwise it is only
         // dimmed and gets no click listener.
         if (assetEditInfo.hasPoints || assetEditInfo.hasEdits) {
-            removeAllEdits.setOnClickListener(removeAllEditsListener(this, returnToRawToastMsg, asset, assetEditInfo, removeDots, removeAllEdits))
+            removeAllEdits.setOnClickListener(ClipDetailsClickListener(this, returnToRawToastMsg, asset, assetEditInfo, removeDots, removeAllEdits))
         } else {
             removeAllEdits.alpha = 0.5f
         }
@@ -188,7 +188,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         // The points row exists only for videos. Photos hide it and its separator.
         if (asset.mediaType == Asset.MediaType.VIDEO) {
             if (assetEditInfo.hasPoints) {
-                removeDots.setOnClickListener(removeDotsListener(this, asset, assetEditInfo, removeDots, removeAllEdits))
+                removeDots.setOnClickListener(RemovePointsClickListener(this, asset, assetEditInfo, removeDots, removeAllEdits))
             } else {
                 removeDots.alpha = 0.5f
             }
@@ -200,7 +200,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         val dialog = RyloDialog(context)
         dialog.setTitle(R.string.details)
                 .setContent(view)
-                .setBlackButton(R.string.close, closeDetailsDialog(dialog))
+                .setBlackButton(R.string.close, ClipDetailsDismissAction(dialog))
                 .show()
         val heartContainer = ImageView(context)
         val hcPx = Metrics.dpToPxRounded(25f)
@@ -264,7 +264,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         dialog.setHeaderIcon(R.drawable.unsupported, true)
                .setTitle(R.string.unsupported_video)
                .setContent(view)
-               .setRedButton(R.string.close, closeUnsupportedDialog(dialog))
+               .setRedButton(R.string.close, UnsupportedDialogDismissAction(dialog))
                .show()
     }
 
@@ -280,12 +280,12 @@ abstract class BaseLibraryThumbnailViewHolder(
                     presenter.deleteLibraryAsset(asset)
                     dialog.dismiss()
                 })
-                .setBlackButton(R.string.no_wait, cancelDeleteAction(dialog))
+                .setBlackButton(R.string.no_wait, DeleteClipDismissAction(dialog))
                 .show()
         // Whether the delete dialog should close when the camera disconnects is decided by the
         // subclass.
         if(shouldDismissDeleteDialogOnCameraDisconnect()) {
-            RyloDevice.addListener(cameraDisconnectListener(dialog))
+            RyloDevice.addListener(DeleteClipDeviceListener(dialog))
         }
     }
 
@@ -386,7 +386,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         returnedFromEditorListener = null
         returnedFromEditorListener = NotificationCenter.defaultCenter.addObserver(
             MainActivity.getReturnedFromMediaNotificationID(asset.uuidString),
-            returnedFromMediaObserver(this)
+            AcquireAssetObserver(this)
         )
     }
 
@@ -570,7 +570,7 @@ abstract class BaseLibraryThumbnailViewHolder(
     private fun logMediaView() {
         val asset = asset ?: return
         GlobalScope.launch(Dispatchers.IO) {
-            logMediaViewAnalytics(asset)
+            logMediaView(asset)
         }
     }
 }

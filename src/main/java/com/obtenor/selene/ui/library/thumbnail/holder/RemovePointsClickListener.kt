@@ -30,7 +30,7 @@ internal class RemovePointsClickListener(
             .setFooter(R.string.video_restored)
             .setRedButton(R.string.yes_discard) {
                 // Started as a coroutine, so the reset does not wait on logging.
-                Analytics.log(GlobalScope.async { logPointsRemoved() })
+                Analytics.log(GlobalScope.async { createMediaDiscardKeyframesEvent() })
                 holder.presenter.removeStoredKeyframes(asset)
                 ryloDialog.dismiss()
                 // Cleared before the check below, which is given this info to decide which rows to
