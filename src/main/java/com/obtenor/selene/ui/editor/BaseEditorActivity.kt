@@ -80,7 +80,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
 
     final override val mainThreadHandler = Handler(Looper.getMainLooper())
 
-    abstract val presenter : BaseEditorPresenter<EditorView>
+    abstract val presenter : BaseEditorPresenter<*>
     abstract val editorSurfaceView : EditorSurfaceView
     abstract val mimeType : MediaMimeType
     abstract val outOfStorageSubtitle : Int
@@ -112,7 +112,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
         super.onCreate(savedInstanceState)
 
         overridePendingTransition(R.anim.activity_slide_in, 0)
-        presenter.onTryToAddView(this)
+        (presenter as BaseEditorPresenter<EditorView>).onTryToAddView(this)
 
         // Without a media UUID the editor cannot load anything, so it finishes. finish() does not
         // return, so the listener setup below still runs in that case.
@@ -755,6 +755,12 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
     override fun getOrientation() : Int {
         return resources.configuration.orientation
     }
+
+    override fun isInNormalLandscape() = windowManager.defaultDisplay.rotation == Surface.ROTATION_90
+
+    override fun isInReverseLandscape() = windowManager.defaultDisplay.rotation == Surface.ROTATION_270
+
+    fun isInAnyLandscape() = isInNormalLandscape() || isInReverseLandscape()
 
     override fun lockOrientation() {
         if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {

@@ -168,8 +168,8 @@ abstract class BaseEditorPresenter<V : EditorView>(
     open fun onSurfaceInitialized(aspectRatio: Double) {
         // This requires both an attached view and a VideoView, so it must only run after
         // onSurfaceReady has created the VideoView.
-        cropController.handleCurrentCrop(view!!.orientation, aspectRatio)
-        val frontbackMode = frontbackController.getCurrentFrontbackMode()
+        cropController.handleCurrentCrop(view!!.getOrientation(), aspectRatio)
+        val frontbackMode = frontbackController.currentFrontbackMode
         videoView!!.let { vv ->
             when (frontbackMode) {
                 // Mode 4 is passed to the VideoView as 0; animateFrontbackChange maps it the same
@@ -591,7 +591,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
                     if (!this@BaseEditorPresenter.isEditing()) {
                         // Don't show the compass while editing.
                         view?.showCompassThenHide(getCurrentRegion().rect.centerX(),
-                                frontbackController.getCurrentFrontbackMode())
+                                frontbackController.currentFrontbackMode)
                     }
                     onScroll(targetController)
                     // Reposting debounces the fade-in, so scrollSettledAction fires
@@ -839,8 +839,8 @@ abstract class BaseEditorPresenter<V : EditorView>(
         if (isDualLens()) {
             // In frontback modes 0 and 4 the front controller is always used, whichever controller
             // was pressed last.
-            val controller = if (frontbackController.getCurrentFrontbackMode() ==
-                    0 || frontbackController.getCurrentFrontbackMode() ==
+            val controller = if (frontbackController.currentFrontbackMode ==
+                    0 || frontbackController.currentFrontbackMode ==
                     4)
             frontController
             else lastControllerPressed ?: frontController
@@ -1106,7 +1106,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
         editStack.push(EditState.CROP)
         view?.hideEditToolsBottomMenu()
         addCropBorder()
-        view?.showCropToolsMenu(cropController.getCurrentCrop())
+        view?.showCropToolsMenu(cropController.currentCrop)
         Analytics.log(async {
             Analytics.CropToolEvent()
         })
@@ -1122,7 +1122,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
         removeCropBorder()
         view?.hideCropToolsMenu()
         view?.showEditToolsBottomMenu()
-        checkCropModifiedIndicator(cropController.getCurrentCrop())
+        checkCropModifiedIndicator(cropController.currentCrop)
     }
 
     private fun checkCropModifiedIndicator(crop: MediaEdits.CropEdit) {
@@ -1303,15 +1303,15 @@ abstract class BaseEditorPresenter<V : EditorView>(
 
     @CallSuper
     protected open fun getCurrentEdits(): MediaEdits = MediaEdits(
-            cropController.getCurrentCrop(),
+            cropController.currentCrop,
             MediaEdits.TrimEdit(
                     AVTime.zero(),
                     AVTime.zero()
             ),
-            frontbackController.getCurrentFrontbackMode(),
+            frontbackController.currentFrontbackMode,
             false,
-            levelController.getCurrentLevel(),
-            tuneController.getCurrentTune(),
+            levelController.currentLevel,
+            tuneController.currentTune,
             getPlayerTimeline()
     )
 
@@ -1374,15 +1374,15 @@ abstract class BaseEditorPresenter<V : EditorView>(
 
     protected fun getExtraExportLoggingInfo(): MediaExporter.LoggerExtraInfo? =
             MediaExporter.LoggerExtraInfo(
-                    cropController.getCurrentCrop(),
-                    levelController.getCurrentLevel().isHorizonLevelOn(),
+                    cropController.currentCrop,
+                    levelController.currentLevel.isHorizonLevelOn,
                     !(frontController.timeline.stabilizationDisabled &&
                             backController.timeline.stabilizationDisabled),
                     (frontController.timeline.keyframeCount +
                             backController.timeline.keyframeCount).toInt(),
                     hasAnyTinyPlanet(),
-                    frontbackController.getCurrentFrontbackMode(),
-                    levelController.getCurrentLevel().angle() != 0.0,
+                    frontbackController.currentFrontbackMode,
+                    levelController.currentLevel.angle() != 0.0,
                     getAnalyticsMediaSource(assetLoader),
                     asset.analyticsMediaType,
                     asset.duration.millis()

@@ -34,7 +34,7 @@ class TuneController(private var colorAdjustments: ColorAdjustments) {
         notifyTuneModifiedForAllModes()
     }
 
-    fun getCurrentTune(): ColorAdjustments {
+    val currentTune: ColorAdjustments get() {
         return colorAdjustments
     }
 

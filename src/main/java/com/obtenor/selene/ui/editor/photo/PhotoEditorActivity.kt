@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 class PhotoEditorActivity : BaseEditorActivity(R.layout.activity_editor_photo) {
 
-    @Inject lateinit var presenter: PhotoEditorPresenter
+    @Inject override lateinit var presenter: PhotoEditorPresenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         (application as RyloApplication).component.plus(PhotoEditorModule()).inject(this)
@@ -33,19 +33,19 @@ class PhotoEditorActivity : BaseEditorActivity(R.layout.activity_editor_photo) {
         }
     }
 
-    override fun getEditorSurfaceView(): EditorSurfaceView {
+    override val editorSurfaceView: EditorSurfaceView get() {
         return findViewById<PhotoSurfaceView>(R.id.photo)
     }
 
-    override fun getMimeType(): MediaMimeType {
+    override val mimeType: MediaMimeType get() {
         return MediaMimeType.PHOTO
     }
 
-    override fun getBaseViewForBottomToolMenus(): View {
+    override val baseViewForBottomToolMenus: View get() {
         return findViewById<View>(R.id.timeline)
     }
 
-    override fun getOutOfStorageSubtitle(): Int {
+    override val outOfStorageSubtitle: Int get() {
         return R.string.make_room_photo
     }
 

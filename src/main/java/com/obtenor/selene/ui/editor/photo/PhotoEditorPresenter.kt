@@ -54,7 +54,7 @@ class PhotoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
     }
 
     override fun onScrollFadeIn() {
-        if (!isEditing) {
+        if (!isEditing()) {
             view?.animateTopMenuBackDown()
         }
     }
@@ -99,7 +99,7 @@ class PhotoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
                         tuneController.currentTune,
                         VideoExportDialog.OutroOptions.OFF,
                         displayRotation,
-                        extraExportLoggingInfo
+                        getExtraExportLoggingInfo()
                 )
                 val composeView = getExportView(options, Asset.MediaType.PHOTO, glTexture.height)
                 val outputSize = composeView.outputSize

@@ -138,7 +138,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         // Must be assigned before initVideoPlayerIfNeeded, which reads the current trim from this
         // lateinit field.
         trimController = TrimController(asset.getDuration(), view.getTimeline(), edits.trim)
-        trimController.listener = this
+        trimController.setListener(this)
         // The comparison is inclusive: an asset exactly MIN_SPEED_DURATION long also gets the
         // speed tool disabled.
         if (asset.getDuration() <= PlayerTimeline.MIN_SPEED_DURATION) {
@@ -165,7 +165,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
     }
 
     override fun setLevelControllerListener(levelController: LevelController) {
-        levelController.listener = this
+        levelController.setListener(this)
     }
 
     private fun initVideoPlayerIfNeeded() {
@@ -177,7 +177,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         // A player is created only when none exists; onViewRemoved nulls it so it can be built
         // again.
         if (videoPlayer == null) {
-            videoPlayer = VideoPlayer(assetLoader, seekBeforeRestart, trimController.getCurrentTrim().trimStart, trimController.getCurrentTrim().trimEnd, this)
+            videoPlayer = VideoPlayer(assetLoader, seekBeforeRestart, trimController.currentTrim.trimStart, trimController.currentTrim.trimEnd, this)
 
             val view = view!!
             val timeline = view.getTimeline()
@@ -185,7 +185,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
             logger.v("initTimeline")
             if (timeline.hasNotInitialized()) {
                 timeline.initialize(asset.getVideoType(), assetLoader, asset.getDuration(),
-                    trimController.getCurrentTrim(), seekBeforeRestart ?: trimController.getCurrentTrim().trimStart,
+                    trimController.currentTrim, seekBeforeRestart ?: trimController.currentTrim.trimStart,
                     this, this, this, this, this)
             }
             // With no saved position there is no move, and the timeline keeps the trim start it
@@ -224,11 +224,11 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         } else {
             view?.showBackTimeline()
         }
-        setLastControllerPressed(cameraController)
+        lastControllerPressed = cameraController
 
 
         // In trim mode a tap only picks the lens and its timeline; playback is not toggled.
-        if (currentEditState == EditState.TRIM) {
+        if (getCurrentEditState() == EditState.TRIM) {
             return // trim mode is in effect
         }
 
@@ -241,7 +241,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
             if (!hasFadedOut) {
                 view?.animateTopMenuUp()
                 view?.animateBottomMenuDown()
-                if (!isEditing) {
+                if (!isEditing()) {
                     view?.slideOutTimeline()
                 }
             }
@@ -261,7 +261,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
             return
         }
 
-        if (isEditing) {
+        if (isEditing()) {
             logger.d("Editting. No keyframe menu")
             return
         }
@@ -301,7 +301,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
             return
         }
 
-        setLastControllerPressed(targetController)
+        lastControllerPressed = targetController
         val currentRegion = getCurrentRegion()
         // The keyframe position is taken from the region's centre, which assumes a rectangular
         // region.
@@ -318,7 +318,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
             var x = point.x()
             var y = point.y()
             val offsetSign = if (targetController == frontController) 0.25 else -0.25
-            if (view.isInNormalLandscape || view.isInReverseLandscape) {
+            if (view.isInNormalLandscape() || view.isInReverseLandscape()) {
                 x += videoViewSize.x() * offsetSign
             } else {
                 y += videoViewSize.y() * offsetSign
@@ -440,7 +440,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
 
     override fun onScrollFadeIn() {
         videoPlayer?.let {
-            if (!it.isPlaying && !isEditing) {
+            if (!it.isPlaying && !isEditing()) {
                 view?.animateTopMenuBackDown()
                 view?.animateBottomMenuBackUp()
                 view?.slideInTimeline()
@@ -469,7 +469,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
 
     override fun onScrollFadeOut() {
         super.onScrollFadeOut()
-        if (!isEditing) {
+        if (!isEditing()) {
             view?.slideOutTimeline()
         }
         view?.animateBottomMenuDown()
@@ -602,9 +602,9 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
      * is shown.
      */
     override fun onNewTrimStart(time: AVTime) {
-        trimController.getCurrentTrim().trimStart = time
+        trimController.currentTrim.trimStart = time
         videoPlayer?.let { videoPlayer ->
-            view?.setTrimLength(trimController.getCurrentTrim().targetDuration(videoPlayer))
+            view?.setTrimLength(trimController.currentTrim.targetDuration(videoPlayer))
             videoPlayer.setPlaybackStartTime(time)
             videoPlayer.seekTo(time)
             view?.let { view ->
@@ -615,9 +615,9 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
     }
 
     override fun onNewTrimEnd(time: AVTime) {
-        trimController.getCurrentTrim().trimEnd = time
+        trimController.currentTrim.trimEnd = time
         videoPlayer?.let { videoPlayer ->
-            view?.setTrimLength(trimController.getCurrentTrim().targetDuration(videoPlayer))
+            view?.setTrimLength(trimController.currentTrim.targetDuration(videoPlayer))
             videoPlayer.setPlaybackEndTime(time)
             videoPlayer.seekTo(time)
             view?.let { view ->
@@ -632,8 +632,8 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         // Seeks the last pressed controller to the keyframe's start, with nanos over a 1000000000
         // timescale, and then resets its camera.
         if (!frontTimeline.getStabilizationDisabled()) { // Back camera timeline should always have the same value
-            getLastControllerPressed()?.setCurrentTime(AVTime.initWithNanos(keyframe.rangeStart.nanos(), 1000000000L))
-            getLastControllerPressed()?.resetCamera()
+            lastControllerPressed?.setCurrentTime(AVTime.initWithNanos(keyframe.rangeStart.nanos(), 1000000000L))
+            lastControllerPressed?.resetCamera()
         }
     }
 
@@ -680,7 +680,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
 
     override fun getCurrentTimelineForTimelineView(): CameraTimeline? {
         // Falls back to the front controller when none has been pressed.
-        val targetController = getLastControllerPressed() ?: frontController
+        val targetController = lastControllerPressed ?: frontController
         return targetController.timeline
     }
 
@@ -703,7 +703,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
     }
 
     private fun setPausedUiState() {
-        if (!isEditing) {
+        if (!isEditing()) {
             view?.animateTopMenuBackDown()
             view?.animateBottomMenuBackUp()
         }
@@ -724,7 +724,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
                 return
             }
 
-        if (isEditing) {
+        if (isEditing()) {
             when(editStack.peek()) {
                 EditState.EDIT_TOOLS_HOME -> {
                     view?.hideEditToolsBottomMenu()
@@ -754,7 +754,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
             return
         }
 
-        if (isEditing) {
+        if (isEditing()) {
             when(editStack.peek()) {
                 EditState.EDIT_TOOLS_HOME -> {
                     view?.showEditToolsBottomMenu()
@@ -764,7 +764,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
                 }
                 EditState.CROP -> {
                     addCropBorder()
-                    view?.showCropToolsMenu(getCropController().getCurrentCrop())
+                    view?.showCropToolsMenu(cropController.currentCrop)
                 }
                 EditState.SPEED -> {
                     view?.showSpeedToolsMenu()
@@ -782,13 +782,13 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
     override fun cycleFrontback() {
         super.cycleFrontback()
         // Only modes 0 and 4 switch to the front timeline.
-        if (frontbackController.getCurrentFrontbackMode() == 0 || frontbackController.getCurrentFrontbackMode() == 4) {
+        if (frontbackController.currentFrontbackMode == 0 || frontbackController.currentFrontbackMode == 4) {
             view?.showFrontTimeline()
         }
     }
 
     fun addOrRemoveCurrentKeyframe(keyframeView: View, addKeyframeButtonCenter: Vector2D, endY : Float) {
-        val controller = getLastControllerPressed() ?: frontController
+        val controller = lastControllerPressed ?: frontController
         val player = videoPlayer ?: return
 
         // A selected keyframe makes this a removal. The orientation captured beforehand is written
@@ -822,11 +822,11 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         val videoView = videoView ?: return null
         val orientation = videoView.orientation
         val displayRotation = VideoView.getDisplayRotation(orientation)
-        val frontbackMode = frontbackController.getCurrentFrontbackMode()
+        val frontbackMode = frontbackController.currentFrontbackMode
         return MediaExporter.Options(is360,
             false,
             frontbackMode,
-            trimController.getCurrentTrim(),
+            trimController.currentTrim,
             tuneController.currentTune,
             VideoExportDialog.OutroOptions.OFF,
             displayRotation,
@@ -973,7 +973,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
      */
     private fun addTrackKeyframe(lastKeyframeMenuPosition: Vector2D) {
         val videoPlayer = videoPlayer ?: return
-        val controller = getLastControllerPressed() ?: return
+        val controller = lastControllerPressed ?: return
         view?.animateTopMenuUp()
         val camera = controller.camera
         val currentOrientation = camera.orientation
@@ -1073,7 +1073,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
     }
 
     private fun checkTrimModifiedIndicator(trim: MediaEdits.TrimEdit) {
-        if (trim.almostEquals(trimController.getDefaultTrim())) {
+        if (trim.almostEquals(trimController.defaultTrim)) {
             view?.hideTrimModifiedIndicator()
         } else {
             view?.showTrimModifiedIndicator()
@@ -1081,7 +1081,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
     }
 
     override fun currentTrim(): MediaEdits.TrimEdit {
-        return trimController.getCurrentTrim()
+        return trimController.currentTrim
     }
 
     override fun onSubmitTrimEdits() {
@@ -1179,7 +1179,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         val view = view ?: return
         val timelapseSegments = view.getTimeline().getTimelapseSegments()
         // Only a segment faster than 1 counts as modified, so speed exactly 1 shows no indicator.
-        if (timelapseSegments.any { it.getSpeed() > 1 }) {
+        if (timelapseSegments.any { it.speed > 1 }) {
             view.showSpeedModifiedIndicator()
         } else {
             view.hideSpeedModifiedIndicator()
@@ -1262,7 +1262,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         // Adds stabilization and the current trim on top of the base edits.
         val edits = super.getCurrentEdits()
         edits.isStabilized = isStabilized
-        edits.trim = trimController.getCurrentTrim()
+        edits.trim = trimController.currentTrim
         return edits
     }
 
@@ -1287,15 +1287,15 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
 
         val orientation = videoView.orientation
         val displayRotation = VideoView.getDisplayRotation(orientation)
-        val frontbackMode = frontbackController.getCurrentFrontbackMode()
-        val currentTrim = trimController.getCurrentTrim()
+        val frontbackMode = frontbackController.currentFrontbackMode
+        val currentTrim = trimController.currentTrim
         val tuneEdit = tuneController.currentTune
         val options = MediaExporter.Options(is360, hasAudio, frontbackMode, currentTrim, tuneEdit, outroOptions, displayRotation, extraExportLoggingInfo)
         val exportPreparator = getExportView(options, Asset.MediaType.VIDEO, lastFrameDimensions[1])
         val outputSize = exportPreparator.getOutputSize()
         // The estimate uses the trimmed target duration and the export output size. Export stops
         // only when free bytes are strictly below it.
-        val estimatedDiskSize = MediaExporter.getEstimatedOutputSizeBytes(trimController.getCurrentTrim().targetDuration(videoPlayer), outputSize.x().toInt(), outputSize.y().toInt(), hasAudio)
+        val estimatedDiskSize = MediaExporter.getEstimatedOutputSizeBytes(trimController.currentTrim.targetDuration(videoPlayer), outputSize.x().toInt(), outputSize.y().toInt(), hasAudio)
         val bytesAvailableOnSDCard = RyloDirectoryUtils.getBytesAvailableOnSDCard()
         if (bytesAvailableOnSDCard < estimatedDiskSize) {
             view.showOutOfStorageExportError()

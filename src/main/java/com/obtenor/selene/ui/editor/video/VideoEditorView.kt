@@ -47,8 +47,7 @@ interface VideoEditorView : EditorView
     fun notifyKeyframesNotSupportedIn180()
     fun notifyKeyframesNotSupportedUnstabilized()
 
-    // A property rather than a method, so callers reach the timeline object directly.
-    val timeline: TimelineView
+    fun getTimeline(): TimelineView
     fun lockAndMoveTimeline(presentationTime: AVTime)
     fun releaseTimeline()
     fun updateTimelapseSegmentVisibility()

@@ -152,7 +152,7 @@ class SpeedPickerView(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
                 child.highlight()
                 lastSelected = child
                 listener?.invoke(child.speed)
-                currentSegment?.setSpeed(child.speed)
+                currentSegment?.speed = child.speed
             }
             return true
         }
