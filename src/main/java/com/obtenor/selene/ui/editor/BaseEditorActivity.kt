@@ -80,7 +80,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
 
     final override val mainThreadHandler = Handler(Looper.getMainLooper())
 
-    abstract val presenter : BaseEditorPresenter<EditorView>
+    abstract val presenter : BaseEditorPresenter<*>
     abstract val editorSurfaceView : EditorSurfaceView
     abstract val mimeType : MediaMimeType
     abstract val outOfStorageSubtitle : Int
@@ -112,7 +112,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
         super.onCreate(savedInstanceState)
 
         overridePendingTransition(R.anim.activity_slide_in, 0)
-        presenter.onTryToAddView(this)
+        (presenter as BaseEditorPresenter<EditorView>).onTryToAddView(this)
 
         // Without a media UUID the editor cannot load anything, so it finishes. finish() does not
         // return, so the listener setup below still runs in that case.
@@ -203,7 +203,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
 
         compass_group.setOnClickListener {
             presenter.restoreCompass()
-            Analytics.log(async { restoreCompassCoroutine() })
+            Analytics.log(async { buildCompassTappedEvent() })
         }
 
         look_here.setOnClickListener {
@@ -568,7 +568,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
                 learn_more_editor_overlay.visibility = View.VISIBLE
 
                 launch {
-                    checkCallToActionCoroutine(this@BaseEditorActivity,
+                    loadCallToAction(this, this@BaseEditorActivity,
                         call_to_action,
                         icon,
                         title,
@@ -607,7 +607,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
 
     override fun closeEditor() {
         // The close event is logged before finishing.
-        Analytics.log(async { closeEditorCoroutine() })
+        Analytics.log(async { buildMediaViewExitEvent() })
 
         finish()
     }
@@ -755,6 +755,12 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
     override fun getOrientation() : Int {
         return resources.configuration.orientation
     }
+
+    override fun isInNormalLandscape() = windowManager.defaultDisplay.rotation == Surface.ROTATION_90
+
+    override fun isInReverseLandscape() = windowManager.defaultDisplay.rotation == Surface.ROTATION_270
+
+    fun isInAnyLandscape() = isInNormalLandscape() || isInReverseLandscape()
 
     override fun lockOrientation() {
         if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
@@ -1189,7 +1195,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
 
     private fun logMediaShareEvent() {
         Analytics.lastMediaExportEvent?.let {
-            Analytics.log(async { logMediaShareCoroutine(it) })
+            Analytics.log(async { buildMediaShareEvent(it) })
         }
     }
 
