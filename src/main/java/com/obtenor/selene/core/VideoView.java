@@ -202,7 +202,7 @@ public class VideoView extends RefCounted {
 
     public native void setBlurColor(double r, double g, double b, double a);
 
-    public native boolean getPreviewScale();
+    public native double getPreviewScale();
 
     public native void setPreviewScale(double amount);
 

@@ -22,7 +22,7 @@ class UserAgentInterceptor : Interceptor {
         val originalRequest = chain.request()
         // The agent string is rebuilt on every request, so a change of system locale shows up on
         // the next call. Its format follows the class comment.
-        val userAgent = "Orbit ${RyloApplication.getAppVersion()} ${RyloApplication.getAppVersionCode()} (${Build.MODEL}; Android ${Build.VERSION.SDK}; ${Resources.getSystem().configuration.locale.language}-${Resources.getSystem().configuration.locale.country})"
+        val userAgent = "Orbit ${RyloApplication.appVersion} ${RyloApplication.appVersionCode} (${Build.MODEL}; Android ${Build.VERSION.SDK}; ${Resources.getSystem().configuration.locale.language}-${Resources.getSystem().configuration.locale.country})"
         logger.d(userAgent)
         val finalRequest = originalRequest.newBuilder()
                 .header("User-Agent", userAgent)

@@ -118,7 +118,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
         } else {
           onShowingLibraryForTab(libFragment)
         }
-        updateAssetDateOverlay(position, libFragment.firstVisibleAsset)
+        updateAssetDateOverlay(position, libFragment.getFirstVisibleAsset())
       }
 
       override fun onPageScrollStateChanged(state: Int) {}
@@ -680,9 +680,9 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
     }
   }
 
-  override fun onLearnMoreListRetrieved(learnMoreList: MutableList<LearnMoreItem>) {
+  override fun onLearnMoreListRetrieved(learnMoreList: List<LearnMoreItem>) {
     learnMoreListDialog?.onLearnMoreListRetrieved(learnMoreList)
-    if (NuxUtils.shouldShowLibraryFooterPrompt(this) && !(bottomRyloToast.isShowing)) {
+    if (NuxUtils.shouldShowLibraryFooterPrompt(this) && !(bottomRyloToast.isShowing())) {
       NuxUtils.incrementLearnMoreShowCount(this@MainActivity)
       bottomRyloToast.show(R.drawable.icon_learnmore_white,
           R.string.get_the_most_from_rylo,
@@ -699,7 +699,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
     super.onActivityResult(requestCode, resultCode, data)
     if (requestCode == LAUNCH_EDITOR_REQUEST_CODE) {
       data?.getStringExtra("MEDIA_UUID")?.let{
-        DispatchQueue.onMainAfter(Time.initWithMillis(ViewUtils.getDefaultAnimationTime().millis()),
+        DispatchQueue.onMainAfter(Time.initWithMillis(ViewUtils.DefaultAnimationTime.millis()),
             Runnable { NotificationCenter.defaultCenter.postNotification(getReturnedFromMediaNotificationID(it), null) });
       }
     }

@@ -221,7 +221,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
      * No refresh while an upload is in progress, and only over USB.
      */
     private fun checkForNewFirmwareUpdate() {
-        if (firmwareUploader.isRunning) {
+        if (firmwareUploader.isRunning()) {
             return
         }
 
@@ -448,7 +448,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
                     // during an upload leaves that state and returns false.
                     view?.setFirmwareUploadingState()
 
-                    if (firmwareUploader.isRunning) {
+                    if (firmwareUploader.isRunning()) {
                         return false
                     }
 

@@ -51,10 +51,10 @@ class ThumbnailPicker(private val firstFrameCallback: () -> Unit) : Choreographe
         // Front and back controllers share the motion track but keep their own time and
         // orientation.
         this.frontController = CameraTimelineController().apply {
-            timeline.motionTrack = assetLoader.motionTrack
+            timeline.setMotionTrack(assetLoader.motionTrack)
         }
         this.backController = CameraTimelineController().apply {
-            timeline.motionTrack = assetLoader.motionTrack
+            timeline.setMotionTrack(assetLoader.motionTrack)
         }
         this.assetLoader = assetLoader
 
@@ -68,7 +68,7 @@ class ThumbnailPicker(private val firstFrameCallback: () -> Unit) : Choreographe
             // side gives 0.75, and 720 px gives 1.5, clamped to 1.0.
             previewScale = Math.min(glSurface.frameBuffer.width, glSurface.frameBuffer.height)
                     .let { 1080.0 / it }.coerceIn(0.5, 1.0)
-            cropBorderEnabled = false
+            setCropBorderEnabled(false)
             orientation = 0
         }
 
@@ -182,7 +182,7 @@ class ThumbnailPicker(private val firstFrameCallback: () -> Unit) : Choreographe
                 it.y = 0.0
             }
         }
-        controller.cameraOrientation = Quaternion.lookAt(lookDirection.normalized())
+        controller.setCameraOrientation(Quaternion.lookAt(lookDirection.normalized()))
     }
 
     fun onSurfaceDestroyed() {

@@ -48,9 +48,9 @@ object Analytics {
         Amplitude.getInstance().setUserProperties(JSONObject()
                 .put("gl_renderer", GLUtils.getRenderer())
                 .put("max_texture_size", GLUtils.getmaxTextureSize().height)
-                .put("num_3k_decoders", DeviceCompatUtils.getConcurrent3KDecoders())
-                .put("can_decode_180", DeviceCompatUtils.getDeviceCompatibility().canDecode180)
-                .put("can_decode_360_58", DeviceCompatUtils.getDeviceCompatibility().canDecode360_58k)
+                .put("num_3k_decoders", DeviceCompatUtils.concurrent3KDecoders)
+                .put("can_decode_180", DeviceCompatUtils.deviceCompatibility.canDecode180)
+                .put("can_decode_360_58", DeviceCompatUtils.deviceCompatibility.canDecode360_58k)
                 .put("is_low_ram_device", DeviceCompatUtils.isLowRamDevice(application))
         )
         // Both preference files are assigned only here. Calling incrementExportCount or

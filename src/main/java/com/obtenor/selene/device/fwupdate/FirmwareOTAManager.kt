@@ -40,7 +40,7 @@ object FirmwareOTAManager {
 
     private val logger = Logger(FirmwareOTAManager::class.java)
 
-    private val firmwareUpdateApi = RyloApiGenerator.createService(FirmwareUpdateApi.apiInfo)
+    private val firmwareUpdateApi = RyloApiGenerator.createService(FirmwareUpdateApi.getApiInfo())
 
 
     private const val FIRMWARE_OTA = "FirmwareOTA"

@@ -20,7 +20,7 @@ class AuthHelper(val context: Context) {
   }
   private val authPrefs: SharedPreferences = context.getSharedPreferences("AuthPrefs", Context.MODE_PRIVATE)
 
-  fun getBluetoothUUID(): String {
+  val bluetoothUUID: String get() {
     val BLUETOOTH_UUID_KEY = "bluetooth_uuid_key"
     // A missing key and a stored empty value both fall through to generating a fresh UUID.
     var bluetoothUuid = authPrefs.getString(BLUETOOTH_UUID_KEY, "")!!
@@ -44,7 +44,7 @@ class AuthHelper(val context: Context) {
     return@async body != null && body.success()
   }
 
-  fun getDeviceUuid(): String {
+  val deviceUuid: String get() {
     // This key is separate from the Bluetooth one, so the two UUIDs are generated independently.
     var deviceUuid = authPrefs.getString("deviceUuid", "")
     if (TextUtils.isEmpty(deviceUuid)) {

@@ -70,7 +70,7 @@ data class LearnMoreItem(val uuid: String,
             }
         }
 
-    fun getFileExtension() : String {
+    val fileExtension: String get() {
         // Every video type shares the .MP4 extension. UNKNOWN has none and throws instead.
         return when(type) {
             LearnMoreItemType.VIDEO_360 -> ".MP4"

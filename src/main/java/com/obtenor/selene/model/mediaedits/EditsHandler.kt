@@ -206,7 +206,7 @@ class EditsHandler {
             asset: Asset, timeline: PlayerTimeline,
             timelineControllers: Array<CameraTimelineController>, edits: MediaEdits,
         ): Boolean {
-            val cropRatio = edits.crop.aspectRatioForSerialization
+            val cropRatio = edits.crop.getAspectRatioForSerialization()
             // Exactly two values are required, matching the width and height pair that
             // deserializeEdits reads back.
             AssertUtils.assertTrue(cropRatio.size == 2)

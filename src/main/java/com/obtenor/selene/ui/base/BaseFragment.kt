@@ -17,13 +17,15 @@ abstract class BaseFragment(@LayoutRes private val layoutId: Int) : Fragment()
     /**
      * Null when the fragment is detached or the host is not a BaseActivity.
      */
-    fun getRyloToast(): RyloToast? = (activity as? BaseActivity)?.ryloToast
-    fun getBottomRyloToast(): RyloToast? = (activity as? BaseActivity)?.bottomRyloToast
+    val ryloToast: RyloToast? get() = (activity as? BaseActivity)?.ryloToast
+    val bottomRyloToast: RyloToast? get() = (activity as? BaseActivity)?.bottomRyloToast
 
     /**
      * A fragment with no attached activity counts as finishing, so callers skip work after detach.
      */
     fun isFinishing(): Boolean = activity?.isFinishing ?: true
+
+    fun requireView(): View = view!!
 
     override fun onCreate(savedInstanceState: Bundle?)
     {

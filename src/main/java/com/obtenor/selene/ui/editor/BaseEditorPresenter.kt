@@ -87,7 +87,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
     protected lateinit var cropController: CropController
     protected lateinit var tuneController: TuneController
     protected lateinit var levelController: LevelController
-    protected var videoView: VideoView? = null
+    internal var videoView: VideoView? = null
     protected var glSurface: GLSurface? = null
     private var glContext: GLContext? = null
     private var hasCropBorder = false
@@ -115,7 +115,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
     // them.
     fun initialize(mediaUuid: String, editorSurfaceView: EditorSurfaceView, exportStatus: MediaExportService.ExportStatus?) {
         this.editorSurfaceView = editorSurfaceView
-        editorSurfaceView.setPresenter(this)
+        editorSurfaceView.presenter = this
         asset = AssetStore.assetWithUUID(mediaUuid)
         assetLoader = AssetLoader(asset, object : AssetLoader.RingBufferListener {
             override fun isBuffering() {
@@ -138,7 +138,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
         lastControllerPressed = frontController
         renderer = CameraRenderer("rgba", motionTrack.getCamera()).apply {
             // Optical flow is enabled only on devices that report they can decode this format.
-            setOpticalFlowEnabled(DeviceCompatUtils.getDeviceCompatibility().getCanDecode360_58k())
+            setOpticalFlowEnabled(DeviceCompatUtils.deviceCompatibility.canDecode360_58k)
             setLutEnabled(true)
         }
         // An export already running in the service is reflected here, so back presses are consumed
@@ -366,9 +366,9 @@ abstract class BaseEditorPresenter<V : EditorView>(
         videoView?.let { videoView: VideoView ->
             val (extraInsets, extraTopMarginPx) = if (context.resources.configuration.orientation ==
                     Configuration.ORIENTATION_PORTRAIT) {
-                Pair(editorSurfaceView.portraitInsets, Metrics.dpToPxRounded(TOP_INSET_MARGIN_DP))
+                Pair(editorSurfaceView.getPortraitInsets(), Metrics.dpToPxRounded(TOP_INSET_MARGIN_DP))
             } else {
-                Pair(editorSurfaceView.landscapeInsets, Metrics.dpToPxRounded(INSET_MARGIN_DP))
+                Pair(editorSurfaceView.getLandscapeInsets(), Metrics.dpToPxRounded(INSET_MARGIN_DP))
             }
 
             val baseTopMarginPx = Metrics.dpToPxRounded(extraInsets.top)
@@ -410,9 +410,9 @@ abstract class BaseEditorPresenter<V : EditorView>(
         videoView?.let { videoView: VideoView ->
             val orientation = context.resources.configuration.orientation
             val extraInsets = if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                editorSurfaceView.portraitInsets
+                editorSurfaceView.getPortraitInsets()
             } else {
-                editorSurfaceView.landscapeInsets
+                editorSurfaceView.getLandscapeInsets()
             }
 
             val baseTopMarginPx = Metrics.dpToPxRounded(extraInsets.top)
@@ -1024,7 +1024,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
         }
     }
 
-    protected fun animate(duration: Time, action: () -> Unit) {
+    internal fun animate(duration: Time, action: () -> Unit) {
         animate(duration, action, null)
     }
 
@@ -1337,9 +1337,9 @@ abstract class BaseEditorPresenter<V : EditorView>(
             val outputSize = getOutputSizeForFormat(1080)
             // If the 1080 output exceeds the encoder's maximum in either dimension, the largest
             // size with the view's aspect ratio that fits inside the maximum is used instead.
-            if (outputSize.x() > DeviceCompatUtils.getDeviceCompatibility().getMaxEncoderDimens().x() ||
-                    outputSize.y() > DeviceCompatUtils.getDeviceCompatibility().getMaxEncoderDimens().y()) {
-                val maxEncoderDimens = DeviceCompatUtils.getDeviceCompatibility().getMaxEncoderDimens()
+            if (outputSize.x() > DeviceCompatUtils.deviceCompatibility.maxEncoderDimens.x() ||
+                    outputSize.y() > DeviceCompatUtils.deviceCompatibility.maxEncoderDimens.y()) {
+                val maxEncoderDimens = DeviceCompatUtils.deviceCompatibility.maxEncoderDimens
                 val dimenThatWillFit = ViewUtils.getLargestDimenThatWillFitInRectWithAspectRatio(maxEncoderDimens,
                         this@BaseEditorPresenter.videoView!!.getAspectRatio())
                 val sanitizedExportDimens = sanitizeExportDimens(dimenThatWillFit)

@@ -20,7 +20,7 @@ abstract class EditorSurfaceView @JvmOverloads constructor(context: Context,
      * Must be assigned before the first surface callback or touch event, or the lateinit access
      * throws.
      */
-    lateinit var presenter: BaseEditorPresenter<EditorView>
+    lateinit var presenter: BaseEditorPresenter<*>
 
     private val scaleGestureDetector = BetterScaleDetector()
     private val scrollDetector: GestureDetector

@@ -8,7 +8,7 @@ import com.obtenor.selene.util.ViewUtils
 import kotlinx.coroutines.delay
 
 internal class ExportStatusResume(
-    private val presenter: BaseEditorPresenter,
+    private val presenter: BaseEditorPresenter<*>,
     private val mediaUuid: String,
     private val context: Context) {
     suspend fun resume() {

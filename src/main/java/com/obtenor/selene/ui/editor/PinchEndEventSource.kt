@@ -3,9 +3,9 @@ package com.obtenor.selene.ui.editor
 import com.obtenor.selene.util.Analytics
 
 /**
- * endFov may be null and reaches PinchEndEvent unchanged.
+ * endFov reaches PinchEndEvent unchanged.
  */
-internal class PinchEndEventSource(private val endFov: Double?) {
+internal class PinchEndEventSource(private val endFov: Double) {
     fun event(): Analytics.PinchEndEvent {
         return Analytics.PinchEndEvent(endFov)
     }

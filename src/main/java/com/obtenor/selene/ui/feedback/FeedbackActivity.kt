@@ -117,7 +117,7 @@ class FeedbackActivity : BaseActivity(R.layout.empty) {
             return
         }
 
-        val apiInfo = SupportApi.getApiInfo()
+        val apiInfo = SupportApi.apiInfo
         val ryloTypeAdapterMapping = RyloApiGenerator.RyloTypeAdapterMapping(SupportRequest::class.java, SupportRequestSerializer())
         val responseTypeMapping = RyloApiGenerator.RyloTypeAdapterMapping(SupportResponse::class.java, SupportResponseDeserializer())
         val firmwareErrorReportRequestJsonSerializer = RyloApiGenerator.RyloTypeAdapterMapping(FirmwareErrorReportRequest::class.java, FirmwareErrorReportRequestSerializer())

@@ -36,7 +36,7 @@ class CameraLogsHandler(
 ) : RyloDevice.Listener {
 
     private val ryloSupportApi = RyloApiGenerator.createService(
-        SupportApi.getApiInfo(),
+        SupportApi.apiInfo,
         RyloApiGenerator.RyloTypeAdapterMapping(SupportRequest::class.java, SupportRequestSerializer()),
         RyloApiGenerator.RyloTypeAdapterMapping(SupportResponse::class.java, SupportResponseDeserializer()),
         RyloApiGenerator.RyloTypeAdapterMapping(FirmwareErrorReportRequest::class.java, FirmwareErrorReportRequestSerializer())

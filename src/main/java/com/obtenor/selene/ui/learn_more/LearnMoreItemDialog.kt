@@ -101,7 +101,7 @@ class LearnMoreItemDialog(
     override fun showOutOfStorageForDownload() {
         val alertDialog = RyloDialog(context)
         alertDialog
-                .setHeaderIcon(R.drawable.icon_phone, shouldShowHeaderIcon = true)
+                .setHeaderIcon(R.drawable.icon_phone, makeRyloRed = true)
                 .setTitle(R.string.phone_storage_low)
                 .setSubtitle(R.string.make_room_to_download_videos)
                 .setBlackButton(R.string.close, { alertDialog.dismiss() })
@@ -197,8 +197,8 @@ class LearnMoreItemDialog(
         val editorIntent = ViewUtils.getEditorIntent(
                 context = context,
                 uuid = learnMoreItem.uuid,
-                type = learnMoreItem.mediaType,
-                startTime = null)
+                mediaType = learnMoreItem.getMediaType(),
+                resumeExportData = null)
         context.startActivity(editorIntent)
     }
 

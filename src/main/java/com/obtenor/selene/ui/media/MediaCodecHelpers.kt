@@ -46,7 +46,7 @@ class MediaCodecHelpers {
       logger.i("initializing codec: $codecName  for $codecType")
 
       // no hardware encoder on devices limited to a single concurrent 3K decoder
-      if (codecType == Type.ENCODER_HARDWARE && DeviceCompatUtils.getConcurrent3KDecoders() == 1) {
+      if (codecType == Type.ENCODER_HARDWARE && DeviceCompatUtils.concurrent3KDecoders == 1) {
         return null
       }
 

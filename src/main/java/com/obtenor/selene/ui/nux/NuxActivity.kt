@@ -135,7 +135,7 @@ class NuxActivity : BaseActivity(R.layout.activity_nux), RyloDevice.Listener, Be
 
                 // Success is logged only when the await returns a non-null result.
                 APIUtils.await(publicUserApi.updateSerial(
-                    UpdateSerialRequest(serial, email))) ?.let {
+                    UpdateSerialRequest(email, serial))) ?.let {
                     logger.i("successfully updated SerialNumber")
                 }
 

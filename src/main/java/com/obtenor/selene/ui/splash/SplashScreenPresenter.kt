@@ -40,7 +40,7 @@ class SplashScreenPresenter(val context: Context) : BasePresenter<SplashScreenVi
   }
 
   private fun checkForExportInProgressOrStartApp() {
-    if (!MediaExportService.isRunning()) {
+    if (!MediaExportService.isRunning) {
       handleExportServiceNotRunning()
     } else {
       MediaExportService.getLastKnownMediaStatus(context, object : ResultReceiver(null) {

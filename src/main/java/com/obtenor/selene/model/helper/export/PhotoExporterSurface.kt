@@ -77,7 +77,7 @@ class PhotoExporterSurface(
     cameraRenderer.setTexture(glTexture, AVTime.zero())
 
     // camera type 1 renders the full 360 view
-    cameraRenderer.camera = Camera(1)
+    cameraRenderer.setCamera(Camera(1))
 
     cameraRenderer.renderTo(glSurface.frameBuffer, motionTrack.warpForPts(AVTime.zero()))
 

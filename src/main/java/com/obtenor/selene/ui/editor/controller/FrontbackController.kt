@@ -4,7 +4,7 @@ import com.obtenor.selene.util.Analytics
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
-internal class FrontbackController(frontbackMode: Int, val listener: Listener) {
+class FrontbackController(frontbackMode: Int, val listener: Listener) {
   var currentFrontbackMode: Int = frontbackMode
     private set
 

@@ -4,7 +4,7 @@ import com.obtenor.androidcommons.util.Logger
 import com.obtenor.selene.core.CameraTimeline
 import com.obtenor.selene.model.mediaedits.MediaEdits
 
-internal class LevelController(
+class LevelController(
     levelEdit: MediaEdits.LevelEdit,
     private val frontTimeline: CameraTimeline,
     private val backTimeline: CameraTimeline) {

@@ -4,7 +4,7 @@ import com.obtenor.androidcommons.util.AVTime
 import com.obtenor.selene.model.mediaedits.MediaEdits
 import com.obtenor.selene.ui.editor.timeline.TimelineView
 
-internal class TrimController(
+class TrimController(
     videoDuration: AVTime,
     private val timelineView: TimelineView,
     trim: MediaEdits.TrimEdit) {

@@ -142,7 +142,7 @@ class PhotoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
 
     override fun hasAnyTinyPlanet(): Boolean {
         // Either camera at or above the tiny-planet FOV threshold counts.
-        return frontController.cameraFOV >= CameraTimelineController.minTPCameraFOV
-            || backController.cameraFOV >= CameraTimelineController.minTPCameraFOV
+        return frontController.cameraFOV >= CameraTimelineController.getMinTPCameraFOV()
+            || backController.cameraFOV >= CameraTimelineController.getMinTPCameraFOV()
     }
 }

@@ -31,8 +31,8 @@ class TimelineKeyframeSection(context: Context) : LinearLayout(context), Timelin
     override lateinit var position: TimelineKeyframeView.TimelinePosition
     private var editingState = TimelineSpeedPointSection.EditingState.UNKNOWN
 
-    override val keyframeRange: Range<AVTime>
-        get() = Range(cameraKeyframe.rangeStart, cameraKeyframe.rangeEnd)
+    override fun getKeyframeRange(): Range<AVTime> =
+        Range(cameraKeyframe.rangeStart, cameraKeyframe.rangeEnd)
 
     private val sectionWidth: Int
         get() = TimelineView.getPxOffsetFromTimestamp(cameraKeyframe.rangeEnd.minus(cameraKeyframe.rangeStart))
@@ -123,17 +123,17 @@ class TimelineKeyframeSection(context: Context) : LinearLayout(context), Timelin
         cameraKeyframe.setRange(TimelineView.timestampForPX(start), TimelineView.timestampForPX(end))
     }
 
-    override val type: TimelineView.Draggable.Type
-        get() = TimelineView.Draggable.Type.TRACKING
+    override fun getType(): TimelineView.Draggable.Type =
+        TimelineView.Draggable.Type.TRACKING
 
-    override val startHandle: View
-        get() = findViewById(R.id.start_handle)
+    override fun getStartHandle(): View =
+        findViewById(R.id.start_handle)
 
-    override val endHandle: View
-        get() = findViewById(R.id.end_handle)
+    override fun getEndHandle(): View =
+        findViewById(R.id.end_handle)
 
-    override val middle: View
-        get() = findViewById(R.id.middle)
+    override fun getMiddle(): View =
+        findViewById(R.id.middle)
 
     override fun getStateToSet(newState: TimelineSpeedPointSection.EditingState): TimelineSpeedPointSection.EditingState {
         // Sections shorter than MIN_SEGMENT_TIME are edited without handles.

@@ -76,7 +76,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
 
     // Timeline views
     private val scroller: HorizontalScrollView
-    private val content: RelativeLayout
+    internal val content: RelativeLayout
     private val scrollerPlaceHolder: View
     private val keyframePlaceHolder: View
     private val timelapsePlaceHolder: View
@@ -90,7 +90,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
     private val trimEndGuide: View
     private val trimmedSectionStart: View
     private val trimmedSectionEnd: View
-    private var recyclerManager: HorizontalScrollViewRecycler<*>? = null
+    internal var recyclerManager: HorizontalScrollViewRecycler<*>? = null
 
     // Timelapse segments
     private var currentTimelapseSegment: TimelineSpeedPointSection? = null
@@ -117,16 +117,16 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
      */
     private var thumbnailGenerator: AssetImageGenerator? = null
 
-    private lateinit var timelineRetriever: CurrentTimelineRetriever
-    private var scrubEventListener: ScrubEventListener? = null
+    internal lateinit var timelineRetriever: CurrentTimelineRetriever
+    internal var scrubEventListener: ScrubEventListener? = null
     private var scrollStateListener: ScrollStateListener? = null
     private var listener: Listener? = null
     private lateinit var keyTapListener: KeyTapListener
     private var assetLoader: AssetLoader? = null
     private var playbackLength: AVTime = AVTime.zero()
 
-    private lateinit var glContext: GLContext
-    private lateinit var cellCameraRenderer: CameraRenderer
+    internal lateinit var glContext: GLContext
+    internal lateinit var cellCameraRenderer: CameraRenderer
 
     /**
      * Set by performInternalMove. The next performExternalMove clears it and returns without
@@ -540,11 +540,11 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
         recyclerManager?.refresh()
 
         keyframesRendered.values.apply {
-            filter { it.getPosition() != newTimelinePosition }
+            filter { it.position != newTimelinePosition }
                 .forEach {
                     (it as? View)?.visibility = View.GONE
                 }
-            filter { it.getPosition() == newTimelinePosition }
+            filter { it.position == newTimelinePosition }
                 .forEach {
                     (it as? View)?.visibility = View.VISIBLE
                 }
@@ -862,8 +862,8 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
                     return
                 }
             }
-        view.setCameraKeyframe(added)
-        view.setPosition(position)
+        view.cameraKeyframe = added
+        view.position = position
         keyframesRendered[added] = view
         view.setUpLayout(startMargin)
 
@@ -983,7 +983,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
      */
     private fun findKeyframeForScrollPositionFromList(scrollX: Int, position: TimelineKeyframeView.TimelinePosition, keyframeIcons: List<TimelineKeyframeView>): TimelineKeyframeView? {
         return keyframeIcons
-            .filter { it.getPosition() == position }
+            .filter { it.position == position }
             .filter { scrollX + startMargin.width >= it.left() && scrollX + startMargin.width <= it.right() }
             .minBy { Math.abs (scrollX - (it.right() + it.left()) / 2)}
     }
@@ -1021,7 +1021,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
         val selectedKeyframe =
             findKeyframeForScrollPositionFromList(scrollX, currentTimelinePosition, keyframeViews)
         if (selectedKeyframe != null) {
-            listener?.onKeyframeSelected(selectedKeyframe.getCameraKeyframe())
+            listener?.onKeyframeSelected(selectedKeyframe.cameraKeyframe)
         } else {
             listener?.onNoKeyframeSelected()
         }
@@ -1162,7 +1162,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
         recyclerManager.onNewScrollPosition(scroller.scrollX)
 
         recyclerManager.getAllItems().forEach { cellRow ->
-            (cellRow.getView() as? TimelineCellView)?.render(
+            (cellRow.view as? TimelineCellView)?.render(
                 glContext,
                 cellCameraRenderer,
                 timeline
@@ -1313,7 +1313,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
             keyframes.filterIsInstance<TimelineKeyframeSection>().find {
                 e.x >= it.left && e.x <= it.right
             }?.also {
-                performInternalMove(it.getCameraKeyframe().rangeStart, true)
+                performInternalMove(it.cameraKeyframe.rangeStart, true)
                 return true
             }
 
@@ -1322,8 +1322,8 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
             }
 
             if (tappedKeyframe != null) {
-                performInternalMove(tappedKeyframe.getCameraKeyframe().rangeStart, true)
-                keyTapListener.onKeyframeTapped(tappedKeyframe.getCameraKeyframe())
+                performInternalMove(tappedKeyframe.cameraKeyframe.rangeStart, true)
+                keyTapListener.onKeyframeTapped(tappedKeyframe.cameraKeyframe)
                 return true
             }
 
@@ -1379,7 +1379,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
                     return
                 }
                 val duration = if (animated) {
-                            ViewUtils.defaultAnimationTime.millis()
+                            ViewUtils.DefaultAnimationTime.millis()
                         } else {
                             1L
                         }
@@ -1621,7 +1621,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
      * must not be editing speed and not editing tracking!!!
      */
     private fun getCurrentKeyframeItemForMotionEvent(rawX: Float, rawY: Float): TimelineKeyframeSection? {
-        val keyframeDrawables = keyframesRendered.values.filter { it.getPosition() == currentTimelinePosition && it is TimelineKeyframeSection }.filterIsInstance<TimelineKeyframeSection>()
+        val keyframeDrawables = keyframesRendered.values.filter { it.position == currentTimelinePosition && it is TimelineKeyframeSection }.filterIsInstance<TimelineKeyframeSection>()
         for (view in keyframeDrawables) {
             val location = IntArray(2)
             view.getLocationOnScreen(location)
@@ -1692,7 +1692,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
     private fun getTrackingSegmentForLongPressMotionEvent(rawX: Float, rawY: Float): CurrentDraggable? {
         // Unlike the timelapse search, this returns at the first handle hit. Only sections on the
         // shown position are searched.
-        val keyframeDrawables = keyframesRendered.values.filter { it.getPosition() == currentTimelinePosition && it is TimelineKeyframeSection }.filterIsInstance<TimelineKeyframeSection>()
+        val keyframeDrawables = keyframesRendered.values.filter { it.position == currentTimelinePosition && it is TimelineKeyframeSection }.filterIsInstance<TimelineKeyframeSection>()
         for (view in keyframeDrawables) {
             val location = IntArray(2)
             var minX: Int
@@ -1738,7 +1738,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
         val l = listener ?: return
         val edit = l.currentTrim()
         val keyframeDrawables = keyframesRendered.values
-            .filter { it.getPosition() == currentTimelinePosition && it is TimelineKeyframeSection }
+            .filter { it.position == currentTimelinePosition && it is TimelineKeyframeSection }
             .filterIsInstance<TimelineKeyframeSection>()
         keyframeDrawables.forEach {
             when (it) {
@@ -1834,7 +1834,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
     }
 
     companion object {
-        private val logger = Logger(TimelineView::class.java)
+        internal val logger = Logger(TimelineView::class.java)
         const val FORMAT_RGBA = "rgba"
 
         private const val CELL_SURFACE_HEIGHT = 128

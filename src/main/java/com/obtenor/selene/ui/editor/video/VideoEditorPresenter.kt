@@ -86,7 +86,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
 
     private var isSeeking = false
 
-    private var isStabilized = true
+    internal var isStabilized = true
 
     private var videoPlayer: VideoPlayer? = null
 
@@ -177,7 +177,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         // A player is created only when none exists; onViewRemoved nulls it so it can be built
         // again.
         if (videoPlayer == null) {
-            videoPlayer = VideoPlayer(assetLoader, seekBeforeRestart, trimController.currentTrim.trimStart, trimController.currentTrim.trimEnd, this)
+            videoPlayer = VideoPlayer(assetLoader, seekBeforeRestart ?: trimController.currentTrim.trimStart, trimController.currentTrim.trimStart, trimController.currentTrim.trimEnd, this)
 
             val view = view!!
             val timeline = view.getTimeline()
@@ -1271,9 +1271,9 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
      */
     fun is360ExportSupportedForAsset(): Boolean {
         return if (asset.getVideoType() == Asset.VideoType.VIDEO_360_5_8K) {
-            DeviceCompatUtils.getDeviceCompatibility().canExport360_58k
+            DeviceCompatUtils.deviceCompatibility.canExport360_58k
         } else {
-            DeviceCompatUtils.getDeviceCompatibility().canExport360
+            DeviceCompatUtils.deviceCompatibility.canExport360
         }
     }
 

@@ -45,10 +45,10 @@ abstract class RemoteLibraryFragment(layoutId: Int, index: Int) : BaseLibraryFra
     override fun deleteAsset(asset: Asset) {
         super.deleteAsset(asset)
 
-        val remotePresenter = getPresenter() as RemoteLibraryPresenter<LibraryView>
+        val remotePresenter = getPresenter() as RemoteLibraryPresenter<RemoteLibraryView>
         // Refills once fewer than half a page remains; the half uses integer division, so a page
         // size of 25 refills below 12 items.
-        if(layoutManager!!.itemCount < remotePresenter.getPageSize() / 2) {
+        if(layoutManager!!.itemCount < remotePresenter.pageSize / 2) {
             remotePresenter.fillOutLibrary()
         }
     }

@@ -41,7 +41,7 @@ class OnRyloLibraryPresenter(context: Context) : RemoteLibraryPresenter<OnRyloLi
     private var areDownloadsPaused = false
     private val dispatchQueue = DispatchQueue("OnRyloLibraryPresenter")
 
-    override fun getPageSize(): Int {
+    override val pageSize: Int get() {
         return PAGE_SIZE
     }
 

@@ -91,11 +91,11 @@ class SavedLibraryPresenter(private val context: Context) : BaseLibraryPresenter
             val usedSize = ByteSize(totalByteSize, ByteSize.Unit.BYTES)
 
             Analytics.log(async { Analytics.LibraryLoadedEvent(
-                    totalSpaceInMb = totalSize.toMegabytes().roundToInt(),
-                    freeSpaceInMb = freeSize.toMegabytes().roundToInt(),
-                    assetSizeInMb = usedSize.toMegabytes().roundToInt(),
-                    assetCount = allLocalAssets.size,
-                    newestAssetAgeInSeconds = newest
+                    diskSize = totalSize.toMegabytes().roundToInt(),
+                    diskUnusedSize = freeSize.toMegabytes().roundToInt(),
+                    mediaSize = usedSize.toMegabytes().roundToInt(),
+                    mediaCount = allLocalAssets.size,
+                    newestMediaAge = newest
             ) })
         }
     }

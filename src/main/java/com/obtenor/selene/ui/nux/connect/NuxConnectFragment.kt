@@ -76,7 +76,7 @@ class NuxConnectFragment : BaseNuxFragment(R.layout.fragment_nux_connect, Analyt
     override fun getViewForSwipeListener(): View = requireView().findViewById<RelativeLayout>(R.id.root)
 
     override fun setDeviceConnected() {
-        setSwipeLocked(true)
+        isSwipeLocked = true
         // The status text changes only once the bottom menu has faded out, so the swap is never
         // visible; context is rechecked because the callback can run after detach.
         ViewUtils.fadeOut(requireView().findViewById<RelativeLayout>(R.id.nux_connect_bottom_menu)) {
@@ -113,7 +113,7 @@ class NuxConnectFragment : BaseNuxFragment(R.layout.fragment_nux_connect, Analyt
             requireView().findViewById<TextSwitcher>(R.id.connect_subtitle).setText(resources.getString(R.string.plug_in_sync_cable))
 
             // Swiping stays locked until the presenter reports a synced or completed state.
-            setSwipeLocked(true)
+            isSwipeLocked = true
         }
     }
 
@@ -139,7 +139,7 @@ class NuxConnectFragment : BaseNuxFragment(R.layout.fragment_nux_connect, Analyt
             }
         }
         // Unlocked at once, without waiting for the animation chain to finish.
-        setSwipeLocked(false)
+        isSwipeLocked = false
     }
 
     private fun animatePhoneForSynced() {
@@ -240,7 +240,7 @@ class NuxConnectFragment : BaseNuxFragment(R.layout.fragment_nux_connect, Analyt
                     animatePhoneForForUploading()
                 }
             }
-            setSwipeLocked(true)
+            isSwipeLocked = true
         }
     }
 
@@ -323,7 +323,7 @@ class NuxConnectFragment : BaseNuxFragment(R.layout.fragment_nux_connect, Analyt
         ViewUtils.fadeIn(requireView().findViewById<ImageView>(R.id.update_complete))
         // Swiping is unlocked only once the bottom menu has fully faded in.
         ViewUtils.fadeIn(requireView().findViewById<RelativeLayout>(R.id.nux_connect_bottom_menu)) {
-            setSwipeLocked(false)
+            isSwipeLocked = false
         }
         requireView().findViewById<TextSwitcher>(R.id.connect_title).setText(resources.getString(R.string.complete))
         requireView().findViewById<TextSwitcher>(R.id.connect_subtitle).setText(resources.getString(R.string.you_can_disconnect_rylo))

@@ -37,7 +37,7 @@ abstract class Simple360MediaPresenter(
         val controller = this.controller ?: return
         // With Y scrolling disabled, vertical drags are passed as zero.
         val scrollY = if(allowYScrolling) deltaY.toDouble() else 0.0
-        controller.cameraOrientation = controller.camera.getOrientationForTouchDelta(deltaX, scrollY, videoView.width)
+        controller.setCameraOrientation(controller.camera.getOrientationForTouchDelta(deltaX.toDouble(), scrollY, videoView.width.toDouble()))
     }
 
     @Suppress("DEPRECATION")

@@ -12,6 +12,7 @@ import com.obtenor.selene.core.Camera
 import com.obtenor.selene.core.CameraRenderer
 import com.obtenor.selene.core.CameraTimelineController
 import com.obtenor.selene.core.DataSource
+import com.obtenor.selene.core.GLSurface
 import com.obtenor.selene.core.Media
 import com.obtenor.selene.core.MediaPlayer
 import com.obtenor.selene.core.Vector3D
@@ -56,7 +57,7 @@ class Simple360VideoPresenter(
         // objects belong to this surface.
         tgl.makeCurrent()
         val tempRc = CameraRenderer("rgba", Camera(1))
-        tempRc.isLutEnabled = true
+        tempRc.lutEnabled = true
         val tempVv = VideoView(tgl.frameBuffer)
         videoView = tempVv
         glSurface = tgl
@@ -69,7 +70,7 @@ class Simple360VideoPresenter(
         // Media is only read here for its duration, and is released once the player and the
         // playback range (0 to duration) are set.
         media.release()
-        tempVp.statusCallback = object : MediaPlayer.StatusCallback {
+        tempVp.setStatusCallback(object : MediaPlayer.StatusCallback {
             override fun onStatusChanged(status: Int) {
                 // The rewind is applied on the main queue, not inside the status callback itself.
                 DispatchQueue.onMain(Runnable {
@@ -80,7 +81,7 @@ class Simple360VideoPresenter(
                     }
                 })
             }
-        }
+        })
         tempVp.rate = 1.0
         vp = tempVp
         // render() draws nothing until doRender has handed the renderer its first decoded frame.

@@ -64,7 +64,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         containerView.thumbnail_picker.alpha = 1.0f
     }
 
-    protected abstract val presenter: BaseLibraryPresenter<LibraryView>
+    abstract val presenter: BaseLibraryPresenter<LibraryView>
 
     private val inAnimation = AnimationUtils.loadAnimation(itemView.context, R.anim.fade_in)
     val context: Context
@@ -101,7 +101,7 @@ abstract class BaseLibraryThumbnailViewHolder(
             containerView.thumbnail_picker_position.visibility = View.VISIBLE
             // thumbnailPosition is a 0..1 fraction of the display width, e.g. 0.25 on a 1080 px
             // wide display puts the marker at 270 px.
-            containerView.thumbnail_picker_position.translationX = asset.thumbnailPosition * Metrics.getDisplayWidth().toFloat()
+            containerView.thumbnail_picker_position.translationX = (asset.thumbnailPosition * Metrics.getDisplayWidth()).toFloat()
             listener.onLongPressStarted(this)
             return@setOnLongClickListener true
         }
@@ -365,7 +365,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         val positionPercentage = percent.coerceIn(0.0f, 1.0f)
         if (thumbnailPicker.maybeSeekTo(positionPercentage)) {
             containerView.thumbnail_picker_position.translationX = eventLocationX
-            asset?.thumbnailPosition = positionPercentage
+            asset?.thumbnailPosition = positionPercentage.toDouble()
         }
     }
 
@@ -551,7 +551,7 @@ abstract class BaseLibraryThumbnailViewHolder(
     protected fun loadEditor(asset: Asset) {
         // Ignores taps while the presenter reports an editor launch in progress, so repeated taps
         // start only one editor.
-        if (presenter.isLaunchingEditor()) {
+        if (presenter.isLaunchingEditor) {
             return
         }
         presenter.onPreLaunchEditor()

@@ -80,18 +80,18 @@ class OnRyloThumbnailViewHolder(itemView: View, val onRyloPresenter: OnRyloLibra
             if (hasFetchedThumbnailForAsset() && onRyloPresenter.isAssetSupported(this, thumbnailInfo)) {
                 if (AssetStore.isAssetLocal(this)) {
                     containerView.findViewById<RelativeLayout>(R.id.thumbnail_download).visibility = View.VISIBLE
-                    setImageResourceWithTag(containerView.findViewById<ImageSwitcher>(R.id.thumbnail_download_state),
+                    containerView.findViewById<ImageSwitcher>(R.id.thumbnail_download_state).setImageResourceWithTag(
                                             R.drawable.save_success)
                 } else {
                     containerView.findViewById<RelativeLayout>(R.id.thumbnail_download).visibility = View.VISIBLE
                     // While downloading, the icon becomes a close button, and pressing the cell
                     // cancels the download.
                     if (onRyloPresenter.isDownloadInProgressForAsset(this)) {
-                        setImageResourceWithTag(containerView.findViewById<ImageSwitcher>(R.id.thumbnail_download_state),
+                        containerView.findViewById<ImageSwitcher>(R.id.thumbnail_download_state).setImageResourceWithTag(
                                                          R.drawable.close)
                         showDownloadInfo()
                     } else {
-                        setImageResourceWithTag(containerView.findViewById<ImageSwitcher>(R.id.thumbnail_download_state),
+                        containerView.findViewById<ImageSwitcher>(R.id.thumbnail_download_state).setImageResourceWithTag(
                                                          R.drawable.save)
                         hideDownloadInfo()
                     }

@@ -14,7 +14,7 @@ import com.obtenor.selene.util.setImageResourceWithTag
 /**
  * Customizes [BaseLibraryThumbnailViewHolder] for the saved library tab.
  */
-class SavedThumbnailViewHolder(itemView: View, val presenter: SavedLibraryPresenter, listener: BaseLibraryThumbnailViewHolder.Listener)
+class SavedThumbnailViewHolder(itemView: View, val savedPresenter: SavedLibraryPresenter, listener: BaseLibraryThumbnailViewHolder.Listener)
   : BaseLibraryThumbnailViewHolder(itemView, listener) {
 
   /**
@@ -22,7 +22,7 @@ class SavedThumbnailViewHolder(itemView: View, val presenter: SavedLibraryPresen
    * no check on the view type happens here.
    */
   @Suppress("UNCHECKED_CAST")
-  override fun getPresenter(): BaseLibraryPresenter<LibraryView> = presenter as BaseLibraryPresenter<LibraryView>
+  override val presenter: BaseLibraryPresenter<LibraryView> get() = savedPresenter as BaseLibraryPresenter<LibraryView>
 
   override fun getDebugString(asset: Asset): String = asset.uuidString
 
