@@ -327,7 +327,7 @@ object FirmwareOTAManager {
         // This runs on the IO dispatcher. A null response does nothing; the next daily alarm
         // retries.
         GlobalScope.launch(Dispatchers.IO) {
-            val checkFirmwareCall = firmwareUpdateApi.latestFirmware
+            val checkFirmwareCall = firmwareUpdateApi.getLatestFirmware()
 
             APIUtils.await(checkFirmwareCall)?.let {
                 // This is the newer of the packaged and downloaded firmware, not the version of an
@@ -363,7 +363,7 @@ object FirmwareOTAManager {
         // the main thread.
         GlobalScope.launch(Dispatchers.Main) {
             val debugAlwaysDownloadFirmware = InternalSettings.getInternalSettingsBoolean(context, InternalBooleanSetting.AlwaysDownloadOTA)
-            val checkFirmwareCall = firmwareUpdateApi.latestFirmware
+            val checkFirmwareCall = firmwareUpdateApi.getLatestFirmware()
 
             APIUtils.await(checkFirmwareCall)?.let {
                 val availableVersionInCloud: FirmwareVersion = FirmwareVersion(it.version)

@@ -51,7 +51,7 @@ class PhotoEditorActivity : BaseEditorActivity(R.layout.activity_editor_photo) {
 
     @SuppressLint("InflateParams")
     private fun onShareButtonClick() {
-        val dialog = getImmersiveRyloDialog()
+        val dialog = immersiveRyloDialog
         // No parent here because the dialog supplies the container; hence the InflateParams
         // suppression.
         val dialogView = layoutInflater.inflate(R.layout.dialog_export_photo, null)

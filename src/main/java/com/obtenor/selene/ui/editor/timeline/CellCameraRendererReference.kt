@@ -12,8 +12,8 @@ internal class CellCameraRendererReference(private val timelineView: TimelineVie
     }
 
     override fun set(value: Any?) {
-        // Unchecked cast: a non-null value of another type throws ClassCastException.
-        timelineView.cellCameraRenderer = value as CameraRenderer?
+        // Unchecked cast: null or a value of another type throws.
+        timelineView.cellCameraRenderer = value as CameraRenderer
     }
 
     override val name: String

@@ -12,8 +12,8 @@ internal class GlContextReference(private val timelineView: TimelineView) : Muta
     }
 
     override fun set(value: Any?) {
-        // Unchecked cast: a non-null value of another type throws ClassCastException.
-        timelineView.glContext = value as GLContext?
+        // Unchecked cast: null or a value of another type throws.
+        timelineView.glContext = value as GLContext
     }
 
     override val name: String

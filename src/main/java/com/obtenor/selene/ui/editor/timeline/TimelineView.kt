@@ -123,7 +123,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
     private var listener: Listener? = null
     private lateinit var keyTapListener: KeyTapListener
     private var assetLoader: AssetLoader? = null
-    private var playbackLength: AVTime = AVTime.zero()
+    internal var playbackLength: AVTime = AVTime.zero()
 
     internal lateinit var glContext: GLContext
     internal lateinit var cellCameraRenderer: CameraRenderer
