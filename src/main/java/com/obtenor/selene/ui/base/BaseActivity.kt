@@ -43,7 +43,12 @@ abstract class BaseActivity(@LayoutRes private val layoutId: Int) : AppCompatAct
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
 
-    open val mainThreadHandler: Handler = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * Overrides the platform's own getter, so mainThreadHandler reads this one handler.
+     */
+    override fun getMainThreadHandler(): Handler = mainHandler
 
     /**
      * Without these the activity hands over to PermissionActivity, unless

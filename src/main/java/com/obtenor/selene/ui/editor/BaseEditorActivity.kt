@@ -78,7 +78,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
         VIDEO("video/*")
     }
 
-    final override val mainThreadHandler = Handler(Looper.getMainLooper())
+    final override fun getMainThreadHandler(): Handler = super.getMainThreadHandler()
 
     abstract val presenter : BaseEditorPresenter<*>
     abstract val editorSurfaceView : EditorSurfaceView
