@@ -162,7 +162,7 @@ class ThumbnailPicker(private val firstFrameCallback: () -> Unit) : Choreographe
 
         this.lastSeekTime = currentTime
 
-        val targetCameraTime = duration * percentage
+        val targetCameraTime = duration * percentage.toDouble()
 
         // With no player, the seek time is still recorded and true is returned.
         mediaPlayer?.currentTime = targetCameraTime

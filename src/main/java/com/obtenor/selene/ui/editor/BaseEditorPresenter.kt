@@ -657,7 +657,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
             if (isTuning()) {
                 tuneController.showOriginalTune()
             }
-            handleOnLongPress(Vector2D(x, y),
+            handleOnLongPress(Vector2D(x.toDouble(), y.toDouble()),
                     controller,
                     frontbackMode == 3)
         }

@@ -70,10 +70,10 @@ class LearnMoreItemDialog(
         loading = dialog.findViewById(R.id.loading)
         footer = dialog.findViewById(R.id.footer)
 
-        val close = dialog.findViewById(R.id.close)
+        val close = dialog.findViewById<View>(R.id.close)
         close.setOnClickListener { dialog.dismiss() }
 
-        val downloadVideo = dialog.findViewById(R.id.download_video)
+        val downloadVideo = dialog.findViewById<View>(R.id.download_video)
         downloadVideo.setOnClickListener { presenter.onDownloadButtonClicked() }
         val uri = Uri.parse(learnMoreItem.stream_url)
         textureView.setMediaUri(uri, this)

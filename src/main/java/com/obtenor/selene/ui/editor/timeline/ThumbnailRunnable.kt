@@ -18,7 +18,7 @@ import com.obtenor.selene.core.MediaImageGenerator
         // Skipped if the cell has scrolled away, is not a TimelineCellView, or no timeline is
         // current.
         if (viewAtPosition != null && viewAtPosition is TimelineCellView && currentTimeline != null) {
-            viewAtPosition.setThumbnail(image.bitmap, image.actualTime)
+            viewAtPosition.setThumbnail(image.bitmap!!, image.actualTime)
             viewAtPosition.render(callback.timelineView.glContext,
                     callback.timelineView.cellCameraRenderer, currentTimeline)
         }
