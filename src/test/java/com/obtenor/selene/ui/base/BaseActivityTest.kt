@@ -6,7 +6,10 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.view.View
 import android.view.WindowManager
+import android.widget.RelativeLayout
+import com.obtenor.selene.R
 import com.obtenor.selene.ui.RequestCodes
 import com.obtenor.selene.ui.feedback.FeedbackActivity
 import com.obtenor.selene.ui.permission.PermissionActivity
@@ -98,6 +101,24 @@ class BaseActivityTest
         assertTrue(flags() != 0)
         activity.doNotKeepScreenOn()
         assertEquals(0, flags())
+    }
+
+    @Test
+    fun toastsShareOneLayerAboveTheContent()
+    {
+        val activity = Robolectric.buildActivity(WorksWithoutPermissionsActivity::class.java).setup().get()
+
+        activity.ryloToast.show(R.drawable.follow_this, R.string.following)
+        activity.bottomRyloToast.show(R.drawable.icon_phone, R.string.phone_storage_low, R.string.swipe_left_to_delete)
+
+        assertTrue(activity.ryloToast.isShowing())
+        assertTrue(activity.bottomRyloToast.isShowing())
+        val layer = activity.ryloToast.containerView.parent as RelativeLayout
+        assertTrue(layer === activity.bottomRyloToast.containerView.parent)
+        val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)
+        assertTrue(layer === content.getChildAt(content.childCount - 1))
+        assertFalse(layer.isClickable)
+        assertEquals(View.VISIBLE, activity.ryloToast.containerView.visibility)
     }
 
     @Test
