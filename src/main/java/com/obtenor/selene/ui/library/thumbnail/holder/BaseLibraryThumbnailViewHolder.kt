@@ -64,7 +64,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         containerView.thumbnail_picker.alpha = 1.0f
     }
 
-    protected abstract val presenter: BaseLibraryPresenter<LibraryView>
+    abstract val presenter: BaseLibraryPresenter<LibraryView>
 
     private val inAnimation = AnimationUtils.loadAnimation(itemView.context, R.anim.fade_in)
     val context: Context
@@ -101,7 +101,7 @@ abstract class BaseLibraryThumbnailViewHolder(
             containerView.thumbnail_picker_position.visibility = View.VISIBLE
             // thumbnailPosition is a 0..1 fraction of the display width, e.g. 0.25 on a 1080 px
             // wide display puts the marker at 270 px.
-            containerView.thumbnail_picker_position.translationX = asset.thumbnailPosition * Metrics.getDisplayWidth().toFloat()
+            containerView.thumbnail_picker_position.translationX = (asset.thumbnailPosition * Metrics.getDisplayWidth()).toFloat()
             listener.onLongPressStarted(this)
             return@setOnLongClickListener true
         }
@@ -135,7 +135,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         val thumbnailInfo = presenter.getThumbnailInfoForAsset(asset) ?: return
 
         Analytics.log(GlobalScope.async {
-            clipDetailsAnalytics()
+            createMediaInfoEvent()
         })
 
         val view = (context as Activity).layoutInflater.inflate(R.layout.dialog_media_details, null)
@@ -180,7 +180,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         // The discard-all row is active if the asset has points or edits. Otherwise it is only
         // dimmed and gets no click listener.
         if (assetEditInfo.hasPoints || assetEditInfo.hasEdits) {
-            removeAllEdits.setOnClickListener(removeAllEditsListener(this, returnToRawToastMsg, asset, assetEditInfo, removeDots, removeAllEdits))
+            removeAllEdits.setOnClickListener(ClipDetailsClickListener(this, returnToRawToastMsg, asset, assetEditInfo, removeDots, removeAllEdits))
         } else {
             removeAllEdits.alpha = 0.5f
         }
@@ -188,7 +188,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         // The points row exists only for videos. Photos hide it and its separator.
         if (asset.mediaType == Asset.MediaType.VIDEO) {
             if (assetEditInfo.hasPoints) {
-                removeDots.setOnClickListener(removeDotsListener(this, asset, assetEditInfo, removeDots, removeAllEdits))
+                removeDots.setOnClickListener(RemovePointsClickListener(this, asset, assetEditInfo, removeDots, removeAllEdits))
             } else {
                 removeDots.alpha = 0.5f
             }
@@ -200,7 +200,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         val dialog = RyloDialog(context)
         dialog.setTitle(R.string.details)
                 .setContent(view)
-                .setBlackButton(R.string.close, closeDetailsDialog(dialog))
+                .setBlackButton(R.string.close, ClipDetailsDismissAction(dialog))
                 .show()
         val heartContainer = ImageView(context)
         val hcPx = Metrics.dpToPxRounded(25f)
@@ -264,7 +264,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         dialog.setHeaderIcon(R.drawable.unsupported, true)
                .setTitle(R.string.unsupported_video)
                .setContent(view)
-               .setRedButton(R.string.close, closeUnsupportedDialog(dialog))
+               .setRedButton(R.string.close, UnsupportedDialogDismissAction(dialog))
                .show()
     }
 
@@ -280,12 +280,12 @@ abstract class BaseLibraryThumbnailViewHolder(
                     presenter.deleteLibraryAsset(asset)
                     dialog.dismiss()
                 })
-                .setBlackButton(R.string.no_wait, cancelDeleteAction(dialog))
+                .setBlackButton(R.string.no_wait, DeleteClipDismissAction(dialog))
                 .show()
         // Whether the delete dialog should close when the camera disconnects is decided by the
         // subclass.
         if(shouldDismissDeleteDialogOnCameraDisconnect()) {
-            RyloDevice.addListener(cameraDisconnectListener(dialog))
+            RyloDevice.addListener(DeleteClipDeviceListener(dialog))
         }
     }
 
@@ -365,7 +365,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         val positionPercentage = percent.coerceIn(0.0f, 1.0f)
         if (thumbnailPicker.maybeSeekTo(positionPercentage)) {
             containerView.thumbnail_picker_position.translationX = eventLocationX
-            asset?.thumbnailPosition = positionPercentage
+            asset?.thumbnailPosition = positionPercentage.toDouble()
         }
     }
 
@@ -386,7 +386,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         returnedFromEditorListener = null
         returnedFromEditorListener = NotificationCenter.defaultCenter.addObserver(
             MainActivity.getReturnedFromMediaNotificationID(asset.uuidString),
-            returnedFromMediaObserver(this)
+            AcquireAssetObserver(this)
         )
     }
 
@@ -551,7 +551,7 @@ abstract class BaseLibraryThumbnailViewHolder(
     protected fun loadEditor(asset: Asset) {
         // Ignores taps while the presenter reports an editor launch in progress, so repeated taps
         // start only one editor.
-        if (presenter.isLaunchingEditor()) {
+        if (presenter.isLaunchingEditor) {
             return
         }
         presenter.onPreLaunchEditor()
@@ -570,7 +570,7 @@ abstract class BaseLibraryThumbnailViewHolder(
     private fun logMediaView() {
         val asset = asset ?: return
         GlobalScope.launch(Dispatchers.IO) {
-            logMediaViewAnalytics(asset)
+            logMediaView(asset)
         }
     }
 }
