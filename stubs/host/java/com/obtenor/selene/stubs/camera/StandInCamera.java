@@ -2,8 +2,8 @@
 // way Android reports it (UsbManager device list, permission, USB_DEVICE_ATTACHED to
 // UsbReceiverActivity; USB_DEVICE_DETACHED broadcast when unplugged), it answers the app's
 // protocol (varint-delimited RyloMessage frames on a bulk pipe pair) from its own state: a folder
-// that is its SD card (clips listed by page, served in byte ranges of 1 MB frames, deleted,
-// written into), device info (firmware, serial, battery, storage summed from the folder, SD
+// that is its SD card (clips listed by page with an id each, served in byte ranges of 1 MB
+// frames, deleted, written into), device info (firmware, serial, battery, storage summed from the folder, SD
 // state, quality/bitrate, buzzer, vibe, photo delay, capture modes) that the setting requests
 // change, the phones it is paired with, the crash logs it holds, firmware installs checked
 // against the uploaded file, and a notification whenever its state changes.
@@ -72,6 +72,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -375,7 +376,7 @@ public class StandInCamera {
                 for (int i = start; i < end; i++) {
                     final File clip = clips.get(i);
                     list.addFiles(FileInfo.newBuilder().setKey(clip.getName()).setSize(clip.length())
-                            .setCreationDate(clip.lastModified() / 1000));
+                            .setCreationDate(clip.lastModified() / 1000).setUuid(uuidOf(clip)));
                 }
                 return reply.setListResponse(list).build();
             }
@@ -611,6 +612,12 @@ public class StandInCamera {
         } catch (IOException e) {
             link.send(error(reply, "read failed: " + e.getMessage()));
         }
+    }
+
+    /** The id the camera gives a clip it records: fixed by its serial and the clip's name. */
+    private String uuidOf(File clip) {
+        return UUID.nameUUIDFromBytes((serial + "/" + clip.getName())
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT);
     }
 
     private boolean hasCard() {
