@@ -41,13 +41,13 @@ class DeviceSettingsDialog(val context: BaseActivity, val presenter: MainPresent
     override val containerView = LayoutInflater.from(context).inflate(R.layout.rylo_device_settings, null)!!
 
     private val logger = Logger(this::class.java)
-    private val ryloDialog: RyloDialog
-    private val formatRyloDialog: RyloDialog
-    private val fwUpdatePrompt: RyloDialog
-    private val bleFwUpdatePrompt: RyloDialog
-    private val updateFwDialog: RyloDialog
-    private val insufficientSDStorageDialog: RyloDialog
-    private val unsupSDFirmwareUpdateDialog: RyloDialog
+    private lateinit var ryloDialog: RyloDialog
+    private lateinit var formatRyloDialog: RyloDialog
+    private lateinit var fwUpdatePrompt: RyloDialog
+    private lateinit var bleFwUpdatePrompt: RyloDialog
+    private lateinit var updateFwDialog: RyloDialog
+    private lateinit var insufficientSDStorageDialog: RyloDialog
+    private lateinit var unsupSDFirmwareUpdateDialog: RyloDialog
     private val enableRyloRemoteDialog = EnableRyloRemoteDialog(context)
     private val firmwareUpdateRow = LayoutInflater.from(context).inflate(R.layout.update_label, null)!!
     private val fwUpdateProgressView: CircularProgressView

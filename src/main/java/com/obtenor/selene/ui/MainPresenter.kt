@@ -189,6 +189,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(), RyloDevice.Li
                 // Device info is refetched 500 ms later rather than at once, on the main queue.
                 RyloMessage.DeviceNotification.NotificationType.NOTIFICATION_RECORD_DID_FINISH_FILE, RyloMessage.DeviceNotification.NotificationType.NOTIFICATION_RECORD_DID_FAIL, RyloMessage.DeviceNotification.NotificationType.NOTIFICATION_STILL_CAPTURE_DONE ->
                     DispatchQueue.onMainAfter(Time.initWithMillis(500)) { requestDeviceInfo(false) }
+                else -> {}
             }
         }
     }

@@ -58,6 +58,7 @@ class BetterVerticalViewPager(
         when (advanceState) {
             BetterVerticalViewPager.AdvanceState.NEEDS_ADVANCE_ANIMATION -> animateAdvance()
             BetterVerticalViewPager.AdvanceState.NEEDS_FRAGMENT_ADVANCE -> advanceFragment()
+            else -> {}
         }
     }
 

@@ -28,7 +28,7 @@ class TimelineCellView : TextureView {
   private var hasSetTransform = false
   private var thumbnail: Bitmap? = null
   private var presentationTime: AVTime? = null
-  val listener: TexAvailableListener
+  lateinit var listener: TexAvailableListener
 
   constructor(context: Context, listener: TexAvailableListener) : super(context) {
     this.listener = listener

@@ -1448,6 +1448,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
                             .setDuration(duration)
                             .start()
                     }
+                    else -> {}
                 }
             }
         }
@@ -1839,6 +1840,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
 
         private const val CELL_SURFACE_HEIGHT = 128
         private const val CELL_SURFACE_WIDTH = 256
+        private const val DP_PER_SECOND_TIMELINE = 30f
         /**
          * One second of playback is DP_PER_SECOND_TIMELINE dp, so a cell is one second wide.
          */
@@ -1852,7 +1854,6 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
 
         private const val THUMBNAIL_OFFSET_RADIUS = 2
 
-        private const val DP_PER_SECOND_TIMELINE = 30f
         private const val SCISSORS_MARGIN = 10f
 
         /**

@@ -1119,6 +1119,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
             TrimController.TrimMode.END -> {
                 view?.highlightEndTrim()
             }
+            else -> {}
         }
         checkTrimModifiedIndicator(trim)
         videoPlayer?.let {

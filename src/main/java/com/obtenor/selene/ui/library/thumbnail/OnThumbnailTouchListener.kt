@@ -131,7 +131,7 @@ class OnThumbnailTouchListener(context: Context, listener: SwipeStartListener) :
                 listener.onStartedToSwipe(viewHolder?.asset)
                 state = State.INTERCEPTED
             }
-            var didHandle: Boolean
+            var didHandle = false
             viewHolder?.let {
                 if (state == State.INTERCEPTED) {
                     // distanceX is previous x minus current x, so it is negated to move with the
@@ -164,7 +164,7 @@ class OnThumbnailTouchListener(context: Context, listener: SwipeStartListener) :
             hasFlinged = true
             listener.onStartedToSwipe(viewHolder?.asset)
 
-            var didHandle : Boolean
+            var didHandle = false
             viewHolder?.let {
                 it.snap(velocityX)
                 didHandle = true
