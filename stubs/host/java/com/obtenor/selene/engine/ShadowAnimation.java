@@ -1,0 +1,60 @@
+// Stand-in for the native engine (libselene): Animation, committed animations finish once tic
+// has advanced past their duration, then report back through onFinished.
+package com.obtenor.selene.engine;
+
+import com.obtenor.selene.core.Animation;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+@Implements(className = "com.obtenor.selene.core.Animation", isInAndroidSdk = false)
+public class ShadowAnimation {
+    private static final List<ShadowAnimation> running = new ArrayList<>();
+    /** The animation between init and commit, which controllers register with. */
+    static ShadowAnimation performing;
+
+    @RealObject private Animation realObject;
+    private double durationMillis;
+    private long startMillis = -1;
+    boolean finished;
+
+    @Implementation
+    protected static void tic(long currentTime) {
+        List<ShadowAnimation> done = new ArrayList<>();
+        synchronized (running) {
+            for (ShadowAnimation a : running) {
+                if (a.startMillis < 0) {
+                    a.startMillis = currentTime;
+                }
+                if (currentTime - a.startMillis >= a.durationMillis) {
+                    a.finished = true;
+                    done.add(a);
+                }
+            }
+            running.removeAll(done);
+        }
+        for (ShadowAnimation a : done) {
+            ReflectionHelpers.callInstanceMethod(a.realObject, "onFinished",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        }
+    }
+
+    @Implementation
+    protected void init(double duration) {
+        durationMillis = duration * 1000;
+        performing = this;
+    }
+
+    @Implementation
+    protected void commit() {
+        if (performing == this) {
+            performing = null;
+        }
+        synchronized (running) {
+            running.add(this);
+        }
+    }
+}
