@@ -1,0 +1,96 @@
+package com.obtenor.selene.model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obtenor.androidcommons.util.AVTime;
+import com.obtenor.selene.core.CameraKeyframe;
+import com.obtenor.selene.core.CameraTimelineController;
+import com.obtenor.selene.core.ColorAdjustments;
+import com.obtenor.selene.core.FileDataSource;
+import com.obtenor.selene.core.Media;
+import com.obtenor.selene.core.PlayerTimeline;
+import com.obtenor.selene.core.Quaternion;
+import com.obtenor.selene.model.mediaedits.EditsHandler;
+import com.obtenor.selene.model.mediaedits.MediaEdits;
+import com.obtenor.selene.thumbnail.ProjectThumbnailGenerator;
+import com.obtenor.selene.util.RyloDirectoryUtils;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditsRoundTripTest {
+
+    /** A camera clip in the library: the test clip plus an XMP uuid box naming the clip. */
+    private static File cameraClip(UUID uuid) throws Exception {
+        File file = new File(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation(), uuid.toString().toUpperCase() + ".mp4");
+        byte[] xmp = ("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+                + "<rdf:Description xmlns:exif=\"http://ns.adobe.com/exif/1.0/\" exif:ImageUniqueID=\""
+                + uuid.toString().replace("-", "") + "\"/></rdf:RDF></x:xmpmeta>").getBytes(StandardCharsets.UTF_8);
+        try (InputStream in = EditsRoundTripTest.class.getResourceAsStream("clip.mp4");
+             FileOutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            out.write(ByteBuffer.allocate(24 + xmp.length).putInt(24 + xmp.length)
+                    .put("uuid".getBytes(StandardCharsets.US_ASCII)).put(new byte[16]).put(xmp).array());
+        }
+        return file;
+    }
+
+    @Test
+    public void editsSurviveSerializeAndDeserialize() throws Exception {
+        UUID uuid = UUID.randomUUID();
+        File clip = cameraClip(uuid);
+        Asset asset = Asset.assetWithMediaFile(clip, null, null);
+        assertEquals(uuid, asset.getUuid());
+        Media media = new Media(new FileDataSource(clip.getPath(), "r"));
+        AVTime duration = media.duration();
+        media.release();
+        asset.updateWithThumbnailInfo(new ProjectThumbnailGenerator.ThumbnailInfo(new byte[0], duration));
+        assertTrue(AssetStore.isAssetLocal(asset));
+
+        CameraTimelineController[] controllers = {new CameraTimelineController(), new CameraTimelineController()};
+        controllers[0].getTimeline().addKeyframe(Quaternion.RotY(0.5), AVTime.init(1, 2), CameraKeyframe.TYPE_WAYPOINT, 1.0);
+        controllers[0].getTimeline().setLevelRoll(true);
+        controllers[0].getTimeline().setRollAngle(0.25);
+        controllers[1].getTimeline().setStabilizationDisabled(true);
+        PlayerTimeline timeline = new PlayerTimeline(duration.timeScale(), new PlayerTimeline.Segment[] {
+                new PlayerTimeline.Segment(0, duration.value() / 2, duration.value() / 4),
+                new PlayerTimeline.Segment(duration.value() / 2, duration.value() / 2, duration.value() * 3 / 4)},
+                new boolean[] {true, false});
+        MediaEdits edits = MediaEdits.Companion.defaultEdits(duration);
+        edits.setCrop(MediaEdits.CropEdit.WIDE);
+        edits.setFrontbackMode(2);
+        edits.setTrim(new MediaEdits.TrimEdit(AVTime.init(1, 10), AVTime.init(9, 10)));
+        edits.setTune(new ColorAdjustments(0.25f, 0f, -0.5f, 0f, 0f, 0f, 0f));
+        assertTrue(EditsHandler.Companion.serializeEdits(asset, timeline, controllers, edits));
+
+        CameraTimelineController[] read = {new CameraTimelineController(), new CameraTimelineController()};
+        MediaEdits back = EditsHandler.Companion.deserializeEdits(asset, read);
+        assertEquals(MediaEdits.CropEdit.WIDE, back.getCrop());
+        assertEquals(2, back.getFrontbackMode());
+        assertEquals(edits.getTrim(), back.getTrim());
+        assertEquals(edits.getTune(), back.getTune());
+        assertEquals(timeline, back.getTimeline());
+        assertEquals(MediaEdits.LevelEdit.Companion.fromRawAngle(true, 0.25), back.getLevel());
+        assertEquals(1, read[0].getTimeline().getKeyframeCount());
+        assertArrayEquals(Quaternion.RotY(0.5).value(), read[0].getTimeline().orientationForTime(AVTime.init(1, 2)).value(), 1e-12);
+        assertTrue(read[1].getTimeline().getStabilizationDisabled());
+        for (CameraTimelineController c : controllers) {
+            c.release();
+        }
+        for (CameraTimelineController c : read) {
+            c.release();
+        }
+    }
+}
