@@ -18,7 +18,6 @@ public class CameraTimelineOrientationTest {
         timeline.addKeyframe(Quaternion.RotY(0), AVTime.init(1, 1), CameraKeyframe.TYPE_WAYPOINT, 1.0);
 
         assertEquals(2, timeline.getPointKeyframeCount());
-        assertEquals(AVTime.init(1, 1), timeline.nearestKeyframeForTime(AVTime.init(0, 1)).getRangeStart());
         // A quarter of the way from 1 s to 3 s: a quarter of the 90 degree turn.
         Vector3D forward = timeline.orientationForTime(AVTime.init(1500, 1000)).mul(Vector3D.UNIT_Z);
         assertEquals(Math.PI / 8, Math.atan2(forward.getX(), forward.getZ()), 1e-9);

@@ -13,8 +13,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(className = "com.obtenor.selene.core.Animation", isInAndroidSdk = false)
 public class ShadowAnimation {
     private static final List<ShadowAnimation> running = new ArrayList<>();
-    /** The animation between init and commit, which controllers register with. */
-    static ShadowAnimation performing;
 
     @RealObject private Animation realObject;
     private double durationMillis;
@@ -45,14 +43,10 @@ public class ShadowAnimation {
     @Implementation
     protected void init(double duration) {
         durationMillis = duration * 1000;
-        performing = this;
     }
 
     @Implementation
     protected void commit() {
-        if (performing == this) {
-            performing = null;
-        }
         synchronized (running) {
             running.add(this);
         }

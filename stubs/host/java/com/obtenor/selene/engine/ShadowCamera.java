@@ -58,14 +58,6 @@ public class ShadowCamera {
         return new Vector3D(ShadowQuaternion.rotate(orientation, new double[] {x / n, y / n, 1 / n}));
     }
 
-    @Implementation
-    protected Vector2D projectRay(Vector3D ray, Vector2D resolution) {
-        double[] d = ShadowQuaternion.rotate(ShadowQuaternion.inverse(orientation), new double[] {ray.getX(), ray.getY(), ray.getZ()});
-        double h = Math.tan(fovForLens() / 2);
-        double x = (1 - d[0] / d[2] / h) / 2 * resolution.x();
-        double y = (1 - d[1] / d[2] / h * resolution.x() / resolution.y()) / 2 * resolution.y();
-        return new Vector2D(x, y);
-    }
 
     @Implementation
     protected Quaternion getOrientation() {

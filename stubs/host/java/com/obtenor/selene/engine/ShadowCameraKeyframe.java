@@ -79,15 +79,7 @@ public class ShadowCameraKeyframe {
         return type;
     }
 
-    @Implementation
-    protected Quaternion getStartOrientation() {
-        return ShadowQuaternion.make(samples.get(0).orientation);
-    }
 
-    @Implementation
-    protected Quaternion getEndOrientation() {
-        return ShadowQuaternion.make(samples.get(samples.size() - 1).orientation);
-    }
 
     @Implementation
     protected void appendSample(Quaternion orientation, AVTime time, double wallTime) {
@@ -109,10 +101,6 @@ public class ShadowCameraKeyframe {
         return new AVTime(endNanos(), NANOS);
     }
 
-    @Implementation
-    protected boolean isSingleFrame() {
-        return startNanos() == endNanos();
-    }
 
     @Implementation
     protected void setRangeNative(long startNanos, long endNanos) {

@@ -1,6 +1,7 @@
 // Stand-in for the native engine (libselene): CameraTimeline, keyframes kept in time order, the
 // orientation for a time slerped between the keyframe samples around it, then turned by the
-// user's orientation offset (pitch, yaw, roll) and the roll angle; settings kept as set.
+// user's orientation offset (pitch, yaw, roll) and the roll angle; level and stabilisation
+// settings kept as set.
 package com.obtenor.selene.engine;
 
 import com.obtenor.androidcommons.util.AVTime;
@@ -25,14 +26,10 @@ public class ShadowCameraTimeline extends ShadowRefCounted {
 
     final List<CameraKeyframe> keyframes = new ArrayList<>();
     MotionTrack motionTrack;
-    double smoothness;
     boolean stabilizationDisabled;
     double rollAngle;
-    double aspectRatio;
     double[] offset = new double[3];
     boolean levelRoll;
-    boolean levelPitch;
-    double pitchAngle;
     double fov = 1.0;
 
     static ShadowCameraTimeline of(Object timeline) {
@@ -143,31 +140,8 @@ public class ShadowCameraTimeline extends ShadowRefCounted {
         return ShadowCamera.make(Camera.TYPE_NORMAL, orientation(time.nanos()), fov);
     }
 
-    @Implementation
-    protected CameraKeyframe nearestKeyframeForTime(AVTime time) {
-        long nanos = time.nanos();
-        CameraKeyframe nearest = null;
-        long best = Long.MAX_VALUE;
-        for (CameraKeyframe keyframe : keyframes) {
-            ShadowCameraKeyframe k = ShadowCameraKeyframe.of(keyframe);
-            long distance = Math.max(0, Math.max(k.startNanos() - nanos, nanos - k.endNanos()));
-            if (distance < best) {
-                best = distance;
-                nearest = keyframe;
-            }
-        }
-        return nearest;
-    }
 
-    @Implementation
-    protected void setSmoothness(double smoothness) {
-        this.smoothness = smoothness;
-    }
 
-    @Implementation
-    protected double getSmoothness() {
-        return smoothness;
-    }
 
     @Implementation
     protected void setStabilizationDisabled(boolean stabilizationDisabled) {
@@ -189,15 +163,7 @@ public class ShadowCameraTimeline extends ShadowRefCounted {
         return rollAngle;
     }
 
-    @Implementation
-    protected void setAspectRatio(double aspectRatio) {
-        this.aspectRatio = aspectRatio;
-    }
 
-    @Implementation
-    protected double getAspectRatio() {
-        return aspectRatio;
-    }
 
     @Implementation
     protected boolean setOrientationOffset(Vector3D cameraOffset) {
@@ -222,37 +188,14 @@ public class ShadowCameraTimeline extends ShadowRefCounted {
         return levelRoll;
     }
 
-    @Implementation
-    protected void setLevelPitch(boolean shouldLevelPitch) {
-        levelPitch = shouldLevelPitch;
-    }
 
-    @Implementation
-    protected boolean getLevelPitch() {
-        return levelPitch;
-    }
 
-    @Implementation
-    protected void setPitchAngle(double pitchAngle) {
-        this.pitchAngle = pitchAngle;
-    }
 
     @Implementation
     protected void removeKeyframe(CameraKeyframe keyframe) {
         remove(keyframes.contains(keyframe) ? Arrays.asList(keyframe) : new ArrayList<>());
     }
 
-    @Implementation
-    protected void removeKeyframesIntersectingRange(AVTime start, AVTime end) {
-        List<CameraKeyframe> removed = new ArrayList<>();
-        for (CameraKeyframe keyframe : keyframes) {
-            ShadowCameraKeyframe k = ShadowCameraKeyframe.of(keyframe);
-            if (k.startNanos() <= end.nanos() && k.endNanos() >= start.nanos()) {
-                removed.add(keyframe);
-            }
-        }
-        remove(removed);
-    }
 
     @Implementation
     protected void removeAllKeyframes() {

@@ -18,8 +18,6 @@ public class ShadowCameraTimelineController extends ShadowRefCounted {
 
     private ShadowCameraTimeline timeline;
     private long currentNanos;
-    private boolean usesDeviceMotion;
-    private ShadowAnimation animation;
 
     @Implementation
     protected static double getMaxCameraFOV() {
@@ -83,15 +81,7 @@ public class ShadowCameraTimelineController extends ShadowRefCounted {
         return camera("_camera");
     }
 
-    @Implementation
-    protected void registerAnimation() {
-        animation = ShadowAnimation.performing;
-    }
 
-    @Implementation
-    protected boolean isAnimating() {
-        return animation != null && !animation.finished;
-    }
 
     @Implementation
     protected long getCurrentTimeNanos() {
@@ -103,15 +93,7 @@ public class ShadowCameraTimelineController extends ShadowRefCounted {
         currentNanos = time.nanos();
     }
 
-    @Implementation
-    protected boolean getUsesDeviceMotion() {
-        return usesDeviceMotion;
-    }
 
-    @Implementation
-    protected void setUsesDeviceMotion(boolean usesDeviceMotion) {
-        this.usesDeviceMotion = usesDeviceMotion;
-    }
 
     @Implementation
     protected void lookAt(Vector3D lookAt) {

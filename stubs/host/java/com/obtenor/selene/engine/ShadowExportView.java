@@ -14,7 +14,6 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.obtenor.selene.core.ExportView", isInAndroidSdk = false)
 public class ShadowExportView extends ShadowRefCounted {
     private double aspectRatio;
-    private int frontbackMode;
     private boolean mode360;
     private int width;
     private int height;
@@ -23,18 +22,9 @@ public class ShadowExportView extends ShadowRefCounted {
     protected void initWithVideoView(VideoView videoView) {
         ShadowVideoView view = ShadowVideoView.of(videoView);
         aspectRatio = view.aspectRatio > 0 ? view.aspectRatio : view.getWidthDp() / view.getHeightDp();
-        frontbackMode = view.frontbackMode;
     }
 
-    @Implementation
-    protected boolean getFrontBackEnabled() {
-        return frontbackMode != VideoView.FRONTBACK_OFF;
-    }
 
-    @Implementation
-    protected boolean get360ModeEnabled() {
-        return mode360;
-    }
 
     @Implementation
     protected void set360ModeEnabled(boolean show360Mode) {
@@ -76,9 +66,4 @@ public class ShadowExportView extends ShadowRefCounted {
         return new Vector2D(2 * Math.round(w / 2), 2 * Math.round(h / 2));
     }
 
-    /** 0.1 bits per pixel at 30 frames a second, twice that for high resolution. */
-    @Implementation
-    protected static int getRecommendedBitrate(int width, int height, boolean hires) {
-        return (int) (width * (long) height * 30 / (hires ? 5 : 10));
-    }
 }

@@ -12,7 +12,6 @@ import org.robolectric.shadow.api.Shadow;
 
 @Implements(className = "com.obtenor.selene.core.GLFrameBuffer", isInAndroidSdk = false)
 public class ShadowGLFrameBuffer extends ShadowRefCounted {
-    private final int id = ShadowGLTexture.nextId.getAndIncrement();
     private int width;
     private int height;
     private int color = Color.BLACK;
@@ -44,10 +43,6 @@ public class ShadowGLFrameBuffer extends ShadowRefCounted {
         return height;
     }
 
-    @Implementation
-    protected int getBufferId() {
-        return id;
-    }
 
     @Implementation
     protected void updateWithSurface(GLSurface glSurface) {

@@ -10,12 +10,9 @@ import org.robolectric.shadow.api.Shadow;
 
 @Implements(className = "com.obtenor.selene.core.GLTexture", isInAndroidSdk = false)
 public class ShadowGLTexture extends ShadowRefCounted {
-    static final AtomicInteger nextId = new AtomicInteger(1);
-    private static final int GL_TEXTURE_2D = 0x0DE1;
-    private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
+    private static final AtomicInteger nextId = new AtomicInteger(1);
 
     private final int id = nextId.getAndIncrement();
-    private int type;
     int width;
     int height;
 
@@ -31,7 +28,6 @@ public class ShadowGLTexture extends ShadowRefCounted {
     @Implementation
     protected void initWithSize(int width, int height, int type) {
         setSize(width, height);
-        this.type = type;
     }
 
     @Implementation
@@ -39,10 +35,6 @@ public class ShadowGLTexture extends ShadowRefCounted {
         return id;
     }
 
-    @Implementation
-    protected int getTarget() {
-        return type == GLTexture.TEXTURE_TYPE_EXT ? GL_TEXTURE_EXTERNAL_OES : GL_TEXTURE_2D;
-    }
 
     @Implementation
     protected int getWidth() {

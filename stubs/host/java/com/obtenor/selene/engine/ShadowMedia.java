@@ -125,15 +125,7 @@ public class ShadowMedia extends ShadowRefCounted {
         return new AVTime(duration, timeScale);
     }
 
-    @Implementation
-    protected long videoSampleCount() {
-        return sampleStarts.length;
-    }
 
-    @Implementation
-    protected int sampleForTime(AVTime time) {
-        return sampleFor(time);
-    }
 
     @Implementation
     protected boolean is6KVideo() {

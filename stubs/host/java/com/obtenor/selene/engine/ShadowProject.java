@@ -34,12 +34,11 @@ public class ShadowProject {
             out.writeInt(timelineControllers.length);
             for (CameraTimelineController controller : timelineControllers) {
                 ShadowCameraTimeline t = ShadowCameraTimeline.of(controller.getTimeline());
-                for (double d : new double[] {t.smoothness, t.rollAngle, t.aspectRatio, t.offset[0], t.offset[1], t.offset[2], t.pitchAngle, t.fov}) {
+                for (double d : new double[] {t.rollAngle, t.offset[0], t.offset[1], t.offset[2], t.fov}) {
                     out.writeDouble(d);
                 }
                 out.writeBoolean(t.stabilizationDisabled);
                 out.writeBoolean(t.levelRoll);
-                out.writeBoolean(t.levelPitch);
                 out.writeInt(t.keyframes.size());
                 for (CameraKeyframe keyframe : t.keyframes) {
                     byte[] k = keyframe.serialize();
@@ -92,11 +91,11 @@ public class ShadowProject {
             }
             int controllers = in.readInt();
             for (int n = 0; n < controllers; n++) {
-                double[] d = new double[8];
+                double[] d = new double[5];
                 for (int i = 0; i < d.length; i++) {
                     d[i] = in.readDouble();
                 }
-                boolean[] b = {in.readBoolean(), in.readBoolean(), in.readBoolean()};
+                boolean[] b = {in.readBoolean(), in.readBoolean()};
                 byte[][] keyframes = new byte[in.readInt()][];
                 for (int i = 0; i < keyframes.length; i++) {
                     keyframes[i] = new byte[in.readInt()];
@@ -107,15 +106,11 @@ public class ShadowProject {
                 }
                 com.obtenor.selene.core.CameraTimeline timeline = timelineControllers[n].getTimeline();
                 ShadowCameraTimeline t = ShadowCameraTimeline.of(timeline);
-                t.smoothness = d[0];
-                t.rollAngle = d[1];
-                t.aspectRatio = d[2];
-                t.offset = new double[] {d[3], d[4], d[5]};
-                t.pitchAngle = d[6];
-                t.fov = d[7];
+                t.rollAngle = d[0];
+                t.offset = new double[] {d[1], d[2], d[3]};
+                t.fov = d[4];
                 t.stabilizationDisabled = b[0];
                 t.levelRoll = b[1];
-                t.levelPitch = b[2];
                 timeline.removeAllKeyframes();
                 for (byte[] k : keyframes) {
                     timeline.addKeyframeWithBytes(k);

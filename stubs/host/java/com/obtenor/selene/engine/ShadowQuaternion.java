@@ -100,22 +100,12 @@ public class ShadowQuaternion {
         return make(inverse(of(realObject)));
     }
 
-    @Implementation
-    protected double norm() {
-        double[] q = of(realObject);
-        return Math.sqrt(q[0] * q[0] + q[1] * q[1] + q[2] * q[2] + q[3] * q[3]);
-    }
 
     @Implementation
     protected Quaternion normalized() {
         return make(normalized(of(realObject)));
     }
 
-    @Implementation
-    protected Quaternion conjugate() {
-        double[] q = of(realObject);
-        return new Quaternion(q[0], -q[1], -q[2], -q[3]);
-    }
 
     @Implementation
     protected static Quaternion lookAt(Vector3D lookAtUnitVector) {

@@ -27,8 +27,4 @@ public class ShadowRefCounted {
         ReflectionHelpers.callInstanceMethod(realObject, "dealloc");
     }
 
-    @Implementation
-    protected synchronized int getReferenceCount() {
-        return referenceCount;
-    }
 }

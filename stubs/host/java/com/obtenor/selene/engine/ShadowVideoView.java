@@ -4,7 +4,6 @@
 // bubble/pill mode. Rendering draws nothing and reports success.
 package com.obtenor.selene.engine;
 
-import com.obtenor.selene.core.Camera;
 import com.obtenor.selene.core.CameraRenderer;
 import com.obtenor.selene.core.GLFrameBuffer;
 import com.obtenor.selene.core.Vector4D;
@@ -22,9 +21,6 @@ public class ShadowVideoView extends ShadowRefCounted {
     double aspectRatio;
     int frontbackMode;
     private int orientation;
-    private double fovAlpha;
-    private Camera frontCamera;
-    private Camera backCamera;
 
     static ShadowVideoView of(VideoView videoView) {
         return Shadow.extract(videoView);
@@ -153,45 +149,17 @@ public class ShadowVideoView extends ShadowRefCounted {
         this.aspectRatio = aspectRatio;
     }
 
-    @Implementation
-    protected double getFovAlpha() {
-        return fovAlpha;
-    }
 
-    @Implementation
-    protected void setFovAlpha(double amount) {
-        fovAlpha = amount;
-    }
 
     @Implementation
     protected void setEdgeInsetsDP(float left, float right, float top, float bottom) {
         insets = new float[] {left, right, top, bottom};
     }
 
-    @Implementation
-    protected Vector4D getEdgeInsetsDP() {
-        return new Vector4D(insets[0], insets[1], insets[2], insets[3]);
-    }
 
-    @Implementation
-    protected void setBackCamera(Camera camera) {
-        backCamera = camera;
-    }
 
-    @Implementation
-    protected Camera getBackCamera() {
-        return backCamera;
-    }
 
-    @Implementation
-    protected void setFrontCamera(Camera camera) {
-        frontCamera = camera;
-    }
 
-    @Implementation
-    protected Camera getFrontCamera() {
-        return frontCamera;
-    }
 
     @Implementation
     protected boolean render(CameraRenderer cameraRenderer, ByteBuffer frustrum) {
