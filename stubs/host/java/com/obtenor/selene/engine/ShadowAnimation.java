@@ -8,6 +8,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(className = "com.obtenor.selene.core.Animation", isInAndroidSdk = false)
@@ -17,7 +18,13 @@ public class ShadowAnimation {
     @RealObject private Animation realObject;
     private double durationMillis;
     private long startMillis = -1;
-    boolean finished;
+
+    @Resetter
+    public static void reset() {
+        synchronized (running) {
+            running.clear();
+        }
+    }
 
     @Implementation
     protected static void tic(long currentTime) {
@@ -28,7 +35,6 @@ public class ShadowAnimation {
                     a.startMillis = currentTime;
                 }
                 if (currentTime - a.startMillis >= a.durationMillis) {
-                    a.finished = true;
                     done.add(a);
                 }
             }

@@ -2,7 +2,6 @@
 // location stays where it was put and the tracker reports itself lost once asked to follow a frame.
 package com.obtenor.selene.engine;
 
-import com.obtenor.selene.core.Camera;
 import com.obtenor.selene.core.CameraRenderer;
 import com.obtenor.selene.core.Vector3D;
 import java.nio.ByteBuffer;
