@@ -70,10 +70,10 @@ class LearnMoreItemDialog(
         loading = dialog.findViewById(R.id.loading)
         footer = dialog.findViewById(R.id.footer)
 
-        val close = dialog.findViewById(R.id.close)
+        val close = dialog.findViewById<View>(R.id.close)
         close.setOnClickListener { dialog.dismiss() }
 
-        val downloadVideo = dialog.findViewById(R.id.download_video)
+        val downloadVideo = dialog.findViewById<View>(R.id.download_video)
         downloadVideo.setOnClickListener { presenter.onDownloadButtonClicked() }
         val uri = Uri.parse(learnMoreItem.stream_url)
         textureView.setMediaUri(uri, this)
@@ -101,7 +101,7 @@ class LearnMoreItemDialog(
     override fun showOutOfStorageForDownload() {
         val alertDialog = RyloDialog(context)
         alertDialog
-                .setHeaderIcon(R.drawable.icon_phone, shouldShowHeaderIcon = true)
+                .setHeaderIcon(R.drawable.icon_phone, makeRyloRed = true)
                 .setTitle(R.string.phone_storage_low)
                 .setSubtitle(R.string.make_room_to_download_videos)
                 .setBlackButton(R.string.close, { alertDialog.dismiss() })
@@ -197,8 +197,8 @@ class LearnMoreItemDialog(
         val editorIntent = ViewUtils.getEditorIntent(
                 context = context,
                 uuid = learnMoreItem.uuid,
-                type = learnMoreItem.mediaType,
-                startTime = null)
+                mediaType = learnMoreItem.getMediaType(),
+                resumeExportData = null)
         context.startActivity(editorIntent)
     }
 
