@@ -60,7 +60,7 @@ public class EditsRoundTripTest {
         assertTrue(AssetStore.isAssetLocal(asset));
 
         CameraTimelineController[] controllers = {new CameraTimelineController(), new CameraTimelineController()};
-        controllers[0].getTimeline().addKeyframe(Quaternion.RotY(0.5), AVTime.init(1, 2), CameraKeyframe.TYPE_WAYPOINT, 1.0);
+        controllers[1].getTimeline().addKeyframe(Quaternion.RotY(0.5), AVTime.init(1, 2), CameraKeyframe.TYPE_WAYPOINT, 1.0);
         controllers[0].getTimeline().setLevelRoll(true);
         controllers[0].getTimeline().setRollAngle(0.25);
         controllers[1].getTimeline().setStabilizationDisabled(true);
@@ -83,8 +83,8 @@ public class EditsRoundTripTest {
         assertEquals(edits.getTune(), back.getTune());
         assertEquals(timeline, back.getTimeline());
         assertEquals(MediaEdits.LevelEdit.Companion.fromRawAngle(true, 0.25), back.getLevel());
-        assertEquals(1, read[0].getTimeline().getKeyframeCount());
-        assertArrayEquals(Quaternion.RotY(0.5).value(), read[0].getTimeline().orientationForTime(AVTime.init(1, 2)).value(), 1e-12);
+        assertEquals(1, read[1].getTimeline().getKeyframeCount());
+        assertArrayEquals(Quaternion.RotY(0.5).value(), read[1].getTimeline().orientationForTime(AVTime.init(1, 2)).value(), 1e-12);
         assertTrue(read[1].getTimeline().getStabilizationDisabled());
         for (CameraTimelineController c : controllers) {
             c.release();
