@@ -1,6 +1,7 @@
-// Stand-in for the phone's GPU driver (OpenGL ES), which Robolectric does not have: the GPU is the
-// device, not rebuilt. On top of Robolectric's own GLES20 shadow it answers the two queries the
-// app makes (GLUtils) as a plain GPU named "Stand-in GPU" that takes textures up to 8192 pixels a side.
+// Stand-in for the phone's OpenGL ES driver, for the two queries the app makes (GLUtils) while a
+// stand-in GLSurface of the engine (libselene) is current: it names itself as the renderer, and as
+// it keeps no pixels it takes textures up to 16384 a side. Robolectric's own GLES20 shadow
+// supplies the rest.
 package com.obtenor.selene.engine;
 
 import android.opengl.GLES20;
@@ -9,8 +10,8 @@ import org.robolectric.annotation.Implements;
 
 @Implements(GLES20.class)
 public class ShadowGLES20 extends org.robolectric.shadows.ShadowGLES20 {
-    static final String RENDERER = "Stand-in GPU";
-    static final int MAX_TEXTURE_SIZE = 8192;
+    static final String RENDERER = "Robolectric stand-in (no GPU)";
+    private static final int MAX_TEXTURE_SIZE = 16384;
 
     @Implementation
     protected static String glGetString(int name) {
