@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -78,6 +79,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 import org.robolectric.Robolectric;
@@ -91,6 +94,7 @@ public class StandInCamera {
     private static final int ERROR_LAST_MODE = 19;
     private static final int LOW_BATTERY = 30;
 
+    private static final Pattern UNIQUE_ID = Pattern.compile("ImageUniqueID\\W{1,3}([0-9a-fA-F]{32})");
     private static final Map<UsbInterface, StandInCamera> attached = new ConcurrentHashMap<>();
     private static final AtomicInteger nextAddress = new AtomicInteger(1);
 
@@ -112,6 +116,7 @@ public class StandInCamera {
     private final Set<String> pairedPhones = new HashSet<>();
     private final TreeMap<Integer, CrashLog> crashLogs = new TreeMap<>();
     private final List<Message> pending = new ArrayList<>();
+    private final Map<String, String> clipIds = new ConcurrentHashMap<>();
     private int nextCrashId = 1;
     /** Its clock runs from 2017-01-01T00:00Z at power-on until a host sets it. */
     private long clockOffsetMillis = 1_483_228_800_000L - System.currentTimeMillis();
@@ -614,10 +619,28 @@ public class StandInCamera {
         }
     }
 
-    /** The id the camera gives a clip it records: fixed by its serial and the clip's name. */
+    /** A clip's id: the ImageUniqueID it carries (EXIF of a photo, XMP of a video), else one
+     * fixed by the camera's serial and the clip's name. */
     private String uuidOf(File clip) {
-        return UUID.nameUUIDFromBytes((serial + "/" + clip.getName())
-                .getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT);
+        final String key = clip.getPath() + ":" + clip.length() + ":" + clip.lastModified();
+        return clipIds.computeIfAbsent(key, unused -> {
+            String hex = null;
+            try {
+                hex = new ExifInterface(clip.getPath()).getAttribute(ExifInterface.TAG_IMAGE_UNIQUE_ID);
+            } catch (IOException | RuntimeException e) {
+                // not a photo with EXIF
+            }
+            final Matcher xmp = UNIQUE_ID.matcher(new String(readAll(clip), java.nio.charset.StandardCharsets.ISO_8859_1));
+            if ((hex == null || !hex.matches("[0-9a-fA-F]{32}")) && xmp.find()) {
+                hex = xmp.group(1);
+            }
+            if (hex != null && hex.matches("[0-9a-fA-F]{32}")) {
+                return (hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
+                        + hex.substring(16, 20) + "-" + hex.substring(20)).toUpperCase(Locale.ROOT);
+            }
+            return UUID.nameUUIDFromBytes((serial + "/" + clip.getName())
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT);
+        });
     }
 
     private boolean hasCard() {
