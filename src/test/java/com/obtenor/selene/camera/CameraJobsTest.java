@@ -196,11 +196,9 @@ public class CameraJobsTest {
         main.toggleSounds();
         main.toggleVibrations();
         main.togglePhotoTimer();
-        waitFor(() -> camera.deviceInfo().getCurrentPhotoDelaySeconds() == 3);
-        final RyloMessage.DeviceInfoResponse info = camera.deviceInfo();
-        assertEquals(RyloMessage.QualitySetting.QUALITY_SETTING_HIGH, info.getQualitySetting());
-        assertFalse(info.getBuzzerEnabled());
-        assertFalse(info.getVibeEnabled());
+        waitFor(() -> camera.deviceInfo().getCurrentPhotoDelaySeconds() == 3
+                && camera.deviceInfo().getQualitySetting() == RyloMessage.QualitySetting.QUALITY_SETTING_HIGH
+                && !camera.deviceInfo().getBuzzerEnabled() && !camera.deviceInfo().getVibeEnabled());
         waitFor(() -> mainCalls.saw("setRyloQuality") && mainCalls.saw("setPhotoTimer"));
         assertEquals(RyloMessage.QualitySetting.QUALITY_SETTING_HIGH, mainCalls.arguments("setRyloQuality")[0]);
 
@@ -311,7 +309,9 @@ public class CameraJobsTest {
         camera = new StandInCamera(card, "SC0001");
         camera.crash("panic: watchdog", "console: boot");
         camera.plugIn(context);
-        waitFor(RyloDevice::isConnected);
+        // connected, time synced and charging stopped: the connect notice is posted to main
+        waitFor(() -> !camera.deviceInfo().getIsCharging());
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         waitFor(() -> {
             final BlockingQueue<RyloMessage.Message> reply = new ArrayBlockingQueue<>(1);
