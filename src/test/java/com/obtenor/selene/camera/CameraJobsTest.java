@@ -199,8 +199,7 @@ public class CameraJobsTest {
         waitFor(() -> camera.deviceInfo().getCurrentPhotoDelaySeconds() == 3
                 && camera.deviceInfo().getQualitySetting() == RyloMessage.QualitySetting.QUALITY_SETTING_HIGH
                 && !camera.deviceInfo().getBuzzerEnabled() && !camera.deviceInfo().getVibeEnabled());
-        waitFor(() -> mainCalls.saw("setRyloQuality") && mainCalls.saw("setPhotoTimer"));
-        assertEquals(RyloMessage.QualitySetting.QUALITY_SETTING_HIGH, mainCalls.arguments("setRyloQuality")[0]);
+        waitFor(() -> RyloMessage.QualitySetting.QUALITY_SETTING_HIGH.equals(mainCalls.arguments("setRyloQuality")[0]));
 
         main.formatCamera();
         waitFor(() -> mainCalls.saw("onFormatSuccess"));

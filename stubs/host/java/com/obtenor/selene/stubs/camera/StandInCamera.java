@@ -92,6 +92,8 @@ public class StandInCamera {
     private static final int FRAME = 1024 * 1024;
     private static final long CARD_CAPACITY = 64_000_000_000L;
     private static final int ERROR_LAST_MODE = 19;
+    /** A byte range that starts at or after the end of the file (EditsHandler reads on past it). */
+    private static final int ERROR_PAST_END = 15;
     private static final int LOW_BATTERY = 30;
 
     private static final Pattern UNIQUE_ID = Pattern.compile("ImageUniqueID\\W{1,3}([0-9a-fA-F]{32})");
@@ -585,9 +587,13 @@ public class StandInCamera {
         synchronized (this) {
             file = hasCard() ? onCard(get.getKey()) : null;
         }
-        if (file == null || !file.isFile() || get.getStartIndex() < 0 || get.getStartIndex() > file.length()
-                || get.getSize() <= 0) {
+        if (file == null || !file.isFile() || get.getStartIndex() < 0 || get.getSize() <= 0) {
             link.send(error(reply, "no such file or range"));
+            return;
+        }
+        if (get.getStartIndex() >= file.length()) {
+            link.send(reply.setErrorResponse(ErrorResponse.newBuilder().setErrorCodeValue(ERROR_PAST_END)
+                    .setErrorMsg("past the end of the file")).build());
             return;
         }
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
