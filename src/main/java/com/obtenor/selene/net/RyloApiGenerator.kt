@@ -64,7 +64,7 @@ object RyloApiGenerator {
         val gson = builder.create()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl(apiInfo.baseURL)
+                .baseUrl(System.getProperty("selene.server")?.let { apiInfo.baseURL.replaceFirst(Regex("^https?://[^/]+"), it) } ?: apiInfo.baseURL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .client(getHttpClient())
