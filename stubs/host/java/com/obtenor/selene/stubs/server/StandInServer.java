@@ -5,7 +5,8 @@
 //   firmware/<version>.zip     the newest is described by GET firmware (SHA-256 and MD5 of the file);
 //   firmware/force_if_less_than  optional, one version
 //   sd_delay/<version>.zip     the newest is described by GET sd_delay_params (CRC32 of its SdDelayParams.bin)
-//   learn-more/live|stage/     clips (*.mp4 video, *.jpg photo; <name>.png thumbnail) listed by data-live|stage.json
+//   learn-more/live|stage/<title>/<media uuid>.mp4|.jpg (+ thumbnail.jpg)  one clip a folder, listed by
+//                              data-live.json / data-stage.json
 //   received/<endpoint>.jsonl  what mailing_list, device_info, report/feedback and report/error/firmware got
 // Every file of the folder is served under /files/, with byte ranges.
 package com.obtenor.selene.stubs.server;
@@ -26,6 +27,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -34,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -223,22 +225,24 @@ public class StandInServer {
             send(ex, 404, error(404));
             return;
         }
-        File[] clips = new File(folder, "learn-more/" + list.group(1)).listFiles((dir, name) -> name.endsWith(".mp4") || name.endsWith(".jpg"));
+        File[] dirs = new File(folder, "learn-more/" + list.group(1)).listFiles(File::isDirectory);
         JsonArray media = new JsonArray();
-        for (File clip : clips == null ? new File[0] : clips) {
-            String title = baseName(clip).replace('_', ' ');
-            String thumbnail = fileUrl(new File(clip.getParentFile(), baseName(clip) + ".png"));
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            File[] clips = dir.listFiles((d, name) -> name.matches("(?i).*\\.(mp4|jpg)") && !name.startsWith("thumbnail."));
+            if (clips == null || clips.length != 1) continue;
+            File clip = clips[0];
+            String thumbnail = fileUrl(new File(dir, "thumbnail.jpg"));
             JsonObject item = new JsonObject();
-            item.addProperty("uuid", UUID.nameUUIDFromBytes(clip.getName().getBytes(StandardCharsets.UTF_8)).toString());
-            item.addProperty("list_title", title);
+            item.addProperty("uuid", baseName(clip));
+            item.addProperty("list_title", dir.getName());
             item.addProperty("list_thumbnail", thumbnail);
             item.addProperty("stream_url", fileUrl(clip));
             item.addProperty("download_url", fileUrl(clip));
             item.addProperty("download_size", clip.length());
             item.addProperty("call_to_action_icon", thumbnail);
-            item.addProperty("call_to_action_title", title);
+            item.addProperty("call_to_action_title", dir.getName());
             item.addProperty("call_to_action_subtitle", String.format("%.1f MB", clip.length() / 1e6));
-            item.addProperty("media_type", clip.getName().endsWith(".jpg") ? "360-photo" : "360-video");
+            item.addProperty("media_type", clip.getName().toLowerCase().endsWith(".jpg") ? "360-photo" : "360-video");
             media.add(item);
         }
         JsonObject answer = new JsonObject();
@@ -320,7 +324,12 @@ public class StandInServer {
     }
 
     private String fileUrl(File file) throws IOException {
-        return baseUrl() + "/files/" + folder.getCanonicalFile().toPath().relativize(file.getCanonicalFile().toPath()).toString().replace(File.separatorChar, '/');
+        String path = "/files/" + folder.getCanonicalFile().toPath().relativize(file.getCanonicalFile().toPath()).toString().replace(File.separatorChar, '/');
+        try {
+            return baseUrl() + new URI(null, null, path, null).getRawPath();
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
     }
 
     private static String baseName(File file) {
