@@ -40,7 +40,7 @@ object FirmwareOTAManager {
 
     private val logger = Logger(FirmwareOTAManager::class.java)
 
-    private val firmwareUpdateApi = RyloApiGenerator.createService(FirmwareUpdateApi.apiInfo)
+    private val firmwareUpdateApi = RyloApiGenerator.createService(FirmwareUpdateApi.getApiInfo())
 
 
     private const val FIRMWARE_OTA = "FirmwareOTA"
@@ -93,7 +93,7 @@ object FirmwareOTAManager {
     }
 
     private fun getFWUpdateIntent(context: Context): Intent {
-        return Intent(ONCE_A_DAY_FW_BROADCAST_ACTION).apply { setClassName(context.packageName, ".receiver.DailyFirmwareOTACheckReceiver") }
+        return Intent(ONCE_A_DAY_FW_BROADCAST_ACTION).apply { setClassName(context.packageName, "com.obtenor.selene.receiver.DailyFirmwareOTACheckReceiver") }
     }
 
     fun getCurrentDownloadId(context: Context): Long? {
@@ -327,7 +327,7 @@ object FirmwareOTAManager {
         // This runs on the IO dispatcher. A null response does nothing; the next daily alarm
         // retries.
         GlobalScope.launch(Dispatchers.IO) {
-            val checkFirmwareCall = firmwareUpdateApi.latestFirmware
+            val checkFirmwareCall = firmwareUpdateApi.getLatestFirmware()
 
             APIUtils.await(checkFirmwareCall)?.let {
                 // This is the newer of the packaged and downloaded firmware, not the version of an
@@ -363,7 +363,7 @@ object FirmwareOTAManager {
         // the main thread.
         GlobalScope.launch(Dispatchers.Main) {
             val debugAlwaysDownloadFirmware = InternalSettings.getInternalSettingsBoolean(context, InternalBooleanSetting.AlwaysDownloadOTA)
-            val checkFirmwareCall = firmwareUpdateApi.latestFirmware
+            val checkFirmwareCall = firmwareUpdateApi.getLatestFirmware()
 
             APIUtils.await(checkFirmwareCall)?.let {
                 val availableVersionInCloud: FirmwareVersion = FirmwareVersion(it.version)

@@ -87,7 +87,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
     protected lateinit var cropController: CropController
     protected lateinit var tuneController: TuneController
     protected lateinit var levelController: LevelController
-    protected var videoView: VideoView? = null
+    internal var videoView: VideoView? = null
     protected var glSurface: GLSurface? = null
     private var glContext: GLContext? = null
     private var hasCropBorder = false
@@ -115,7 +115,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
     // them.
     fun initialize(mediaUuid: String, editorSurfaceView: EditorSurfaceView, exportStatus: MediaExportService.ExportStatus?) {
         this.editorSurfaceView = editorSurfaceView
-        editorSurfaceView.setPresenter(this)
+        editorSurfaceView.presenter = this
         asset = AssetStore.assetWithUUID(mediaUuid)
         assetLoader = AssetLoader(asset, object : AssetLoader.RingBufferListener {
             override fun isBuffering() {
@@ -138,7 +138,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
         lastControllerPressed = frontController
         renderer = CameraRenderer("rgba", motionTrack.getCamera()).apply {
             // Optical flow is enabled only on devices that report they can decode this format.
-            setOpticalFlowEnabled(DeviceCompatUtils.getDeviceCompatibility().getCanDecode360_58k())
+            setOpticalFlowEnabled(DeviceCompatUtils.deviceCompatibility.canDecode360_58k)
             setLutEnabled(true)
         }
         // An export already running in the service is reflected here, so back presses are consumed
@@ -168,8 +168,8 @@ abstract class BaseEditorPresenter<V : EditorView>(
     open fun onSurfaceInitialized(aspectRatio: Double) {
         // This requires both an attached view and a VideoView, so it must only run after
         // onSurfaceReady has created the VideoView.
-        cropController.handleCurrentCrop(view!!.orientation, aspectRatio)
-        val frontbackMode = frontbackController.getCurrentFrontbackMode()
+        cropController.handleCurrentCrop(view!!.getOrientation(), aspectRatio)
+        val frontbackMode = frontbackController.currentFrontbackMode
         videoView!!.let { vv ->
             when (frontbackMode) {
                 // Mode 4 is passed to the VideoView as 0; animateFrontbackChange maps it the same
@@ -366,9 +366,9 @@ abstract class BaseEditorPresenter<V : EditorView>(
         videoView?.let { videoView: VideoView ->
             val (extraInsets, extraTopMarginPx) = if (context.resources.configuration.orientation ==
                     Configuration.ORIENTATION_PORTRAIT) {
-                Pair(editorSurfaceView.portraitInsets, Metrics.dpToPxRounded(TOP_INSET_MARGIN_DP))
+                Pair(editorSurfaceView.getPortraitInsets(), Metrics.dpToPxRounded(TOP_INSET_MARGIN_DP))
             } else {
-                Pair(editorSurfaceView.landscapeInsets, Metrics.dpToPxRounded(INSET_MARGIN_DP))
+                Pair(editorSurfaceView.getLandscapeInsets(), Metrics.dpToPxRounded(INSET_MARGIN_DP))
             }
 
             val baseTopMarginPx = Metrics.dpToPxRounded(extraInsets.top)
@@ -410,9 +410,9 @@ abstract class BaseEditorPresenter<V : EditorView>(
         videoView?.let { videoView: VideoView ->
             val orientation = context.resources.configuration.orientation
             val extraInsets = if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                editorSurfaceView.portraitInsets
+                editorSurfaceView.getPortraitInsets()
             } else {
-                editorSurfaceView.landscapeInsets
+                editorSurfaceView.getLandscapeInsets()
             }
 
             val baseTopMarginPx = Metrics.dpToPxRounded(extraInsets.top)
@@ -591,7 +591,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
                     if (!this@BaseEditorPresenter.isEditing()) {
                         // Don't show the compass while editing.
                         view?.showCompassThenHide(getCurrentRegion().rect.centerX(),
-                                frontbackController.getCurrentFrontbackMode())
+                                frontbackController.currentFrontbackMode)
                     }
                     onScroll(targetController)
                     // Reposting debounces the fade-in, so scrollSettledAction fires
@@ -657,7 +657,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
             if (isTuning()) {
                 tuneController.showOriginalTune()
             }
-            handleOnLongPress(Vector2D(x, y),
+            handleOnLongPress(Vector2D(x.toDouble(), y.toDouble()),
                     controller,
                     frontbackMode == 3)
         }
@@ -839,8 +839,8 @@ abstract class BaseEditorPresenter<V : EditorView>(
         if (isDualLens()) {
             // In frontback modes 0 and 4 the front controller is always used, whichever controller
             // was pressed last.
-            val controller = if (frontbackController.getCurrentFrontbackMode() ==
-                    0 || frontbackController.getCurrentFrontbackMode() ==
+            val controller = if (frontbackController.currentFrontbackMode ==
+                    0 || frontbackController.currentFrontbackMode ==
                     4)
             frontController
             else lastControllerPressed ?: frontController
@@ -1024,7 +1024,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
         }
     }
 
-    protected fun animate(duration: Time, action: () -> Unit) {
+    internal fun animate(duration: Time, action: () -> Unit) {
         animate(duration, action, null)
     }
 
@@ -1106,7 +1106,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
         editStack.push(EditState.CROP)
         view?.hideEditToolsBottomMenu()
         addCropBorder()
-        view?.showCropToolsMenu(cropController.getCurrentCrop())
+        view?.showCropToolsMenu(cropController.currentCrop)
         Analytics.log(async {
             Analytics.CropToolEvent()
         })
@@ -1122,7 +1122,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
         removeCropBorder()
         view?.hideCropToolsMenu()
         view?.showEditToolsBottomMenu()
-        checkCropModifiedIndicator(cropController.getCurrentCrop())
+        checkCropModifiedIndicator(cropController.currentCrop)
     }
 
     private fun checkCropModifiedIndicator(crop: MediaEdits.CropEdit) {
@@ -1303,15 +1303,15 @@ abstract class BaseEditorPresenter<V : EditorView>(
 
     @CallSuper
     protected open fun getCurrentEdits(): MediaEdits = MediaEdits(
-            cropController.getCurrentCrop(),
+            cropController.currentCrop,
             MediaEdits.TrimEdit(
                     AVTime.zero(),
                     AVTime.zero()
             ),
-            frontbackController.getCurrentFrontbackMode(),
+            frontbackController.currentFrontbackMode,
             false,
-            levelController.getCurrentLevel(),
-            tuneController.getCurrentTune(),
+            levelController.currentLevel,
+            tuneController.currentTune,
             getPlayerTimeline()
     )
 
@@ -1337,9 +1337,9 @@ abstract class BaseEditorPresenter<V : EditorView>(
             val outputSize = getOutputSizeForFormat(1080)
             // If the 1080 output exceeds the encoder's maximum in either dimension, the largest
             // size with the view's aspect ratio that fits inside the maximum is used instead.
-            if (outputSize.x() > DeviceCompatUtils.getDeviceCompatibility().getMaxEncoderDimens().x() ||
-                    outputSize.y() > DeviceCompatUtils.getDeviceCompatibility().getMaxEncoderDimens().y()) {
-                val maxEncoderDimens = DeviceCompatUtils.getDeviceCompatibility().getMaxEncoderDimens()
+            if (outputSize.x() > DeviceCompatUtils.deviceCompatibility.maxEncoderDimens.x() ||
+                    outputSize.y() > DeviceCompatUtils.deviceCompatibility.maxEncoderDimens.y()) {
+                val maxEncoderDimens = DeviceCompatUtils.deviceCompatibility.maxEncoderDimens
                 val dimenThatWillFit = ViewUtils.getLargestDimenThatWillFitInRectWithAspectRatio(maxEncoderDimens,
                         this@BaseEditorPresenter.videoView!!.getAspectRatio())
                 val sanitizedExportDimens = sanitizeExportDimens(dimenThatWillFit)
@@ -1374,15 +1374,15 @@ abstract class BaseEditorPresenter<V : EditorView>(
 
     protected fun getExtraExportLoggingInfo(): MediaExporter.LoggerExtraInfo? =
             MediaExporter.LoggerExtraInfo(
-                    cropController.getCurrentCrop(),
-                    levelController.getCurrentLevel().isHorizonLevelOn(),
+                    cropController.currentCrop,
+                    levelController.currentLevel.isHorizonLevelOn,
                     !(frontController.timeline.stabilizationDisabled &&
                             backController.timeline.stabilizationDisabled),
                     (frontController.timeline.keyframeCount +
                             backController.timeline.keyframeCount).toInt(),
                     hasAnyTinyPlanet(),
-                    frontbackController.getCurrentFrontbackMode(),
-                    levelController.getCurrentLevel().angle() != 0.0,
+                    frontbackController.currentFrontbackMode,
+                    levelController.currentLevel.angle() != 0.0,
                     getAnalyticsMediaSource(assetLoader),
                     asset.analyticsMediaType,
                     asset.duration.millis()

@@ -54,7 +54,7 @@ class PhotoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
     }
 
     override fun onScrollFadeIn() {
-        if (!isEditing) {
+        if (!isEditing()) {
             view?.animateTopMenuBackDown()
         }
     }
@@ -99,7 +99,7 @@ class PhotoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
                         tuneController.currentTune,
                         VideoExportDialog.OutroOptions.OFF,
                         displayRotation,
-                        extraExportLoggingInfo
+                        getExtraExportLoggingInfo()
                 )
                 val composeView = getExportView(options, Asset.MediaType.PHOTO, glTexture.height)
                 val outputSize = composeView.outputSize
@@ -142,7 +142,7 @@ class PhotoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
 
     override fun hasAnyTinyPlanet(): Boolean {
         // Either camera at or above the tiny-planet FOV threshold counts.
-        return frontController.cameraFOV >= CameraTimelineController.minTPCameraFOV
-            || backController.cameraFOV >= CameraTimelineController.minTPCameraFOV
+        return frontController.cameraFOV >= CameraTimelineController.getMinTPCameraFOV()
+            || backController.cameraFOV >= CameraTimelineController.getMinTPCameraFOV()
     }
 }
