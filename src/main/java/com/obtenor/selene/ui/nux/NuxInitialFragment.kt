@@ -23,7 +23,7 @@ import com.obtenor.selene.util.ViewUtils
 class NuxInitialFragment : BaseNuxFragment(R.layout.fragment_nux_initial, Analytics.NuxCardType.WELCOME) {
 
     override fun getViewForSwipeListener(): View? {
-        return view!!.findViewById(R.id.root)
+        return view?.findViewById(R.id.root)
     }
 
     /**
