@@ -818,7 +818,7 @@ abstract class BaseEditorPresenter<V : EditorView>(
     open fun onViewResumed(context: Context, mediaUuid: String) {
         if (exportStatus == MediaExportStatus.EXPORTING_PHOTO || exportStatus == MediaExportStatus.EXPORTING_VIDEO) {
             launch(Dispatchers.IO) {
-                addExportObserver(mediaUuid)
+                ExportStatusResume(this@BaseEditorPresenter, mediaUuid, context).resume()
             }
         }
         Choreographer.getInstance().postFrameCallback(this)

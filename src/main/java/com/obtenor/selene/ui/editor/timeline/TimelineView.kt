@@ -985,7 +985,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
         return keyframeIcons
             .filter { it.position == position }
             .filter { scrollX + startMargin.width >= it.left() && scrollX + startMargin.width <= it.right() }
-            .minBy { Math.abs (scrollX - (it.right() + it.left()) / 2)}
+            .minByOrNull { Math.abs (scrollX - (it.right() + it.left()) / 2)}
     }
 
     /***
