@@ -56,7 +56,7 @@ public class MediaExportTest {
     private NotificationCenter.ObserverHandle observer;
 
     /** A camera clip (1 s, 10 frames of 64 x 32) saved to the library, its thumbnail info made. */
-    static Asset libraryClip() throws Exception {
+    public static Asset libraryClip() throws Exception {
         UUID uuid = UUID.randomUUID();
         File file = new File(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation(), uuid.toString().toUpperCase() + ".mp4");
         byte[] xmp = ("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
@@ -82,7 +82,7 @@ public class MediaExportTest {
     }
 
     /** Runs the main looper until the condition holds, as background work posts back to it. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
