@@ -67,6 +67,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MagentaApplication.class)
 public class CameraJobsTest {
+    /** Screens of earlier test classes that were never destroyed still listen for the camera. */
+    @Before
+    public void forgetListenersOfEarlierTests() throws Exception {
+        final Field listeners = RyloDevice.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+    }
+
     @Rule
     public TemporaryFolder temporary = new TemporaryFolder();
 
