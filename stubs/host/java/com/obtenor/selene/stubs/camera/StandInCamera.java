@@ -2,8 +2,8 @@
 // way Android reports it (UsbManager device list, permission, USB_DEVICE_ATTACHED to
 // UsbReceiverActivity; USB_DEVICE_DETACHED broadcast when unplugged), it answers the app's
 // protocol (varint-delimited RyloMessage frames on a bulk pipe pair) from its own state: a folder
-// that is its SD card (clips listed by page, served in byte ranges of 1 MB frames, deleted,
-// written into), device info (firmware, serial, battery, storage summed from the folder, SD
+// that is its SD card (clips listed by page with an id each, served in byte ranges of 1 MB
+// frames, deleted, written into), device info (firmware, serial, battery, storage summed from the folder, SD
 // state, quality/bitrate, buzzer, vibe, photo delay, capture modes) that the setting requests
 // change, the phones it is paired with, the crash logs it holds, firmware installs checked
 // against the uploaded file, and a notification whenever its state changes.
@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -75,11 +76,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 import org.robolectric.Robolectric;
@@ -94,6 +98,7 @@ public class StandInCamera {
     private static final int LOW_BATTERY = 30;
     private static final long PHOTO_BYTES = 6_000_000L;
 
+    private static final Pattern UNIQUE_ID = Pattern.compile("ImageUniqueID\\W{1,3}([0-9a-fA-F]{32})");
     private static final Map<UsbInterface, StandInCamera> attached = new ConcurrentHashMap<>();
     private static final AtomicInteger nextAddress = new AtomicInteger(1);
 
@@ -115,6 +120,7 @@ public class StandInCamera {
     private final Set<String> pairedPhones = new HashSet<>();
     private final TreeMap<Integer, CrashLog> crashLogs = new TreeMap<>();
     private final List<Message> pending = new ArrayList<>();
+    private final Map<String, String> clipIds = new ConcurrentHashMap<>();
     private int nextCrashId = 1;
     /** Its clock runs from 2017-01-01T00:00Z at power-on until a host sets it. */
     private long clockOffsetMillis = 1_483_228_800_000L - System.currentTimeMillis();
@@ -437,7 +443,7 @@ public class StandInCamera {
                 for (int i = start; i < end; i++) {
                     final File clip = clips.get(i);
                     list.addFiles(FileInfo.newBuilder().setKey(clip.getName()).setSize(clip.length())
-                            .setCreationDate(clip.lastModified() / 1000));
+                            .setCreationDate(clip.lastModified() / 1000).setUuid(uuidOf(clip)));
                 }
                 return reply.setListResponse(list).build();
             }
@@ -675,6 +681,30 @@ public class StandInCamera {
         } catch (IOException e) {
             link.send(error(reply, "read failed: " + e.getMessage()));
         }
+    }
+
+    /** A clip's id: the ImageUniqueID it carries (EXIF of a photo, XMP of a video), else one
+     * fixed by the camera's serial and the clip's name. */
+    private String uuidOf(File clip) {
+        final String key = clip.getPath() + ":" + clip.length() + ":" + clip.lastModified();
+        return clipIds.computeIfAbsent(key, unused -> {
+            String hex = null;
+            try {
+                hex = new ExifInterface(clip.getPath()).getAttribute(ExifInterface.TAG_IMAGE_UNIQUE_ID);
+            } catch (IOException | RuntimeException e) {
+                // not a photo with EXIF
+            }
+            final Matcher xmp = UNIQUE_ID.matcher(new String(readAll(clip), java.nio.charset.StandardCharsets.ISO_8859_1));
+            if ((hex == null || !hex.matches("[0-9a-fA-F]{32}")) && xmp.find()) {
+                hex = xmp.group(1);
+            }
+            if (hex != null && hex.matches("[0-9a-fA-F]{32}")) {
+                return (hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
+                        + hex.substring(16, 20) + "-" + hex.substring(20)).toUpperCase(Locale.ROOT);
+            }
+            return UUID.nameUUIDFromBytes((serial + "/" + clip.getName())
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString().toUpperCase(Locale.ROOT);
+        });
     }
 
     private boolean hasCard() {
