@@ -211,7 +211,7 @@ public class CameraJobsTest {
 
         main.formatCamera();
         waitFor(() -> mainCalls.saw("onFormatSuccess"));
-        assertEquals(0, card.listFiles().length);
+        waitFor(() -> card.listFiles().length == 0);
         assertEquals(0, camera.deviceInfo().getUsedStorage());
     }
 
