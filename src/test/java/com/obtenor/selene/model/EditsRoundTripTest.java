@@ -16,6 +16,7 @@ import com.obtenor.selene.model.mediaedits.EditsHandler;
 import com.obtenor.selene.model.mediaedits.MediaEdits;
 import com.obtenor.selene.thumbnail.ProjectThumbnailGenerator;
 import com.obtenor.selene.util.RyloDirectoryUtils;
+import com.obtenor.selene.engine.CameraClips;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -31,20 +32,7 @@ public class EditsRoundTripTest {
 
     /** A camera clip in the library: the test clip plus an XMP uuid box naming the clip. */
     private static File cameraClip(UUID uuid) throws Exception {
-        File file = new File(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation(), uuid.toString().toUpperCase() + ".mp4");
-        byte[] xmp = ("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
-                + "<rdf:Description xmlns:exif=\"http://ns.adobe.com/exif/1.0/\" exif:ImageUniqueID=\""
-                + uuid.toString().replace("-", "") + "\"/></rdf:RDF></x:xmpmeta>").getBytes(StandardCharsets.UTF_8);
-        try (InputStream in = EditsRoundTripTest.class.getResourceAsStream("clip.mp4");
-             FileOutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            out.write(ByteBuffer.allocate(24 + xmp.length).putInt(24 + xmp.length)
-                    .put("uuid".getBytes(StandardCharsets.US_ASCII)).put(new byte[16]).put(xmp).array());
-        }
-        return file;
+        return CameraClips.record(new File(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation()), uuid);
     }
 
     @Test

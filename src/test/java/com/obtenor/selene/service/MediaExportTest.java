@@ -26,6 +26,7 @@ import com.obtenor.selene.model.mediaedits.MediaEdits;
 import com.obtenor.selene.thumbnail.ProjectThumbnailGenerator;
 import com.obtenor.selene.ui.editor.video.VideoExportDialog;
 import com.obtenor.selene.util.RyloDirectoryUtils;
+import com.obtenor.selene.engine.CameraClips;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -58,19 +59,7 @@ public class MediaExportTest {
     /** A camera clip (1 s, 10 frames of 64 x 32) saved to the library, its thumbnail info made. */
     public static Asset libraryClip() throws Exception {
         UUID uuid = UUID.randomUUID();
-        File file = new File(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation(), uuid.toString().toUpperCase() + ".mp4");
-        byte[] xmp = ("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
-                + "<rdf:Description xmlns:exif=\"http://ns.adobe.com/exif/1.0/\" exif:ImageUniqueID=\""
-                + uuid.toString().replace("-", "") + "\"/></rdf:RDF></x:xmpmeta>").getBytes(StandardCharsets.UTF_8);
-        try (InputStream in = MediaExportTest.class.getResourceAsStream("/com/obtenor/selene/model/clip.mp4");
-             FileOutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            out.write(ByteBuffer.allocate(24 + xmp.length).putInt(24 + xmp.length)
-                    .put("uuid".getBytes(StandardCharsets.US_ASCII)).put(new byte[16]).put(xmp).array());
-        }
+        File file = CameraClips.record(new File(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation()), uuid);
         Asset asset = AssetStore.maybeGetAssetWithNonStandardFilename(file, null, null);
         boolean[] done = {false};
         ProjectThumbnailGenerator.generateThumbnailForAsset(asset, new Size(64, 32), info -> {
