@@ -87,7 +87,7 @@ public class LayoutsTest {
     public void everyLayoutInflatesAndItsSwitchersSwitch() {
         String[] files = new File("src/main/res/layout").list();
         assertNotNull(files);
-        assertEquals(46, files.length);
+        assertEquals(47, files.length);
         for (String file : files) {
             ViewGroup parent = inflate(file.replace(".xml", ""), new LinearLayout(context));
             assertTrue(file, parent.getChildCount() > 0 || file.equals("empty.xml") || file.equals("activity_black.xml"));

@@ -55,6 +55,7 @@ import com.obtenor.selene.ui.playground.LearnMoreListPresenter
 import com.obtenor.selene.ui.profile.ProfileEditActivity
 import com.obtenor.selene.util.AppStoreReviewManager
 import com.obtenor.selene.util.FirmwareVersion
+import com.obtenor.selene.util.InternalSettingsDialog
 import com.obtenor.selene.util.RyloConstants
 import com.obtenor.selene.util.ViewUtils
 import com.obtenor.selene.util.ZendeskUtils
@@ -152,6 +153,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
     on_rylo.setOnClickListener { selectOnRylo() }
 
     open_settings_button.setOnClickListener { onOpenSettingsButtonClick() }
+    open_settings_button.setOnLongClickListener { InternalSettingsDialog(this).showIfDebug(); true }
     open_camera_button.setOnClickListener { onOpenCameraButtonClick()}
     learnMorePresenter.onTryToAddView(this)
     presenter.onTryToAddView(this)

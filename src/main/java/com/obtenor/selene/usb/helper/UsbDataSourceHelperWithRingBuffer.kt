@@ -5,6 +5,7 @@ import com.obtenor.androidcommons.error.RyloError
 import com.obtenor.androidcommons.proto.RyloMessage
 import com.obtenor.androidcommons.util.ByteSize
 import com.obtenor.androidcommons.util.Logger
+import com.obtenor.androidcommons.util.NotificationCenter
 import com.obtenor.selene.core.MappedCircularBuffer
 import com.obtenor.selene.core.MappedCircularBuffer.DataRange
 import com.obtenor.selene.model.AssetLoader
@@ -216,6 +217,7 @@ class UsbDataSourceHelperWithRingBuffer(fileInfo: RyloMessage.FileInfo, private 
         } else {
             listener?.isNoLongerBuffering()
         }
+        NotificationCenter.defaultCenter.postNotification(CircularBufferChangedNotificationName, this, mappedCircularBuffer.offsets)
     }
 
     companion object {

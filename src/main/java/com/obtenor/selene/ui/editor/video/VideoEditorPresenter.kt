@@ -43,6 +43,8 @@ import com.obtenor.selene.ui.editor.timeline.TimelineSpeedPointSection
 import com.obtenor.selene.ui.editor.timeline.TimelineView
 import com.obtenor.selene.util.Analytics
 import com.obtenor.selene.util.BitmapUtils
+import com.obtenor.selene.util.InternalBooleanSetting
+import com.obtenor.selene.util.InternalSettings
 import com.obtenor.selene.util.RyloDirectoryUtils
 
 import java.io.File
@@ -130,6 +132,9 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         setStabilizationAndOrientation(isStabilized, frontController, backController)
 
         val view = view ?: throw IllegalStateException("initControllers and view is null?!")
+        if (InternalSettings.getInternalSettingsBoolean(context, InternalBooleanSetting.ShowRingBufferVisualizer)) {
+            view.showRingbufferVisualizer()
+        }
         // Keeps a resume position already saved, by onViewPaused or shareVideo, instead of
         // overwriting it with the trim start.
         if (seekBeforeRestart == null) {
