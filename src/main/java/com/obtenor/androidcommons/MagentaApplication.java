@@ -1,6 +1,7 @@
 package com.obtenor.androidcommons;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
@@ -46,11 +47,12 @@ public class MagentaApplication extends Application {
                 .magentaModule(new MagentaModule(this))
                 .build();
 
-        // USB permission and detach events
+        // USB permission and detach events, Bluetooth on and off
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.obtenor.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         // The thread must be started before getLooper(), which returns null for a thread that is
         // not alive.

@@ -1,12 +1,15 @@
 package com.obtenor.androidcommons.receiver
 
+import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import com.obtenor.androidcommons.MagentaApplication
 import com.obtenor.androidcommons.api.RyloUsbManager
+import com.obtenor.androidcommons.util.DispatchQueue
 import com.obtenor.androidcommons.util.Logger
+import com.obtenor.androidcommons.util.NotificationCenter
 
 class UsbReceiver : BroadcastReceiver() {
 
@@ -38,6 +41,10 @@ class UsbReceiver : BroadcastReceiver() {
       // A custom action rather than a system one, handled alongside the detach events.
       USB_PERMISSION -> {
         RyloUsbManager.onUsbPermissions(context, intent)
+      }
+      BluetoothAdapter.ACTION_STATE_CHANGED -> when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
+        BluetoothAdapter.STATE_ON -> DispatchQueue.onMain { NotificationCenter.defaultCenter.postNotification("BluetoothStateOnNotification") }
+        BluetoothAdapter.STATE_OFF -> DispatchQueue.onMain { NotificationCenter.defaultCenter.postNotification("BluetoothStateOffNotification") }
       }
       else -> logger.e("Unknown action: $action")
     }

@@ -10,6 +10,9 @@
 // Card paths: "e:\" and "e:\DCIM\100MEDIA\" both name the folder. A firmware image starts with
 // its version in ASCII (ended by a byte that is not a digit or '.'); each SD-delay parameter set
 // committed with a matching CRC-32 raises the parameter version by one.
+// Its shutter records (or takes a still in photo mode), and its OLED string (recording time, or
+// the time or photos left on the card) goes out with the device info and when it changes. Over
+// Bluetooth LE (CameraBleFace) it answers the same requests and sends the same notifications.
 package com.obtenor.selene.stubs.camera;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +98,7 @@ public class StandInCamera {
     /** A byte range that starts at or after the end of the file (EditsHandler reads on past it). */
     private static final int ERROR_PAST_END = 15;
     private static final int LOW_BATTERY = 30;
+    private static final long PHOTO_BYTES = 6_000_000L;
 
     private static final Pattern UNIQUE_ID = Pattern.compile("ImageUniqueID\\W{1,3}([0-9a-fA-F]{32})");
     private static final Map<UsbInterface, StandInCamera> attached = new ConcurrentHashMap<>();
@@ -131,6 +135,11 @@ public class StandInCamera {
     private UsbDevice device;
     private UsbInterface usbInterface;
     private volatile Link link;
+    /** Its Bluetooth LE face, when a phone is connected over GATT. */
+    volatile java.util.function.Consumer<Message> bleLink;
+    private boolean recording;
+    private long recordingSince;
+    private String displayString = "";
     private volatile int linkResets;
 
     private static final class CrashLog {
@@ -273,6 +282,8 @@ public class StandInCamera {
                 .setBleStatus(bleStatus)
                 .setSdParamsVersion(sdParamsVersion)
                 .setCaptureMode(mode)
+                .setIsRecording(recording)
+                .setCurrentDisplayString(displayString())
                 .build();
     }
 
@@ -339,17 +350,68 @@ public class StandInCamera {
                 .build());
     }
 
-    private void sendNotifications() {
+    synchronized void sendNotifications() {
         final Link current = link;
+        final java.util.function.Consumer<Message> ble = bleLink;
         for (Message notification : pending) {
             if (current != null) {
                 current.send(notification);
+            }
+            if (ble != null) {
+                ble.accept(notification);
             }
         }
         pending.clear();
     }
 
-    private Message answer(Message request) {
+    /** What its OLED shows: recording time, else video time (or photos) left on the card. */
+    private String displayString() {
+        if (!hasCard()) {
+            return "NO SD";
+        }
+        if (recording) {
+            final long seconds = (System.currentTimeMillis() - recordingSince) / 1000;
+            return String.format(Locale.ROOT, "REC %d:%02d", seconds / 60, seconds % 60);
+        }
+        final long free = CARD_CAPACITY - usedBytes(folder);
+        if (mode == CaptureMode.Still) {
+            return (free / PHOTO_BYTES) + " PHOTOS";
+        }
+        final long minutes = free * 8 / bitrate / 60;
+        return String.format(Locale.ROOT, "%d:%02d LEFT", minutes / 60, minutes % 60);
+    }
+
+    /** The shutter: a still in photo mode, else recording starts or stops. */
+    private Message shutter(Message.Builder reply) {
+        if (!hasCard()) {
+            return error(reply, "no SD card");
+        }
+        if (mode == CaptureMode.Still) {
+            notifyHost(NotificationType.NOTIFICATION_STILL_CAPTURE_DONE, 0, false);
+        } else {
+            recording = !recording;
+            recordingSince = System.currentTimeMillis();
+            if (recording) {
+                notifyHost(NotificationType.NOTIFICATION_RECORD_WILL_START, 0, false);
+            }
+            notifyHost(recording ? NotificationType.NOTIFICATION_RECORD_DID_START
+                    : NotificationType.NOTIFICATION_RECORD_DID_STOP, 0, false);
+        }
+        final String shown = displayString();
+        if (!shown.equals(displayString)) {
+            displayString = shown;
+            pending.add(Message.newBuilder().setApiVersion(1).setDeviceNotification(DeviceNotification.newBuilder()
+                    .setNotificationType(NotificationType.NOTIFICATION_DISPLAY_STRING_CHANGED)
+                    .setNotificationString(shown)).build());
+        }
+        return reply.setSuccessResponse(SuccessResponse.getDefaultInstance()).build();
+    }
+
+    public synchronized boolean isRecording() {
+        return recording;
+    }
+
+    Message answer(Message request) {
         final Message.Builder reply = Message.newBuilder()
                 .setApiVersion(request.getApiVersion()).setSequenceId(request.getSequenceId());
         final SuccessResponse success = SuccessResponse.getDefaultInstance();
@@ -483,6 +545,8 @@ public class StandInCamera {
                 setMode(wanted);
                 return reply.setSuccessResponse(success).build();
             }
+            case SHUTTER_ACTION_REQUEST:
+                return shutter(reply);
             case IS_DEVICE_PAIRED_REQUEST:
                 return reply.setIsDevicePairedResponse(IsDevicePairedResponse.newBuilder()
                         .setIsPaired(pairedPhones.contains(request.getIsDevicePairedRequest().getUuid()))).build();
