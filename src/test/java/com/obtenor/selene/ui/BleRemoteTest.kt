@@ -11,6 +11,7 @@ import com.obtenor.androidcommons.api.RyloAccessory
 import com.obtenor.androidcommons.api.RyloDevice
 import com.obtenor.androidcommons.api.RyloUsbManager
 import com.obtenor.selene.R
+import com.obtenor.selene.model.auth.AuthHelper
 import com.obtenor.selene.stubs.camera.CameraBleFace
 import com.obtenor.selene.stubs.camera.StandInCamera
 import org.junit.After
@@ -50,6 +51,9 @@ class BleRemoteTest {
 
     @After
     fun closeMainScreen() {
+        // the user closes what is open before leaving the main screen
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
+        shadowOf(Looper.getMainLooper()).idle()
         main.pause().stop().destroy()
         waitFor { !RyloDevice.isRyloDeviceConnected() }
         RyloUsbManager.clearBluetoothDeviceBlacklist()
@@ -84,6 +88,9 @@ class BleRemoteTest {
         shadowOf(Looper.getMainLooper()).idle()
         return ShadowDialog.getLatestDialog()
     }
+
+    private fun showing(id: Int, test: (TextView) -> Boolean): Dialog? = ShadowDialog.getShownDialogs()
+            .lastOrNull { dialog -> dialog.isShowing && dialog.findViewById<TextView>(id)?.let(test) == true }
 
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -128,17 +135,17 @@ class BleRemoteTest {
     }
 
     @Test
-    fun enableRemoteFollowsTheBluetoothSwitchAndAsksForThePermissions() {
+    fun pairingOverUsbOffersTheRemoteWhichAsksForPermissionsAndFollowsTheBluetoothSwitch() {
         CameraBleFace.switchPhoneBluetooth(app, false)
         openMainScreen()
-        CameraBleFace.comeIntoRange(app, camera)
-        main.get().showRequestBluetoothRemovePermissionDialog()
-        val enable = ShadowDialog.getLatestDialog()
+        camera.plugIn(app)
+        waitFor { showing(R.id.right_button) { it.text.toString() == app.getString(R.string.yes_pair) } != null }
+        showing(R.id.right_button) { it.text.toString() == app.getString(R.string.yes_pair) }!!.findViewById<View>(R.id.right_button).performClick()
+        waitFor { showing(R.id.permission_status) { true } != null }
+        val enable = showing(R.id.permission_status) { true }!!
+        assertTrue(camera.isPaired(AuthHelper(app).bluetoothUUID))
         assertEquals(app.getString(R.string.needed), enable.text(R.id.bluetooth_status))
         assertEquals(app.getString(R.string.needed), enable.text(R.id.permission_status))
-
-        CameraBleFace.switchPhoneBluetooth(app, true)
-        waitFor { enable.text(R.id.bluetooth_status) == app.getString(R.string.enabled) }
 
         enable.findViewById<View>(R.id.right_button).performClick()
         val request = shadowOf(main.get()).lastRequestedPermission
@@ -148,8 +155,12 @@ class BleRemoteTest {
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertEquals(app.getString(R.string.enabled), enable.text(R.id.permission_status))
 
-        // with the permissions, the next return to the main screen scans and finds the camera
-        main.pause().resume()
+        // unplugged and in BLE range: turning Bluetooth on starts the scan that finds it
+        camera.detach()
+        waitFor { !RyloDevice.isRyloDeviceConnected() }
+        CameraBleFace.comeIntoRange(app, camera)
+        CameraBleFace.switchPhoneBluetooth(app, true)
+        waitFor { enable.text(R.id.bluetooth_status) == app.getString(R.string.enabled) }
         waitFor { RyloDevice.getCurrentDeviceType() == RyloAccessory.AccessoryType.BLE }
     }
 
