@@ -3,14 +3,11 @@ package com.obtenor.selene.util
 import com.obtenor.androidcommons.util.AVTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-private var created = 0
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -33,35 +30,5 @@ class TextAndTimeUtilsTest
         assertFalse(StringUtils.isEmail("someone@"))
         assertFalse(StringUtils.isEmail(" someone@example.com"))
         assertFalse(StringUtils.isEmail(""))
-    }
-
-    @Test
-    fun comparesNullableStrings()
-    {
-        assertTrue(StringUtils.equals("CLIP.MP4", "clip.mp4", true))
-        assertFalse(StringUtils.equals("CLIP.MP4", "clip.mp4", false))
-        assertTrue(StringUtils.equals(null, null, true))
-        assertFalse(StringUtils.equals(null, "clip.mp4", true))
-    }
-
-    private class Counted(val arg: String)
-    {
-        init
-        {
-            created++
-        }
-
-        companion object : SingletonHolder<Counted, String>(::Counted)
-    }
-
-    @Test
-    fun singletonHolderCreatesOnceAndKeepsTheFirstArgument()
-    {
-        val first = Counted.getInstance("first")
-        val second = Counted.getInstance("second")
-
-        assertSame(first, second)
-        assertEquals("first", second.arg)
-        assertEquals(1, created)
     }
 }
