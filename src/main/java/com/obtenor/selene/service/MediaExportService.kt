@@ -26,6 +26,7 @@ import com.obtenor.selene.model.helper.export.MediaExporter
 import com.obtenor.selene.ui.MainActivity
 import com.obtenor.selene.ui.editor.BaseEditorActivity
 import com.obtenor.selene.ui.editor.video.VideoExportDialog
+import com.obtenor.selene.util.AppStoreReviewManager
 import com.obtenor.selene.util.ViewUtils
 import java.io.Serializable
 
@@ -417,6 +418,7 @@ class MediaExportService : Service() {
                     }
 
                     override fun onExportComplete(exportedFilePath: String) {
+                        AppStoreReviewManager.significantEventHappened(this@MediaExportService)
                         postExportCompleteNotification(asset, options, exportedFilePath, options.threeSixty)
                         sendToNotificationCenter(asset.uuidString, ExportCompleted(exportedFilePath))
 

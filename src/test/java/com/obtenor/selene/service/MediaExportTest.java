@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -11,8 +12,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.util.Size;
+import android.widget.TextView;
 import com.obtenor.androidcommons.util.AVTime;
 import com.obtenor.androidcommons.util.NotificationCenter;
+import com.obtenor.selene.R;
 import com.obtenor.selene.core.CameraTimelineController;
 import com.obtenor.selene.core.ColorAdjustments;
 import com.obtenor.selene.core.PlayerTimeline;
@@ -23,8 +26,11 @@ import com.obtenor.selene.model.AssetLoader;
 import com.obtenor.selene.model.AssetStore;
 import com.obtenor.selene.model.helper.export.MediaExporter;
 import com.obtenor.selene.model.mediaedits.MediaEdits;
+import com.obtenor.selene.nux.NuxUtils;
 import com.obtenor.selene.thumbnail.ProjectThumbnailGenerator;
+import com.obtenor.selene.ui.MainActivity;
 import com.obtenor.selene.ui.editor.video.VideoExportDialog;
+import com.obtenor.selene.ui.modal.RyloToast;
 import com.obtenor.selene.util.RyloDirectoryUtils;
 import com.obtenor.selene.engine.CameraClips;
 import java.io.File;
@@ -44,9 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +173,27 @@ public class MediaExportTest {
         waitFor(() -> last() instanceof MediaExportService.ExportError);
 
         assertEquals(MediaExporter.ExportError.ENCODE_ERROR, ((MediaExportService.ExportError) last()).getError());
+    }
+
+    @Test
+    public void theThirdCompletedExportBringsTheRatingPromptToTheLibrary() throws Exception {
+        // The phone has room and the learn-more footer was closed: the rating prompt is next in line.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        NuxUtils.Companion.setHasDismissedLearnMoreLibraryFooterPrompt(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int exports = 1; exports <= 3; exports++) {
+            statuses.clear();
+            export(AVTime.Companion.zero(), asset.getDuration());
+            waitFor(() -> last() instanceof MediaExportService.ExportCompleted);
+
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            RyloToast toast = main.get().getBottomRyloToast();
+            assertEquals(exports == 3, toast.isShowing());
+            if (toast.isShowing()) {
+                assertEquals(app.getString(R.string.how_has_your_experience_been),
+                        ((TextView) toast.getContainerView().findViewById(R.id.message_title)).getText().toString());
+            }
+            main.pause().stop().destroy();
+        }
     }
 }

@@ -10,9 +10,13 @@ import com.coremedia.iso.boxes.sampleentry.SampleEntry;
 import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +33,21 @@ public class ShadowClipExtractor {
 
     @Implementation
     protected void setDataSource(String path) throws IOException {
-        Movie movie = MovieCreator.build(path);
+        open(MovieCreator.build(path));
+    }
+
+    /** A file or packaged asset the app opened itself: the descriptor's byte range. */
+    @Implementation
+    protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+        ByteBuffer bytes = ByteBuffer.allocate((int) length);
+        FileChannel channel = new FileInputStream(fd).getChannel();
+        while (bytes.hasRemaining() && channel.read(bytes, offset + bytes.position()) > 0) {
+            // reads until the range is in
+        }
+        open(MovieCreator.build(new MemoryDataSourceImpl(bytes.array())));
+    }
+
+    private void open(Movie movie) {
         for (Track track : movie.getTracks()) {
             MediaFormat format = format(track);
             if (format == null) {
