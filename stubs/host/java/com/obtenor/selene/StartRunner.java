@@ -13,12 +13,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -34,11 +37,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -200,7 +208,7 @@ public class StartRunner {
         }
     }
 
-    /** The phone's compositor: each TextureView shown gets its SurfaceTexture, as on first draw. */
+    /** The phone's compositor: each TextureView shown gets its SurfaceTexture, as on first draw, and each SurfaceView its surface. */
     public static void composite(View view) {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -211,8 +219,23 @@ public class StartRunner {
             SurfaceTexture texture = new SurfaceTexture(0);
             ((TextureView) view).setSurfaceTexture(texture);
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        } else if (view instanceof SurfaceView) {
+            // A SurfaceView's surface is there while the view is shown, gone once it is hidden.
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            if (view.isShown() && SURFACES.add(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            } else if (!view.isShown() && SURFACES.remove(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
         }
     }
+
+    private static final Set<SurfaceHolder> SURFACES = Collections.newSetFromMap(new WeakHashMap<>());
 
     public static Fragment topCard(FragmentActivity activity) {
         List<Fragment> cards = activity.getSupportFragmentManager().getFragments();
@@ -249,7 +272,7 @@ public class StartRunner {
         touch(activity, down, MotionEvent.ACTION_UP, x, y);
     }
 
-    private static void touch(Activity activity, long downTime, int action, float x, float y) {
+    public static void touch(Activity activity, long downTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();

@@ -13,6 +13,7 @@ import com.obtenor.selene.util.AppStoreReviewManager
 import com.obtenor.selene.util.InternalBooleanSetting
 import com.obtenor.selene.util.InternalSettings
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +42,16 @@ class MainActivitySupportTest
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
-    private fun openMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private var main: ActivityController<MainActivity>? = null
+
+    private fun openMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }.get()
+
+    /** Its presenter would otherwise stay registered as a camera listener. */
+    @After
+    fun closeMainScreen()
+    {
+        main?.pause()?.stop()?.destroy()
+    }
 
     private fun nextStarted(activity: MainActivity) = shadowOf(activity).nextStartedActivity?.component?.className
 
