@@ -3,6 +3,7 @@
 // where a user would (swipes the onboarding cards, types an email, grants what the permission
 // screen asks for, as the system dialog would) and saves a PNG of each screen under target/start/.
 // Run: mvn -B -o test -Dtest=StartRunner [-Dselene.library=<folder with clips>] [-Dselene.clips=<n>]
+//      [-Dselene.server=<web data folder>] [-Dselene.camera=<camera SD card folder>]
 package com.obtenor.selene;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -29,6 +31,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import com.obtenor.selene.engine.CameraClips;
+import com.obtenor.selene.stubs.camera.StandInCamera;
+import com.obtenor.selene.stubs.server.StandInServer;
 import com.obtenor.selene.util.RyloDirectoryUtils;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +53,7 @@ import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -58,11 +63,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartRunner.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class StartRunner {
@@ -106,6 +112,20 @@ public class StartRunner {
         }
     }
 
+    /**
+     * Robolectric's runner; with -Dselene.server=<folder> it first starts the stand-in web server on a loopback
+     * port, answering from that folder, and points the app's base URLs at it before the Application is created.
+     */
+    public static class Phone extends RobolectricTestRunner {
+        public Phone(Class<?> testClass) throws InitializationError, IOException {
+            super(testClass);
+            String folder = System.getProperty("selene.server");
+            if (folder != null) {
+                System.setProperty("selene.server", StandInServer.start(0, new File(folder)).baseUrl());
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
         OPTIONS.forEach((name, option) -> {
@@ -113,6 +133,10 @@ public class StartRunner {
                 option.accept(System.getProperty(name));
             }
         });
+        // The phone's storage has the room of the disk it lies on.
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         OUT.mkdirs();
         display();
         Context app = RuntimeEnvironment.getApplication();
@@ -149,6 +173,11 @@ public class StartRunner {
             case "MainActivity":
                 settle(3000);
                 shoot(activity, "library");
+                if (System.getProperty("selene.camera") != null) {
+                    StandInCamera.attach(activity, new File(System.getProperty("selene.camera")));
+                    settle(5000);
+                    shoot(activity, "camera");
+                }
                 break;
             default:
                 break;
