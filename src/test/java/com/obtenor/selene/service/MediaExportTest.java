@@ -31,6 +31,7 @@ import com.obtenor.selene.thumbnail.ProjectThumbnailGenerator;
 import com.obtenor.selene.ui.MainActivity;
 import com.obtenor.selene.ui.editor.video.VideoExportDialog;
 import com.obtenor.selene.ui.modal.RyloToast;
+import com.obtenor.selene.util.FeedbackAppender;
 import com.obtenor.selene.util.RyloDirectoryUtils;
 import com.obtenor.selene.engine.CameraClips;
 import java.io.File;
@@ -177,9 +178,11 @@ public class MediaExportTest {
 
     @Test
     public void theThirdCompletedExportBringsTheRatingPromptToTheLibrary() throws Exception {
-        // The phone has room and the learn-more footer was closed: the rating prompt is next in line.
+        // The phone has room, the learn-more footer was closed and the app has not crashed today
+        // (the crash log outlives earlier tests): the rating prompt is next in line.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         NuxUtils.Companion.setHasDismissedLearnMoreLibraryFooterPrompt(app);
+        FeedbackAppender.Companion.getInstance(app).getAllCrashesFromToday().forEach(File::delete);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int exports = 1; exports <= 3; exports++) {
             statuses.clear();
