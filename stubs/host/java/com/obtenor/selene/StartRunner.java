@@ -3,6 +3,7 @@
 // where a user would (swipes the onboarding cards, types an email, grants what the permission
 // screen asks for, as the system dialog would) and saves a PNG of each screen under target/start/.
 // Run: mvn -B -o test -Dtest=StartRunner [-Dselene.library=<folder with clips>] [-Dselene.clips=<n>]
+//      [-Dselene.server=<web data folder>] [-Dselene.camera=<camera SD card folder>]
 package com.obtenor.selene;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +14,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -26,6 +31,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import com.obtenor.selene.engine.CameraClips;
+import com.obtenor.selene.stubs.camera.StandInCamera;
+import com.obtenor.selene.stubs.server.StandInServer;
 import com.obtenor.selene.util.RyloDirectoryUtils;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,14 +41,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,10 +63,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartRunner.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class StartRunner {
@@ -98,6 +112,20 @@ public class StartRunner {
         }
     }
 
+    /**
+     * Robolectric's runner; with -Dselene.server=<folder> it first starts the stand-in web server on a loopback
+     * port, answering from that folder, and points the app's base URLs at it before the Application is created.
+     */
+    public static class Phone extends RobolectricTestRunner {
+        public Phone(Class<?> testClass) throws InitializationError, IOException {
+            super(testClass);
+            String folder = System.getProperty("selene.server");
+            if (folder != null) {
+                System.setProperty("selene.server", StandInServer.start(0, new File(folder)).baseUrl());
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
         OPTIONS.forEach((name, option) -> {
@@ -105,6 +133,10 @@ public class StartRunner {
                 option.accept(System.getProperty(name));
             }
         });
+        // The phone's storage has the room of the disk it lies on.
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         OUT.mkdirs();
         display();
         Context app = RuntimeEnvironment.getApplication();
@@ -141,6 +173,11 @@ public class StartRunner {
             case "MainActivity":
                 settle(3000);
                 shoot(activity, "library");
+                if (System.getProperty("selene.camera") != null) {
+                    StandInCamera.attach(activity, new File(System.getProperty("selene.camera")));
+                    settle(5000);
+                    shoot(activity, "camera");
+                }
                 break;
             default:
                 break;
@@ -200,7 +237,7 @@ public class StartRunner {
         }
     }
 
-    /** The phone's compositor: each TextureView shown gets its SurfaceTexture, as on first draw. */
+    /** The phone's compositor: each TextureView shown gets its SurfaceTexture, as on first draw, and each SurfaceView its surface. */
     public static void composite(View view) {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -211,8 +248,23 @@ public class StartRunner {
             SurfaceTexture texture = new SurfaceTexture(0);
             ((TextureView) view).setSurfaceTexture(texture);
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        } else if (view instanceof SurfaceView) {
+            // A SurfaceView's surface is there while the view is shown, gone once it is hidden.
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            if (view.isShown() && SURFACES.add(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            } else if (!view.isShown() && SURFACES.remove(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
         }
     }
+
+    private static final Set<SurfaceHolder> SURFACES = Collections.newSetFromMap(new WeakHashMap<>());
 
     public static Fragment topCard(FragmentActivity activity) {
         List<Fragment> cards = activity.getSupportFragmentManager().getFragments();
@@ -249,7 +301,7 @@ public class StartRunner {
         touch(activity, down, MotionEvent.ACTION_UP, x, y);
     }
 
-    private static void touch(Activity activity, long downTime, int action, float x, float y) {
+    public static void touch(Activity activity, long downTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
