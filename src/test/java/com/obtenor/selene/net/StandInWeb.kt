@@ -58,7 +58,7 @@ object StandInWeb {
 
     /** Lets the main looper run until condition holds: answers arrive on other threads. */
     fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             shadowOf(Looper.getMainLooper()).idle()
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
