@@ -1,11 +1,21 @@
 package com.obtenor.selene.net
 
 import android.Manifest
+import android.app.Activity
+import android.os.Looper
 import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
 import com.obtenor.selene.ProfileUtils
+import com.obtenor.selene.R
 import com.obtenor.selene.net.StandInWeb.received
 import com.obtenor.selene.net.StandInWeb.waitFor
+import com.obtenor.selene.nux.NuxUtils
 import com.obtenor.selene.ui.MainActivity
+import com.obtenor.selene.ui.nux.NuxActivity
+import com.obtenor.selene.ui.nux.account.NuxAccountFragment
+import com.obtenor.selene.ui.permission.PermissionActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,19 +24,22 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.UUID
 
 /**
- * The web jobs of the main screen, which runs in the app's own Application: the news pop-up (J18)
- * and the camera serial sync (J35).
+ * The web jobs of screens that run in the app's own Application: the onboarding email card (J06),
+ * the main screen's news pop-up (J18) and camera serial sync (J35).
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenWebJobsTest {
     private val context = RuntimeEnvironment.getApplication()
+    private val launched = mutableListOf<ActivityController<out Activity>>()
 
     @Before
     fun setUp() {
@@ -34,13 +47,41 @@ class MainScreenWebJobsTest {
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
+    @After
+    fun tearDown() {
+        launched.forEach { it.pause().stop().destroy() }
+    }
+
+    private fun <T : Activity> launch(activity: Class<T>) = Robolectric.buildActivity(activity).setup().also { launched.add(it) }
+
     private fun unique(name: String) = "$name-${UUID.randomUUID()}"
+
+    @Test
+    fun nuxEmailCardSignsUpTheEmailAndFinishesOnboarding() {
+        val email = unique("nux") + "@example.org"
+        val nux = launch(NuxActivity::class.java).get()
+        repeat(5) {
+            nux.advanceToNextScreen()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        }
+        val top = nux.supportFragmentManager.fragments.single { it.isVisible }
+        assertTrue(top is NuxAccountFragment)
+        val card = top.view!!
+
+        card.findViewById<EditText>(R.id.email_input).setText(email)
+        card.findViewById<TextView>(R.id.footer_string).performClick()
+
+        waitFor("the sign-up") { received("mailing_list").any { it["email"].asString == email } }
+        assertEquals(email, ProfileUtils.getEmail(context))
+        assertTrue(NuxUtils.hasCompletedNux(context))
+        assertEquals(PermissionActivity::class.java.name, shadowOf(nux).nextStartedActivity.component!!.className)
+    }
 
     @Test
     fun mainActivitySyncsANewCameraSerialOnce() {
         val email = unique("main") + "@example.org"
         ProfileUtils.setEmail(context, email)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java).get()
 
         main.storeLastKnownDeviceInfo("1.1.600", "SN-MAIN")
 
@@ -51,7 +92,7 @@ class MainScreenWebJobsTest {
     @Test
     fun serialSyncRefusedByTheServerStaysUnsynced() {
         ProfileUtils.setEmail(context, "")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java).get()
 
         main.storeLastKnownDeviceInfo("1.1.600", "SN-NO-EMAIL")
         StandInWeb.idle(500)
@@ -65,7 +106,7 @@ class MainScreenWebJobsTest {
         val page = unique("news")
         StandInWeb.file("news/$page.html", "<html><body>$page</body></html>".toByteArray())
         StandInWeb.file("news.json", """[{"uuid": "$page", "url": "news/$page.html"}]""".toByteArray())
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launch(MainActivity::class.java)
 
         waitFor("the news") { ProfileUtils.hasReceivedNews(context, page) }
         val webView = newsWebView(controller.get())
@@ -77,7 +118,7 @@ class MainScreenWebJobsTest {
     @Test
     fun newsServerErrorShowsNoPopUp() {
         StandInWeb.file("news.json", "not json".toByteArray())
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launch(MainActivity::class.java)
         StandInWeb.idle(500)
 
         assertNull(newsWebView(controller.get()))

@@ -5,10 +5,22 @@ import com.google.gson.JsonObject
 import com.obtenor.selene.stubs.server.StandInServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+
+/**
+ * Points the app at the stand-in web server before each Application start, as the run sets the
+ * setting: the Application already builds services (AuthHelper's) that keep the URL it read.
+ * A Robolectric lifecycle plugin, listed in src/test/resources/META-INF/services.
+ */
+class StandInWebSetting : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        StandInWeb.folder
+    }
+}
 
 /**
  * The stand-in web server over a copy of its sample folder (stubs/host/web), one a test class

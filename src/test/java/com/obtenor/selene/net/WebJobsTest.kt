@@ -75,6 +75,19 @@ class WebJobsTest {
     // region profile email (J20)
 
     @Test
+    fun profileEditSignsUpTheNewEmailAndKeepsIt() {
+        val email = unique("profile") + "@example.org"
+        val activity = Robolectric.buildActivity(ProfileEditActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.email_input).setText(email)
+
+        activity.findViewById<TextView>(R.id.save_profile_edits).performClick()
+
+        waitFor("the activity to finish") { activity.isFinishing }
+        assertEquals(email, ProfileUtils.getEmail(context))
+        assertTrue(received("mailing_list").any { it["email"].asString == email })
+    }
+
+    @Test
     fun profileEditWithNoNetworkKeepsTheOldEmailAndTheScreen() {
         ProfileUtils.setEmail(context, "old@example.org")
         val activity = Robolectric.buildActivity(ProfileEditActivity::class.java).setup().get()

@@ -207,6 +207,7 @@ public class StandInServer {
             if (name.find()) {
                 if (file.find()) {
                     File saved = new File(folder, "received/feedback-" + n + "-" + file.group(1));
+                    saved.getParentFile().mkdirs();
                     Files.write(saved.toPath(), content);
                     record.addProperty(name.group(1), saved.getName());
                 } else {
