@@ -3,18 +3,24 @@ package com.obtenor.selene.net
 import android.Manifest
 import android.app.Activity
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import com.obtenor.androidcommons.api.RyloDevice
 import com.obtenor.selene.ProfileUtils
 import com.obtenor.selene.R
+import com.obtenor.selene.device.fwupdate.FirmwareOTAManager
 import com.obtenor.selene.net.StandInWeb.received
 import com.obtenor.selene.net.StandInWeb.waitFor
 import com.obtenor.selene.nux.NuxUtils
+import com.obtenor.selene.stubs.camera.StandInCamera
 import com.obtenor.selene.ui.MainActivity
 import com.obtenor.selene.ui.nux.NuxActivity
 import com.obtenor.selene.ui.nux.account.NuxAccountFragment
 import com.obtenor.selene.ui.permission.PermissionActivity
+import com.obtenor.selene.util.RyloDirectoryUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,12 +35,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import java.util.UUID
 
 /**
  * The web jobs of screens that run in the app's own Application: the onboarding email card (J06),
- * the main screen's news pop-up (J18) and camera serial sync (J35).
+ * the main screen's news pop-up (J18), learn more (J22), camera serial sync (J35) and firmware check
+ * (J30).
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenWebJobsTest {
@@ -109,10 +118,9 @@ class MainScreenWebJobsTest {
         val controller = launch(MainActivity::class.java)
 
         waitFor("the news") { ProfileUtils.hasReceivedNews(context, page) }
-        val webView = newsWebView(controller.get())
+        val webView = newsWebView(controller.get())!!
+        waitFor("the pop-up") { ShadowDialog.getLatestDialog()?.let { it.isShowing && webView.rootView === it.window!!.decorView } == true }
         assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("/files/news/$page.html"))
-        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -122,6 +130,51 @@ class MainScreenWebJobsTest {
         StandInWeb.idle(500)
 
         assertNull(newsWebView(controller.get()))
+    }
+
+    @Test
+    fun learnMoreFromSettingsListsTheServersClipAndOpensIt() {
+        val main = launch(MainActivity::class.java).get()
+        main.findViewById<View>(R.id.open_settings_button).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.playground_tap_target).performClick()
+
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor("the list") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            list.childCount > 0
+        }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.title).text == "Test Pattern" }
+        row.performClick()
+
+        val item = ShadowDialog.getLatestDialog()
+        assertTrue(item.isShowing)
+        assertEquals(context.getText(R.string.download_to_try), item.findViewById<TextView>(R.id.download_text).text)
+    }
+
+    @Test
+    fun cameraDialogChecksDownloadsAndVerifiesTheServersFirmware() {
+        val sample = File("stubs/host/web/firmware/1.2.0.zip")
+        File(StandInWeb.folder, "firmware").apply { deleteRecursively(); mkdirs() }
+        sample.copyTo(File(StandInWeb.folder, "firmware/1.2.0.zip"))
+        // screens of earlier test classes that were never destroyed still listen for the camera
+        (RyloDevice::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        val main = launch(MainActivity::class.java).get()
+        val camera = StandInCamera.attach(context, Files.createTempDirectory("card").toFile())
+        try {
+            waitFor("the camera") { RyloDevice.isConnected() }
+            main.findViewById<View>(R.id.open_camera_button).performClick()
+
+            waitFor("the verified download") { FirmwareOTAManager.getAvailableFirmwareVersion(context).toString() == "1.2.0" }
+            val downloaded = File(RyloDirectoryUtils.getRawSavedLibraryLocation(), "OTA/ota_fw_update.zip")
+            assertTrue(sample.readBytes().contentEquals(downloaded.readBytes()))
+            waitFor("the update offered") {
+                ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(R.id.fw_status_text)?.text == context.getText(R.string.start_update) }
+            }
+        } finally {
+            camera.detach()
+            waitFor("the camera gone") { !RyloDevice.isConnected() }
+        }
     }
 
     private fun newsWebView(main: MainActivity): WebView? =

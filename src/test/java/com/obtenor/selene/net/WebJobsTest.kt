@@ -306,6 +306,7 @@ class WebJobsTest {
     @Test
     fun feedbackWithAScreenshotIsReceivedAsMultipart() {
         val text = unique("look at this")
+        File(StandInWeb.folder, "received").deleteRecursively()
         val picture = File(StandInWeb.folder, "learn-more/live/Test Pattern/thumbnail.jpg")
 
         submitFeedback(text, Uri.fromFile(picture))
