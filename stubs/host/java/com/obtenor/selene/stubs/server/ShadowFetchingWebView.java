@@ -1,11 +1,9 @@
 // Stand-in for the system WebView's page loading (Robolectric's WebView loads nothing): an http(s)
-// page is fetched for real on a worker thread, then the client hears on the main thread what a
-// WebView tells it: onReceivedError when the page could not be had, then onPageStarted and
-// onPageFinished. Nothing is drawn and no script runs ("javascript:" URLs are dropped).
+// page is fetched for real, then the client hears what a WebView tells it: onReceivedError when
+// the page could not be had, then (posted to the main thread) onPageStarted and onPageFinished.
+// Nothing is drawn and no script runs ("javascript:" URLs are dropped).
 package com.obtenor.selene.stubs.server;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.io.IOException;
@@ -38,30 +36,24 @@ public class ShadowFetchingWebView extends ShadowWebView {
             super.loadUrl(url, headers);
             return;
         }
-        Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            String error = null;
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                if (headers != null) {
-                    headers.forEach(connection::setRequestProperty);
-                }
-                int code = connection.getResponseCode();
-                try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                    while (in != null && in.read(new byte[8192]) >= 0) { }
-                }
-            } catch (IOException e) {
-                error = e.toString();
+        String error = null;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            if (headers != null) {
+                headers.forEach(connection::setRequestProperty);
             }
-            String failure = error;
-            main.post(() -> {
-                WebViewClient client = getWebViewClient();
-                if (failure != null && client != null) {
-                    client.onReceivedError(realView, WebViewClient.ERROR_CONNECT, failure, url);
-                }
-                performSuccessfulPageLoadClientCallbacks();
-                super.loadUrl(url, headers);
-            });
-        }, "web-view-load").start();
+            int code = connection.getResponseCode();
+            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                while (in != null && in.read(new byte[8192]) >= 0) { }
+            }
+        } catch (IOException e) {
+            error = e.toString();
+        }
+        WebViewClient client = getWebViewClient();
+        if (error != null && client != null) {
+            client.onReceivedError(realView, WebViewClient.ERROR_CONNECT, error, url);
+        }
+        performSuccessfulPageLoadClientCallbacks();
+        super.loadUrl(url, headers);
     }
 }
