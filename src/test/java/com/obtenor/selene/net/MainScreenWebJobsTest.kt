@@ -153,7 +153,7 @@ class MainScreenWebJobsTest {
     }
 
     @Test
-    fun cameraDialogChecksDownloadsAndVerifiesTheServersFirmware() {
+    fun cameraDialogChecksDownloadsVerifiesAndInstallsTheServersFirmware() {
         val sample = File("stubs/host/web/firmware/1.2.0.zip")
         File(StandInWeb.folder, "firmware").apply { deleteRecursively(); mkdirs() }
         sample.copyTo(File(StandInWeb.folder, "firmware/1.2.0.zip"))
@@ -168,9 +168,15 @@ class MainScreenWebJobsTest {
             waitFor("the verified download") { FirmwareOTAManager.getAvailableFirmwareVersion(context).toString() == "1.2.0" }
             val downloaded = File(RyloDirectoryUtils.getRawSavedLibraryLocation(), "OTA/ota_fw_update.zip")
             assertTrue(sample.readBytes().contentEquals(downloaded.readBytes()))
-            waitFor("the update offered") {
-                ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(R.id.fw_status_text)?.text == context.getText(R.string.start_update) }
-            }
+            val update = { ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(R.id.fw_status_text) }
+                .firstOrNull { it.text == context.getText(R.string.start_update) } }
+            waitFor("the update offered") { update() != null }
+
+            val row = update()!!.parent as View
+            row.performClick()
+            // the one-time 5.8K warning may come first; the update is then started again
+            if (NuxUtils.hasSeen58UnsupportedPrompt(context)) row.performClick()
+            waitFor("the camera running 1.2.0") { camera.deviceInfo().fwVersion == "1.2.0" }
         } finally {
             camera.detach()
             waitFor("the camera gone") { !RyloDevice.isConnected() }
