@@ -481,7 +481,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
             // Shared by both bars, since one listener instance serves the horizontal and vertical
             // SeekBar. A value of exactly 50 matches neither snap condition, so a drag that starts
             // at the centre can leave it freely.
-            private var lastValue = 0
+            private var lastValue = 50
 
             // Snaps the thumb to the neutral centre (50) when it crosses the middle. It snaps when
             // the thumb enters 50..60 from below, or 40..50 from above. The side it came from is

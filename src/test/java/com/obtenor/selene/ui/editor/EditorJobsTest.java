@@ -1,0 +1,112 @@
+package com.obtenor.selene.ui.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.SeekBar;
+import com.obtenor.selene.R;
+import com.obtenor.selene.core.CameraTimelineController;
+import com.obtenor.selene.media.HostCodecs;
+import com.obtenor.selene.model.Asset;
+import com.obtenor.selene.model.mediaedits.EditsHandler;
+import com.obtenor.selene.model.mediaedits.MediaEdits;
+import com.obtenor.selene.service.MediaExportTest;
+import com.obtenor.selene.ui.editor.video.VideoEditorActivity;
+import com.obtenor.selene.util.ViewUtils;
+import java.time.Duration;
+import java.util.function.Predicate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** The editor's tools on a library clip (J38, J40), driven through the editor's views. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorJobsTest {
+    private Asset asset;
+    private ActivityController<VideoEditorActivity> controller;
+    private VideoEditorActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // The editor draws on every frame; frames are left to the test.
+        ShadowChoreographer.setPaused(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HostCodecs.install();
+        asset = MediaExportTest.libraryClip();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void open() {
+        Intent intent = ViewUtils.INSTANCE.getEditorIntent(RuntimeEnvironment.getApplication(), asset.getUuidString(), Asset.MediaType.VIDEO, null);
+        controller = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup();
+        activity = controller.get();
+        frames(10);
+    }
+
+    /** Lets the display run the given number of frames. */
+    private void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        }
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        frames(2);
+    }
+
+    /** The edits as the clip's edits file holds them, once they satisfy the condition. */
+    private MediaEdits saved(Predicate<MediaEdits> condition) throws InterruptedException {
+        MediaEdits[] edits = new MediaEdits[1];
+        MediaExportTest.waitFor(() -> {
+            CameraTimelineController[] controllers = {new CameraTimelineController(), new CameraTimelineController()};
+            edits[0] = EditsHandler.Companion.deserializeEdits(asset, controllers);
+            return condition.test(edits[0]);
+        });
+        return edits[0];
+    }
+
+    @Test
+    public void aTuneIsSavedWithTheClip() throws Exception {
+        open();
+        tap(R.id.show_edit_tools);
+        tap(R.id.tune_button_horizontal);
+        // Five nudges up from the centre of the bar: light +0.1.
+        for (int i = 0; i < 5; i++) {
+            tap(R.id.nudge_up_horizontal);
+        }
+        assertEquals(55, ((SeekBar) activity.findViewById(R.id.tune_bar_horizontal)).getProgress());
+        tap(R.id.submit_edits);
+
+        MediaEdits edits = saved(e -> e.getTune().getBrightness() != 0f);
+        assertEquals(0.1f, edits.getTune().getBrightness(), 1e-6);
+    }
+
+    @Test
+    public void aCropIsSavedWithTheClip() throws Exception {
+        open();
+        tap(R.id.show_edit_tools);
+        tap(R.id.crop_button_horizontal);
+        tap(R.id.crop_square_button);
+        tap(R.id.submit_edits);
+
+        assertEquals(MediaEdits.CropEdit.SQUARE, saved(e -> e.getCrop() != MediaEdits.CropEdit.NATIVE).getCrop());
+    }
+}
