@@ -58,8 +58,13 @@ public class MediaExportTest {
 
     /** A camera clip (1 s, 10 frames of 64 x 32) saved to the library, its thumbnail info made. */
     public static Asset libraryClip() throws Exception {
+        return libraryClip("clip.mp4");
+    }
+
+    /** The same made from the given test clip of the engine stand-in. */
+    public static Asset libraryClip(String clip) throws Exception {
         UUID uuid = UUID.randomUUID();
-        File file = CameraClips.record(new File(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation()), uuid);
+        File file = CameraClips.record(new File(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation()), uuid, clip);
         Asset asset = AssetStore.maybeGetAssetWithNonStandardFilename(file, null, null);
         boolean[] done = {false};
         ProjectThumbnailGenerator.generateThumbnailForAsset(asset, new Size(64, 32), info -> {

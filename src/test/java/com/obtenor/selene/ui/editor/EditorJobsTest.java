@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
+import com.obtenor.androidcommons.util.AVTime;
+import com.obtenor.selene.ui.editor.timeline.TimelineView;
 import com.obtenor.selene.R;
 import com.obtenor.selene.core.CameraTimelineController;
 import com.obtenor.selene.media.HostCodecs;
@@ -43,7 +46,7 @@ public class EditorJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HostCodecs.install();
-        asset = MediaExportTest.libraryClip();
+        asset = MediaExportTest.libraryClip("clip-4s.mp4");
     }
 
     @After
@@ -70,6 +73,13 @@ public class EditorJobsTest {
     private void tap(int id) {
         activity.findViewById(id).performClick();
         frames(2);
+    }
+
+    /** Drags the timeline until the playhead stands at the given second of the clip. */
+    private void scrollTimelineTo(double seconds) {
+        TimelineView timeline = activity.findViewById(R.id.timeline);
+        ((ViewGroup) timeline).getChildAt(0).setScrollX(TimelineView.Companion.getPxOffsetFromTimestamp(AVTime.Companion.initWithSeconds(seconds, 1000)));
+        frames(5);
     }
 
     /** The edits as the clip's edits file holds them, once they satisfy the condition. */
@@ -108,5 +118,39 @@ public class EditorJobsTest {
         tap(R.id.submit_edits);
 
         assertEquals(MediaEdits.CropEdit.SQUARE, saved(e -> e.getCrop() != MediaEdits.CropEdit.NATIVE).getCrop());
+    }
+
+    @Test
+    public void aTrimIsSavedWithTheClip() throws Exception {
+        open();
+        tap(R.id.show_edit_tools);
+        tap(R.id.trim_button_horizontal);
+        scrollTimelineTo(1.0);
+        tap(R.id.trim_end_button);
+        scrollTimelineTo(3.0);
+        tap(R.id.submit_edits);
+
+        MediaEdits.TrimEdit trim = saved(e -> e.getTrim().getTrimStart().millis() > 0).getTrim();
+        assertTrue(trim.toString(), trim.almostEquals(new MediaEdits.TrimEdit(AVTime.Companion.initWithSeconds(1.0, 1000), AVTime.Companion.initWithSeconds(3.0, 1000))));
+    }
+
+    @Test
+    public void lookHereAddsAKeyframeAtThePlayheadAndRemovesTheSelectedOne() throws Exception {
+        open();
+        scrollTimelineTo(2.0);
+        tap(R.id.look_here);
+        frames(30);
+        CameraTimelineController[] controllers = {new CameraTimelineController(), new CameraTimelineController()};
+        MediaExportTest.waitFor(() -> {
+            EditsHandler.Companion.deserializeEdits(asset, controllers);
+            return controllers[0].getTimeline().getKeyframeCount() == 1;
+        });
+
+        // The playhead stands on the new keyframe, which is selected: the same button removes it.
+        tap(R.id.look_here);
+        MediaExportTest.waitFor(() -> {
+            EditsHandler.Companion.deserializeEdits(asset, controllers);
+            return controllers[0].getTimeline().getKeyframeCount() == 0;
+        });
     }
 }
