@@ -14,7 +14,7 @@ public class GLTexture extends RefCounted {
         initWithSize(0, 0, 0);
     }
 
-    public GLTexture(int width, int height, int type) {
+    public GLTexture(int type, int width, int height) {
         initWithSize(width, height, type);
     }
 

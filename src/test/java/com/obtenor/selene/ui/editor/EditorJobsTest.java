@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import com.obtenor.selene.model.helper.export.MediaExporter;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import android.widget.SeekBar;
 import com.obtenor.androidcommons.util.AVTime;
 import com.obtenor.selene.ui.editor.timeline.TimelineView;
@@ -152,5 +157,20 @@ public class EditorJobsTest {
             EditsHandler.Companion.deserializeEdits(asset, controllers);
             return controllers[0].getTimeline().getKeyframeCount() == 0;
         });
+    }
+
+    @Test
+    public void aStillIsSavedAsA360Jpeg() throws Exception {
+        open();
+        scrollTimelineTo(1.0);
+        tap(R.id.screenshot);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.capture_still_overlay).getVisibility());
+        tap(R.id.save_360_still);
+
+        File[] stills = new File(MediaExporter.getFilename(Asset.MediaType.PHOTO)).getParentFile().listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, stills.length);
+        byte[] jpeg = Files.readAllBytes(stills[0].toPath());
+        assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
+        assertTrue(new String(jpeg, StandardCharsets.ISO_8859_1).contains("GPano:ProjectionType"));
     }
 }

@@ -385,7 +385,7 @@ public class MediaExporter {
             glContext = new GLContext(GLContext.FLAG_RECORDABLE);
             glSurface = new GLSurface(glContext, outputWidth, outputHeight);
             glSurface.makeCurrent();
-            sourceTexture = new GLTexture(width, height, GLTexture.TEXTURE_TYPE_2D);
+            sourceTexture = new GLTexture(GLTexture.TEXTURE_TYPE_2D, width, height);
             transcodingSurface = new VideoTranscodingSurface(context, glSurface,
                     loader.getMotionTrack(), frontTimeline, backTimeline, outputDimensions, options);
         }
