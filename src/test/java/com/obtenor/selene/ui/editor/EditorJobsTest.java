@@ -6,7 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.net.Uri;
+import com.obtenor.selene.service.MediaExportService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 import android.view.View;
 import android.view.ViewGroup;
 import com.obtenor.selene.model.helper.export.MediaExporter;
@@ -51,6 +61,12 @@ public class EditorJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HostCodecs.install();
+        // As on a phone, the camera roll (DCIM) lies on external storage, where the file provider
+        // shares from; its cached roots (static) are read again for this storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // A phone with 4 GB free on it.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         asset = MediaExportTest.libraryClip("clip-4s.mp4");
     }
 
@@ -66,6 +82,15 @@ public class EditorJobsTest {
         controller = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup();
         activity = controller.get();
         frames(10);
+    }
+
+    /** Runs frames (and the work they wait on) until the condition holds. */
+    private void framesUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2); System.nanoTime() < end && !condition.getAsBoolean(); ) {
+            frames(6);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Lets the display run the given number of frames. */
@@ -172,5 +197,30 @@ public class EditorJobsTest {
         byte[] jpeg = Files.readAllBytes(stills[0].toPath());
         assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
         assertTrue(new String(jpeg, StandardCharsets.ISO_8859_1).contains("GPano:ProjectionType"));
+    }
+
+    @Test
+    public void anExportEndsOnTheCompletionScreenWithShareAndOpen() throws Exception {
+        open();
+        tap(R.id.share_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+        framesUntil(() -> shadowOf(activity).peekNextStartedService() != null);
+        Robolectric.buildService(MediaExportService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        framesUntil(() -> activity.findViewById(R.id.export_complete_overlay).getVisibility() == View.VISIBLE);
+
+        File[] exported = new File(MediaExporter.getFilename(Asset.MediaType.VIDEO)).getParentFile().listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, exported.length);
+        assertTrue(exported[0].length() > 0);
+        tap(R.id.share_media);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertTrue(shared.getPath().endsWith(exported[0].getName()));
+        tap(R.id.camera_roll);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(shared, view.getData());
     }
 }
