@@ -5,16 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.net.Uri;
 import com.obtenor.selene.service.MediaExportService;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import android.view.View;
@@ -28,6 +35,10 @@ import com.obtenor.androidcommons.util.AVTime;
 import com.obtenor.selene.ui.editor.timeline.TimelineView;
 import com.obtenor.selene.R;
 import com.obtenor.selene.core.CameraTimelineController;
+import com.obtenor.selene.core.PlayerTimeline;
+import com.obtenor.selene.ui.editor.timeline.TimelineKeyframeIcon;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 import com.obtenor.selene.media.HostCodecs;
 import com.obtenor.selene.model.Asset;
 import com.obtenor.selene.model.mediaedits.EditsHandler;
@@ -110,6 +121,29 @@ public class EditorJobsTest {
         TimelineView timeline = activity.findViewById(R.id.timeline);
         ((ViewGroup) timeline).getChildAt(0).setScrollX(TimelineView.Companion.getPxOffsetFromTimestamp(AVTime.Companion.initWithSeconds(seconds, 1000)));
         frames(5);
+    }
+
+    /** The speed of each segment of a player timeline (source over target duration). */
+    private static List<Double> speeds(PlayerTimeline timeline) {
+        List<Double> speeds = new ArrayList<>();
+        long targetStart = 0;
+        for (PlayerTimeline.Segment segment : timeline.segments) {
+            speeds.add((double) segment.sourceDuration / (segment.targetEnd - targetStart));
+            targetStart = segment.targetEnd;
+        }
+        return speeds;
+    }
+
+    private static <T extends View> List<T> viewsOf(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                viewsOf(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
     }
 
     /** The edits as the clip's edits file holds them, once they satisfy the condition. */
@@ -222,5 +256,146 @@ public class EditorJobsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(shared, view.getData());
+    }
+
+    @Test
+    public void aTimelapseSectionIsSavedWithTheClip() throws Exception {
+        open();
+        tap(R.id.show_edit_tools);
+        tap(R.id.speed_button_horizontal);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.timelapse_section).getVisibility());
+        tap(R.id.timelapse_section);
+        tap(R.id.submit_edits);
+
+        // The section takes up to 5 s either side of the playhead: the whole 4 s clip at 2x.
+        PlayerTimeline timeline = saved(e -> e.getTimeline().segments.length == 1 && speeds(e.getTimeline()).get(0) > 1).getTimeline();
+        assertEquals(List.of(2.0), speeds(timeline));
+        assertEquals(4000, timeline.segments[0].sourceDuration * 1000 / timeline.timeScale);
+    }
+
+    @Test
+    public void editsAreReadBackOnReopening() throws Exception {
+        open();
+        tap(R.id.show_edit_tools);
+        tap(R.id.tune_button_horizontal);
+        for (int i = 0; i < 5; i++) {
+            tap(R.id.nudge_up_horizontal);
+        }
+        tap(R.id.submit_edits);
+        tap(R.id.crop_button_horizontal);
+        tap(R.id.crop_square_button);
+        tap(R.id.submit_edits);
+        tap(R.id.trim_button_horizontal);
+        scrollTimelineTo(1.0);
+        tap(R.id.submit_edits);
+        tap(R.id.submit_edits);
+        scrollTimelineTo(2.0);
+        tap(R.id.look_here);
+        frames(30);
+        saved(e -> e.getTrim().getTrimStart().millis() > 0);
+        tap(R.id.close_button);
+        controller.pause().stop().destroy();
+
+        open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tune_modified_indicator_horizontal).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.crop_modified_indicator_horizontal).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.trim_modified_indicator_horizontal).getVisibility());
+        assertEquals(1.0, activity.getPresenter().getVideoView$selene().getAspectRatio(), 1e-9);
+        assertEquals(1, viewsOf(activity.findViewById(R.id.timeline), TimelineKeyframeIcon.class, new ArrayList<>()).size());
+        tap(R.id.show_edit_tools);
+        tap(R.id.tune_button_horizontal);
+        assertEquals(55, ((SeekBar) activity.findViewById(R.id.tune_bar_horizontal)).getProgress());
+    }
+
+    @Test
+    public void aTrimStartStopsOneSecondBeforeTheEnd() throws Exception {
+        open();
+        tap(R.id.show_edit_tools);
+        tap(R.id.trim_button_horizontal);
+        scrollTimelineTo(3.5);
+        tap(R.id.submit_edits);
+
+        MediaEdits.TrimEdit trim = saved(e -> e.getTrim().getTrimStart().millis() > 0).getTrim();
+        assertTrue(trim.toString(), trim.almostEquals(new MediaEdits.TrimEdit(AVTime.Companion.initWithSeconds(3.0, 1000), AVTime.Companion.initWithSeconds(4.0, 1000))));
+    }
+
+    @Test
+    public void aNewTimelapseSectionStartsWhereTheSectionBeforeItEnds() throws Exception {
+        // Stored edits: the first second at 2x.
+        AVTime duration = asset.getDuration();
+        long second = duration.timeScale();
+        MediaEdits edits = MediaEdits.Companion.defaultEdits(duration);
+        PlayerTimeline stored = new PlayerTimeline(duration.timeScale(), new PlayerTimeline.Segment[] {
+                new PlayerTimeline.Segment(0, second, second / 2),
+                new PlayerTimeline.Segment(second, duration.value() - second, duration.value() - second / 2)},
+                new boolean[] {false, false});
+        CameraTimelineController[] controllers = {new CameraTimelineController(), new CameraTimelineController()};
+        assertTrue(EditsHandler.Companion.serializeEdits(asset, stored, controllers, edits));
+
+        open();
+        tap(R.id.show_edit_tools);
+        tap(R.id.speed_button_horizontal);
+        scrollTimelineTo(3.0);
+        tap(R.id.timelapse_section);
+        tap(R.id.submit_edits);
+
+        PlayerTimeline timeline = saved(e -> speeds(e.getTimeline()).get(1) > 1).getTimeline();
+        assertEquals(List.of(2.0, 2.0), speeds(timeline));
+        assertEquals(second, timeline.segments[1].sourceStart);
+    }
+
+    @Test
+    public void anExportNeedingMoreThanTheFreeSpaceIsNotStarted() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 0, 0);
+        open();
+        tap(R.id.share_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+        frames(30);
+
+        TextView title = (TextView) ((TextSwitcher) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getCurrentView();
+        assertEquals(activity.getString(R.string.phone_storage_low), title.getText().toString());
+        assertEquals(null, shadowOf(activity).peekNextStartedService());
+    }
+
+    @Test
+    public void anExportInProgressIsResumedFromItsNotification() throws Exception {
+        // The encoder holds the fifth frame until the editor is back.
+        CountDownLatch editorBack = new CountDownLatch(1);
+        AtomicInteger encoded = new AtomicInteger();
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(HostCodecs.MAX_FRAME_BYTES, HostCodecs.MAX_FRAME_BYTES, (in, out) -> {
+            try {
+                if (encoded.incrementAndGet() >= 5) {
+                    editorBack.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.put(in);
+        }));
+        ActivityController<VideoEditorActivity> left = null;
+        try {
+            open();
+            tap(R.id.share_button);
+            ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+            framesUntil(() -> shadowOf(activity).peekNextStartedService() != null);
+            Robolectric.buildService(MediaExportService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+            // The user leaves the editor while it exports, then taps the export notification.
+            left = controller.pause().stop();
+
+            NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            Intent[] resume = new Intent[1];
+            framesUntil(() -> shadowOf(notifications).size() == 1
+                    && (resume[0] = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent()).hasExtra(BaseEditorActivity.EXPORT_STATUS_EXTRA)
+                    && ((ViewUtils.ResumeExportData) resume[0].getSerializableExtra(BaseEditorActivity.EXPORT_STATUS_EXTRA)).getExportStatus() instanceof MediaExportService.ExportProgress);
+            controller = Robolectric.buildActivity(VideoEditorActivity.class, resume[0]).setup();
+            activity = controller.get();
+            frames(10);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.exporting_overlay).getVisibility());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.export_cancel).getVisibility());
+        } finally {
+            editorBack.countDown();
+        }
+        framesUntil(() -> activity.findViewById(R.id.export_complete_overlay).getVisibility() == View.VISIBLE);
+        left.destroy();
     }
 }
