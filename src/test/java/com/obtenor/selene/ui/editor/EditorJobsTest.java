@@ -8,45 +8,49 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
-import android.net.Uri;
+import android.util.Size;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+import com.obtenor.androidcommons.util.AVTime;
+import com.obtenor.selene.R;
+import com.obtenor.selene.core.CameraTimelineController;
+import com.obtenor.selene.core.PlayerTimeline;
+import com.obtenor.selene.media.HostCodecs;
+import com.obtenor.selene.model.Asset;
+import com.obtenor.selene.model.AssetStore;
+import com.obtenor.selene.model.helper.export.MediaExporter;
+import com.obtenor.selene.model.mediaedits.EditsHandler;
+import com.obtenor.selene.model.mediaedits.MediaEdits;
 import com.obtenor.selene.service.MediaExportService;
+import com.obtenor.selene.service.MediaExportTest;
+import com.obtenor.selene.thumbnail.ProjectThumbnailGenerator;
+import com.obtenor.selene.ui.editor.photo.PhotoEditorActivity;
+import com.obtenor.selene.ui.editor.timeline.TimelineKeyframeIcon;
+import com.obtenor.selene.ui.editor.timeline.TimelineView;
+import com.obtenor.selene.ui.editor.video.VideoEditorActivity;
+import com.obtenor.selene.util.RyloDirectoryUtils;
+import com.obtenor.selene.util.ViewUtils;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
-import android.view.View;
-import android.view.ViewGroup;
-import com.obtenor.selene.model.helper.export.MediaExporter;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import android.widget.SeekBar;
-import com.obtenor.androidcommons.util.AVTime;
-import com.obtenor.selene.ui.editor.timeline.TimelineView;
-import com.obtenor.selene.R;
-import com.obtenor.selene.core.CameraTimelineController;
-import com.obtenor.selene.core.PlayerTimeline;
-import com.obtenor.selene.ui.editor.timeline.TimelineKeyframeIcon;
-import android.widget.TextSwitcher;
-import android.widget.TextView;
-import com.obtenor.selene.media.HostCodecs;
-import com.obtenor.selene.model.Asset;
-import com.obtenor.selene.model.mediaedits.EditsHandler;
-import com.obtenor.selene.model.mediaedits.MediaEdits;
-import com.obtenor.selene.service.MediaExportTest;
-import com.obtenor.selene.ui.editor.video.VideoEditorActivity;
-import com.obtenor.selene.util.ViewUtils;
-import java.time.Duration;
 import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +61,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The editor's tools on a library clip (J38, J40), driven through the editor's views. */
+/** The editor on a library clip, driven through its views: tools and saved edits (J38, J40), stills (J41), export (J42-J44). */
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest {
     private Asset asset;
@@ -397,5 +406,52 @@ public class EditorJobsTest {
         }
         framesUntil(() -> activity.findViewById(R.id.export_complete_overlay).getVisibility() == View.VISIBLE);
         left.destroy();
+    }
+
+    @Test
+    public void aPhotoIsExportedFromThePhotoEditor() throws Exception {
+        // A photo as the camera leaves it in the library: a JPEG naming itself in its EXIF.
+        File library = new File(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation());
+        library.mkdirs();
+        File jpeg = new File(library, "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            int[] pixels = new int[256 * 128];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = 0xFF000000 | (i * 2654435761L > 0 ? (int) (i * 2654435761L) : i) & 0xFFFFFF;
+            }
+            Bitmap.createBitmap(pixels, 256, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        UUID uuid = UUID.randomUUID();
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_IMAGE_UNIQUE_ID, uuid.toString().replace("-", ""));
+        exif.saveAttributes();
+        Asset photo = AssetStore.maybeGetAssetWithNonStandardFilename(jpeg, null, null);
+        assertEquals(Asset.MediaType.PHOTO, photo.getMediaType());
+        boolean[] listed = {false};
+        ProjectThumbnailGenerator.generateThumbnailForAsset(photo, new Size(64, 32), info -> {
+            AssetStore.saveAssetWithThumbnailInfo(photo, info);
+            listed[0] = true;
+        });
+        MediaExportTest.waitFor(() -> listed[0]);
+
+        Intent intent = ViewUtils.INSTANCE.getEditorIntent(RuntimeEnvironment.getApplication(), photo.getUuidString(), Asset.MediaType.PHOTO, null);
+        ActivityController<PhotoEditorActivity> editor = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup();
+        try {
+            PhotoEditorActivity photoEditor = editor.get();
+            // The photo is on screen once its texture is loaded.
+            framesUntil(() -> ReflectionHelpers.getField(photoEditor.getPresenter(), "glTexture") != null);
+            photoEditor.findViewById(R.id.share_button).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+            framesUntil(() -> shadowOf(photoEditor).peekNextStartedService() != null);
+            Robolectric.buildService(MediaExportService.class, shadowOf(photoEditor).getNextStartedService()).create().startCommand(0, 1);
+            framesUntil(() -> photoEditor.findViewById(R.id.export_complete_overlay).getVisibility() == View.VISIBLE);
+        } finally {
+            editor.pause().stop().destroy();
+        }
+
+        File[] exported = new File(MediaExporter.getFilename(Asset.MediaType.PHOTO)).getParentFile().listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, exported.length);
+        byte[] bytes = Files.readAllBytes(exported[0].toPath());
+        assertEquals(0xFFD8, ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
     }
 }
