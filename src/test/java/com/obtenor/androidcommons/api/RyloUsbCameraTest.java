@@ -1,13 +1,11 @@
 package com.obtenor.androidcommons.api;
 
+import static com.obtenor.selene.camera.Waiting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.obtenor.androidcommons.MagentaApplication;
 import com.obtenor.androidcommons.error.RyloError;
@@ -21,7 +19,6 @@ import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,19 +62,6 @@ public class RyloUsbCameraTest {
     public void detachCamera() {
         camera.detach();
         waitFor(() -> !RyloDevice.isConnected());
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static final class Reply implements RyloDevice.MessageHandler {

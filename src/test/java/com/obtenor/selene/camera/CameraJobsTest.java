@@ -1,5 +1,6 @@
 package com.obtenor.selene.camera;
 
+import static com.obtenor.selene.camera.Waiting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +44,6 @@ import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 import kotlinx.coroutines.GlobalScope;
@@ -115,19 +115,6 @@ public class CameraJobsTest {
         if (camera != null) {
             camera.detach();
             waitFor(() -> !RyloDevice.isConnected());
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

@@ -1,0 +1,202 @@
+package com.obtenor.selene.ui
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.os.Environment
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextSwitcher
+import android.widget.TextView
+import com.obtenor.androidcommons.api.RyloDevice
+import com.obtenor.androidcommons.proto.RyloMessage
+import com.obtenor.selene.R
+import com.obtenor.selene.StartRunner
+import com.obtenor.selene.camera.Waiting.waitFor
+import com.obtenor.selene.core.Vector2D
+import com.obtenor.selene.device.DeviceCompatUtils
+import com.obtenor.selene.engine.CameraClips
+import com.obtenor.selene.model.AssetStore
+import com.obtenor.selene.model.auth.AuthHelper
+import com.obtenor.selene.stubs.camera.StandInCamera
+import com.obtenor.selene.ui.library.onrylo.OnRyloLibraryFragment
+import com.obtenor.selene.ui.library.thumbnail.holder.BaseLibraryThumbnailViewHolder
+import com.obtenor.selene.ui.nux.NuxActivity
+import com.obtenor.selene.ui.nux.connect.NuxConnectFragment
+import com.obtenor.selene.ui.nux.stabilize.NuxStabilizeFragment
+import java.io.File
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
+
+/** The camera plugged into the phone at the main screen or during onboarding, used as a person would. */
+@RunWith(RobolectricTestRunner::class)
+class CameraOverUsbTest {
+    @get:Rule
+    val temporary = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var card: File
+    private lateinit var clips: List<File>
+    private lateinit var screen: ActivityController<out Activity>
+    private lateinit var camera: StandInCamera
+    private val main get() = screen.get() as MainActivity
+
+    @Before
+    fun aCameraWithClips() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        card = temporary.newFolder("card")
+        clips = listOf(CameraClips.record(card, UUID.randomUUID()), CameraClips.record(card, UUID.randomUUID()))
+    }
+
+    @After
+    fun unplugAndCloseTheScreen() {
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.pause().stop().destroy()
+        camera.detach()
+        waitFor { !RyloDevice.isConnected() }
+    }
+
+    private fun open(activity: Class<out Activity>) {
+        screen = Robolectric.buildActivity(activity).setup()
+        StartRunner.settle(500)
+    }
+
+    /** Onboarding past its first card, once the phone's check lets the user on. */
+    private fun onboardingAtTheConnectCard() {
+        // what RyloApplication measures at start (GL, codecs): a phone that decodes every clip
+        val compatibility = DeviceCompatUtils::class.java.getDeclaredField("deviceCompatibility")
+        compatibility.isAccessible = true
+        compatibility.set(null, DeviceCompatUtils.Companion.DeviceCompatibility(true, Vector2D(3840.0, 2160.0), true, true, true, true, true))
+        open(NuxActivity::class.java)
+        StartRunner.settle(3000)
+        StartRunner.swipeUp(screen.get())
+        StartRunner.settle(1500)
+    }
+
+    /** Plugged in while the main screen is open; the pairing offer is turned down. */
+    private fun mainScreenWithCamera() {
+        open(MainActivity::class.java)
+        camera = StandInCamera.attach(app, card)
+        waitFor { showing(R.id.left_button, R.string.no_pair) != null }
+        showing(R.id.left_button, R.string.no_pair)!!.findViewById<View>(R.id.left_button).performClick()
+    }
+
+    private fun showing(id: Int, text: Int): Dialog? = ShadowDialog.getShownDialogs()
+            .lastOrNull { it.isShowing && it.findViewById<TextView>(id)?.text?.toString() == app.getString(text) }
+
+    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Dialog.title() = (findViewById<TextSwitcher>(R.id.title).currentView as TextView).text.toString()
+
+    private fun cameraList() = main.supportFragmentManager.fragments.filterIsInstance<OnRyloLibraryFragment>().single().requireView().findViewById<RecyclerView>(R.id.library_list)
+
+    private fun cameraCells(): List<BaseLibraryThumbnailViewHolder> {
+        val list = cameraList()
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as BaseLibraryThumbnailViewHolder }
+    }
+
+    private fun openSettings(): Dialog {
+        main.findViewById<View>(R.id.open_camera_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog()
+    }
+
+    // J09, J15, J27, J31: the "done when", from the main screen
+    @Test
+    fun cameraTabListsItsClipsOneDownloadsASettingChangesTheCameraAndFirmwareUpdatesIt() {
+        mainScreenWithCamera()
+        main.findViewById<View>(R.id.on_rylo).performClick()
+        waitFor { cameraCells().size == 2 && cameraCells().all { it.thumbnailBitmap != null } }
+        assertEquals(clips.map { it.name }.toSet(), cameraCells().map { it.asset!!.originalFilename }.toSet())
+
+        val clip = cameraCells()[0].asset!!
+        cameraCells()[0].itemView.findViewById<View>(R.id.thumbnail_download).performClick()
+        waitFor { AssetStore.localMediaFileForAsset(clip)?.let { it.length() == File(card, clip.originalFilename).length() } == true }
+        assertArrayEquals(File(card, clip.originalFilename).readBytes(), AssetStore.localMediaFileForAsset(clip)!!.readBytes())
+
+        val settings = openSettings()
+        settings.findViewById<View>(R.id.sounds_selector).performClick()
+        waitFor { !camera.deviceInfo().buzzerEnabled && settings.text(R.id.sounds_label) == app.getString(R.string.off) }
+
+        // the packaged firmware is newer than the camera's: the settings offer it
+        assertEquals("1.1.600", settings.text(R.id.firmware_label))
+        waitFor { settings.findViewById<View>(R.id.firmware_update_available_row).visibility == View.VISIBLE }
+        settings.findViewById<View>(R.id.firmware_update_available_row).performClick()
+        // a phone that can't play 5.8K video is told so once; closing the notice starts the upload
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.download_rylo_mac) != null }
+                ?.findViewById<View>(R.id.right_button)?.performClick()
+        waitFor { camera.deviceInfo().fwVersion == "1.1.655" }
+
+        settings.findViewById<View>(R.id.left_button).performClick()
+        val reopened = openSettings()
+        waitFor { reopened.text(R.id.firmware_label) == "1.1.655" }
+    }
+
+    // J28: each mode switched off on the camera from the capture modes dialog; the last one stays on
+    @Test
+    fun captureModesDialogSwitchesModesOffButKeepsTheLastOne() {
+        mainScreenWithCamera()
+        val settings = openSettings()
+        waitFor { settings.findViewById<View>(R.id.capture_modes).hasOnClickListeners() }
+        settings.findViewById<View>(R.id.capture_modes).performClick()
+        val modes = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.capture_modes), modes.title())
+
+        for ((row, label) in listOf(R.id.three_sixty_4k to R.id.four_k_label, R.id.three_sixty_58k to R.id.five_eight_k_label,
+                R.id.one_eighty_front to R.id.one_eighty_front_label, R.id.one_eighty_back to R.id.one_eighty_back_label)) {
+            modes.findViewById<View>(row).performClick()
+            waitFor { modes.text(label) == app.getString(R.string.off) }
+        }
+        assertEquals(RyloMessage.CaptureMode.Still, camera.deviceInfo().captureMode)
+
+        modes.findViewById<View>(R.id.panorama_photo).performClick()
+        waitFor { ShadowDialog.getLatestDialog().let { it.isShowing && it.title() == app.getString(R.string.mode_needed) } }
+        assertEquals(app.getString(R.string.on), modes.text(R.id.panorama_photo_label))
+        assertEquals(RyloMessage.CaptureMode.Still, camera.deviceInfo().captureMode)
+    }
+
+    // J02: plugged in at the onboarding's connect card, the camera gets the packaged firmware
+    @Test
+    fun firstConnectDuringOnboardingInstallsThePackagedFirmware() {
+        onboardingAtTheConnectCard()
+        val connect = StartRunner.topCard(screen.get() as NuxActivity) as NuxConnectFragment
+
+        camera = StandInCamera.attach(app, card)
+        waitFor { camera.deviceInfo().fwVersion == "1.1.655" }
+        // done: the card shows so and lets the user swipe on
+        StartRunner.settle(2000)
+        assertEquals(View.VISIBLE, connect.requireView().findViewById<View>(R.id.update_complete).visibility)
+        StartRunner.swipeUp(screen.get())
+        waitFor { StartRunner.settle(100); StartRunner.topCard(screen.get() as NuxActivity) is NuxStabilizeFragment }
+        assertTrue(camera.isPaired(AuthHelper(app).bluetoothUUID))
+    }
+
+    // J02 failed preflight: a camera low on battery is left as it is and onboarding moves on
+    @Test
+    fun onboardingSkipsTheUpdateOfACameraLowOnBattery() {
+        onboardingAtTheConnectCard()
+        camera = StandInCamera(card, "SC0002")
+        camera.setBatteryLevel(20)
+        camera.plugIn(app)
+        waitFor { StartRunner.settle(100); StartRunner.topCard(screen.get() as NuxActivity) is NuxStabilizeFragment }
+        assertEquals("1.1.600", camera.deviceInfo().fwVersion)
+    }
+}
