@@ -20,6 +20,7 @@ import com.obtenor.selene.engine.CameraClips
 import com.obtenor.selene.model.AssetStore
 import com.obtenor.selene.model.auth.AuthHelper
 import com.obtenor.selene.stubs.camera.StandInCamera
+import com.obtenor.selene.ui.editor.video.VideoEditorActivity
 import com.obtenor.selene.ui.library.onrylo.OnRyloLibraryFragment
 import com.obtenor.selene.ui.library.thumbnail.holder.BaseLibraryThumbnailViewHolder
 import com.obtenor.selene.ui.nux.NuxActivity
@@ -30,6 +31,7 @@ import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 
@@ -58,7 +61,11 @@ class CameraOverUsbTest {
     private val main get() = screen.get() as MainActivity
 
     @Before
-    fun aCameraWithClips() {
+    fun aPhoneAndACameraWithClips() {
+        // what RyloApplication measures at start (GL, codecs): a phone that decodes every clip
+        val compatibility = DeviceCompatUtils::class.java.getDeclaredField("deviceCompatibility")
+        compatibility.isAccessible = true
+        compatibility.set(null, DeviceCompatUtils.Companion.DeviceCompatibility(true, Vector2D(3840.0, 2160.0), true, true, true, true, true))
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
         card = temporary.newFolder("card")
@@ -81,10 +88,6 @@ class CameraOverUsbTest {
 
     /** Onboarding past its first card, once the phone's check lets the user on. */
     private fun onboardingAtTheConnectCard() {
-        // what RyloApplication measures at start (GL, codecs): a phone that decodes every clip
-        val compatibility = DeviceCompatUtils::class.java.getDeclaredField("deviceCompatibility")
-        compatibility.isAccessible = true
-        compatibility.set(null, DeviceCompatUtils.Companion.DeviceCompatibility(true, Vector2D(3840.0, 2160.0), true, true, true, true, true))
         open(NuxActivity::class.java)
         StartRunner.settle(3000)
         StartRunner.swipeUp(screen.get())
@@ -140,14 +143,32 @@ class CameraOverUsbTest {
         assertEquals("1.1.600", settings.text(R.id.firmware_label))
         waitFor { settings.findViewById<View>(R.id.firmware_update_available_row).visibility == View.VISIBLE }
         settings.findViewById<View>(R.id.firmware_update_available_row).performClick()
-        // a phone that can't play 5.8K video is told so once; closing the notice starts the upload
-        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.download_rylo_mac) != null }
-                ?.findViewById<View>(R.id.right_button)?.performClick()
         waitFor { camera.deviceInfo().fwVersion == "1.1.655" }
 
         settings.findViewById<View>(R.id.left_button).performClick()
         val reopened = openSettings()
         waitFor { reopened.text(R.id.firmware_label) == "1.1.655" }
+    }
+
+    // J36: a camera clip opens in the editor, streamed over USB; unplugging the camera closes it
+    @Test
+    fun aCameraClipOpensInTheEditorWhichClosesWhenTheCameraIsUnplugged() {
+        mainScreenWithCamera()
+        main.findViewById<View>(R.id.on_rylo).performClick()
+        waitFor { cameraCells().size == 2 && cameraCells().all { it.thumbnailBitmap != null } }
+        val clip = cameraCells()[0].asset!!
+        cameraCells()[0].itemView.findViewById<View>(R.id.thumbnail_container).performClick()
+
+        // the editor draws on every frame; frames are left to the test
+        ShadowChoreographer.setPaused(true)
+        val editor = Robolectric.buildActivity(VideoEditorActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(AssetStore.isAssetLocal(clip))
+        assertFalse(editor.get().isFinishing)
+
+        camera.detach()
+        waitFor { editor.get().isFinishing }
+        editor.pause().stop().destroy()
     }
 
     // J28: each mode switched off on the camera from the capture modes dialog; the last one stays on
