@@ -64,6 +64,7 @@ public class StartRunner {
     static {
         OPTIONS.put("selene.library", StartRunner::useLibrary);
         OPTIONS.put("selene.clips", StartRunner::recordClips);
+        OPTIONS.put("selene.camera", folder -> com.obtenor.selene.stubs.camera.StandInCamera.attach(RuntimeEnvironment.getApplication(), new File(folder)));
     }
 
     private static final File OUT = new File("target/start");

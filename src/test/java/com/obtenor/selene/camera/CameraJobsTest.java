@@ -86,10 +86,14 @@ public class CameraJobsTest {
     private MainPresenter main;
     private final RecordingView libraryCalls = new RecordingView();
     private OnRyloLibraryPresenter library;
+    private String webServices;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // no web services: a stand-in server left by an earlier test class would push its SD-card
+        // parameters onto the card
+        webServices = System.clearProperty("selene.server");
         // what RyloApplication measures at start (GL, codecs): a phone that decodes every clip
         final Field compatibility = DeviceCompatUtils.class.getDeclaredField("deviceCompatibility");
         compatibility.setAccessible(true);
@@ -106,6 +110,9 @@ public class CameraJobsTest {
 
     @After
     public void tearDown() {
+        if (webServices != null) {
+            System.setProperty("selene.server", webServices);
+        }
         if (main != null) {
             main.onTryToRemoveView();
         }

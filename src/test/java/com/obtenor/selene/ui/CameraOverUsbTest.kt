@@ -59,6 +59,7 @@ class CameraOverUsbTest {
     private lateinit var screen: ActivityController<out Activity>
     private lateinit var camera: StandInCamera
     private val main get() = screen.get() as MainActivity
+    private var webServices: String? = null
 
     @Before
     fun aPhoneAndACameraWithClips() {
@@ -66,6 +67,9 @@ class CameraOverUsbTest {
         val compatibility = DeviceCompatUtils::class.java.getDeclaredField("deviceCompatibility")
         compatibility.isAccessible = true
         compatibility.set(null, DeviceCompatUtils.Companion.DeviceCompatibility(true, Vector2D(3840.0, 2160.0), true, true, true, true, true))
+        // no web services: a stand-in server left by an earlier test class would offer its own firmware
+        // and SD-card parameters
+        webServices = System.clearProperty("selene.server")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
         card = temporary.newFolder("card")
@@ -79,6 +83,7 @@ class CameraOverUsbTest {
         screen.pause().stop().destroy()
         camera.detach()
         waitFor { !RyloDevice.isConnected() }
+        webServices?.let { System.setProperty("selene.server", it) }
     }
 
     private fun open(activity: Class<out Activity>) {
