@@ -20,6 +20,7 @@ import com.obtenor.androidcommons.api.RyloDevice;
 import com.obtenor.androidcommons.proto.RyloMessage;
 import com.obtenor.selene.core.Vector2D;
 import com.obtenor.selene.device.DeviceCompatUtils;
+import com.obtenor.selene.device.fwupdate.FirmwareOTAManager;
 import com.obtenor.selene.model.Asset;
 import com.obtenor.selene.model.AssetStore;
 import com.obtenor.selene.model.auth.AuthHelper;
@@ -266,6 +267,27 @@ public class CameraJobsTest {
         waitFor(() -> mainCalls.saw("dismissFWUpdate"));
         assertTrue(mainCalls.saw("onFirmwareAlreadyLatestVersion"));
         assertEquals(RyloMessage.BleModuleStatus.BleModuleIdle, camera.deviceInfo().getBleStatus());
+    }
+
+    // J32 error path: the BLE module fails its update (its battery ran down since the last device
+    // info); the failure notification counts the one attempt allowed and closes the update
+    @Test
+    public void aFailedBleModuleUpdateUsesItsOneAttempt() {
+        mainScreenWithCamera();
+        if (!main.updateCameraFirmware()) {
+            assertTrue(main.updateCameraFirmware());
+        }
+        waitFor(() -> camera.deviceInfo().getFwVersion().equals("1.1.655"));
+        refreshDeviceInfo();
+        waitFor(() -> mainCalls.saw("showBLEFirmwareUpdateAvailable"));
+        final String serial = camera.deviceInfo().getSerialNumber();
+        assertFalse(FirmwareOTAManager.INSTANCE.isBLEAttemptsExceeded(context, "1.1.655", serial));
+
+        camera.setBatteryLevel(20);
+        assertTrue(main.updateCameraBLEFirmware());
+        waitFor(() -> mainCalls.saw("dismissFWUpdate"));
+        assertEquals(RyloMessage.BleModuleStatus.BleModuleFwUpdateFailed, camera.deviceInfo().getBleStatus());
+        assertTrue(FirmwareOTAManager.INSTANCE.isBLEAttemptsExceeded(context, "1.1.655", serial));
     }
 
     // J31 error paths: a failed preflight, and the cable coming loose mid-upload
