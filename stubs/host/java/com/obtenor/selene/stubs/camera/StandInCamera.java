@@ -212,13 +212,15 @@ public class StandInCamera {
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
-    /** The cable comes loose once this many more bytes of file data have crossed it. */
+    /** The cable comes loose once this many more bytes of file data have crossed it; a download
+     * that would reach the mark loses it with its request in flight. */
     public synchronized void unplugAfterBytes(long bytes) {
         faultAtBytes = bytesMoved + bytes;
         faultUnplugs = true;
     }
 
-    /** The link resets once this many more bytes of file data have crossed it. */
+    /** The link resets once this many more bytes of file data have crossed it; a download that
+     * would reach the mark loses it with its request in flight. */
     public synchronized void resetLinkAfterBytes(long bytes) {
         faultAtBytes = bytesMoved + bytes;
         faultUnplugs = false;
@@ -669,6 +671,13 @@ public class StandInCamera {
                     return;
                 }
                 final byte[] frame = new byte[(int) Math.min(FRAME, end - position)];
+                synchronized (this) {
+                    if (faultAtBytes >= 0 && bytesMoved + frame.length >= faultAtBytes) {
+                        // the fault strikes while this request is answered: the frame never goes out
+                        faultAtBytes = bytesMoved;
+                        return;
+                    }
+                }
                 in.seek(position);
                 in.readFully(frame);
                 link.send(reply.setGetResponse(GetBytesResponse.newBuilder().setData(ByteString.copyFrom(frame))).build());
@@ -676,9 +685,6 @@ public class StandInCamera {
                 sent = frame.length;
                 synchronized (this) {
                     bytesMoved += sent;
-                    if (faultAtBytes >= 0 && bytesMoved >= faultAtBytes) {
-                        return;
-                    }
                 }
             } while (sent == FRAME && position < end);
             if (sent == FRAME && end < get.getStartIndex() + get.getSize()) {
