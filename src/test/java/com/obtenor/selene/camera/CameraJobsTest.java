@@ -1,5 +1,6 @@
 package com.obtenor.selene.camera;
 
+import static com.obtenor.selene.camera.Waiting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +20,7 @@ import com.obtenor.androidcommons.api.RyloDevice;
 import com.obtenor.androidcommons.proto.RyloMessage;
 import com.obtenor.selene.core.Vector2D;
 import com.obtenor.selene.device.DeviceCompatUtils;
+import com.obtenor.selene.device.fwupdate.FirmwareOTAManager;
 import com.obtenor.selene.model.Asset;
 import com.obtenor.selene.model.AssetStore;
 import com.obtenor.selene.model.auth.AuthHelper;
@@ -43,7 +45,6 @@ import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 import kotlinx.coroutines.GlobalScope;
@@ -86,10 +87,14 @@ public class CameraJobsTest {
     private MainPresenter main;
     private final RecordingView libraryCalls = new RecordingView();
     private OnRyloLibraryPresenter library;
+    private String webServices;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // no web services: a stand-in server left by an earlier test class would push its SD-card
+        // parameters onto the card
+        webServices = System.clearProperty("selene.server");
         // what RyloApplication measures at start (GL, codecs): a phone that decodes every clip
         final Field compatibility = DeviceCompatUtils.class.getDeclaredField("deviceCompatibility");
         compatibility.setAccessible(true);
@@ -106,6 +111,9 @@ public class CameraJobsTest {
 
     @After
     public void tearDown() {
+        if (webServices != null) {
+            System.setProperty("selene.server", webServices);
+        }
         if (main != null) {
             main.onTryToRemoveView();
         }
@@ -115,19 +123,6 @@ public class CameraJobsTest {
         if (camera != null) {
             camera.detach();
             waitFor(() -> !RyloDevice.isConnected());
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 
@@ -272,6 +267,27 @@ public class CameraJobsTest {
         waitFor(() -> mainCalls.saw("dismissFWUpdate"));
         assertTrue(mainCalls.saw("onFirmwareAlreadyLatestVersion"));
         assertEquals(RyloMessage.BleModuleStatus.BleModuleIdle, camera.deviceInfo().getBleStatus());
+    }
+
+    // J32 error path: the BLE module fails its update (its battery ran down since the last device
+    // info); the failure notification counts the one attempt allowed and closes the update
+    @Test
+    public void aFailedBleModuleUpdateUsesItsOneAttempt() {
+        mainScreenWithCamera();
+        if (!main.updateCameraFirmware()) {
+            assertTrue(main.updateCameraFirmware());
+        }
+        waitFor(() -> camera.deviceInfo().getFwVersion().equals("1.1.655"));
+        refreshDeviceInfo();
+        waitFor(() -> mainCalls.saw("showBLEFirmwareUpdateAvailable"));
+        final String serial = camera.deviceInfo().getSerialNumber();
+        assertFalse(FirmwareOTAManager.INSTANCE.isBLEAttemptsExceeded(context, "1.1.655", serial));
+
+        camera.setBatteryLevel(20);
+        assertTrue(main.updateCameraBLEFirmware());
+        waitFor(() -> mainCalls.saw("dismissFWUpdate"));
+        assertEquals(RyloMessage.BleModuleStatus.BleModuleFwUpdateFailed, camera.deviceInfo().getBleStatus());
+        assertTrue(FirmwareOTAManager.INSTANCE.isBLEAttemptsExceeded(context, "1.1.655", serial));
     }
 
     // J31 error paths: a failed preflight, and the cable coming loose mid-upload
