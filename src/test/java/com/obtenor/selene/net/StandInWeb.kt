@@ -18,9 +18,14 @@ import java.util.zip.ZipOutputStream
  */
 class StandInWebSetting : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
-        StandInWeb.folder
+        // the start command points it at its own server first
+        val setting = System.getProperty("selene.server")
+        if (setting == null || setting == System.getProperty(STAND_IN_URL)) StandInWeb.folder
     }
 }
+
+/** The URL of the last stand-in server a test class loader started. */
+private const val STAND_IN_URL = "selene.server.stand-in"
 
 /**
  * The stand-in web server over a copy of its sample folder (stubs/host/web), one a test class
@@ -33,6 +38,7 @@ object StandInWeb {
 
     init {
         System.setProperty("selene.server", server.baseUrl())
+        System.setProperty(STAND_IN_URL, server.baseUrl())
     }
 
     fun received(endpoint: String): List<JsonObject> = server.received(endpoint)
