@@ -7,6 +7,7 @@ import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextSwitcher
 import android.widget.TextView
 import com.obtenor.androidcommons.api.RyloDevice
@@ -27,6 +28,7 @@ import com.obtenor.selene.ui.nux.NuxActivity
 import com.obtenor.selene.ui.nux.connect.NuxConnectFragment
 import com.obtenor.selene.ui.nux.stabilize.NuxStabilizeFragment
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -174,6 +176,48 @@ class CameraOverUsbTest {
         camera.detach()
         waitFor { editor.get().isFinishing }
         editor.pause().stop().destroy()
+    }
+
+    // J36, J40: a tune made in the editor on a camera clip is written to the camera's card and read back from it
+    @Test
+    fun editsOfACameraClipAreSavedOnTheCameraAndReadBackOnReopening() {
+        mainScreenWithCamera()
+        main.findViewById<View>(R.id.on_rylo).performClick()
+        waitFor { cameraCells().size == 2 && cameraCells().all { it.thumbnailBitmap != null } }
+        val clip = cameraCells()[0].asset!!
+        // no frame is drawn: a drawn camera clip starts filling the engine's native ring buffer, which has no stand-in
+        ShadowChoreographer.setPaused(true)
+        fun openEditor(): ActivityController<VideoEditorActivity> {
+            cameraCells()[0].itemView.findViewById<View>(R.id.thumbnail_container).performClick()
+            screen.pause()
+            val editor = Robolectric.buildActivity(VideoEditorActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+            // one frame lays the editor out, so its surface (and with it the crop) is set up
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
+            return editor
+        }
+        fun ActivityController<VideoEditorActivity>.tap(id: Int) {
+            get().findViewById<View>(id).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        val editor = openEditor()
+        editor.tap(R.id.show_edit_tools)
+        editor.tap(R.id.tune_button_horizontal)
+        repeat(5) { editor.tap(R.id.nudge_up_horizontal) }
+        editor.tap(R.id.submit_edits)
+        val edits = File(card, clip.originalFilename.substringBefore('.') + ".rylo")
+        waitFor { edits.length() > 0 }
+        editor.tap(R.id.close_button)
+        editor.pause().stop().destroy()
+        screen.resume()
+
+        val reopened = openEditor()
+        reopened.tap(R.id.show_edit_tools)
+        assertEquals(View.VISIBLE, reopened.get().findViewById<View>(R.id.tune_modified_indicator_horizontal).visibility)
+        reopened.tap(R.id.tune_button_horizontal)
+        assertEquals(55, reopened.get().findViewById<SeekBar>(R.id.tune_bar_horizontal).progress)
+        reopened.pause().stop().destroy()
+        screen.resume()
     }
 
     // J28: each mode switched off on the camera from the capture modes dialog; the last one stays on
