@@ -14,7 +14,12 @@ public final class Waiting {
 
     /** Runs the main looper until the condition holds; fails after 30 s. */
     public static void waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 30_000;
+        waitFor(condition, 30_000);
+    }
+
+    /** Runs the main looper until the condition holds; fails after the given time. */
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        final long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

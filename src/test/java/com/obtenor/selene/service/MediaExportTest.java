@@ -9,12 +9,12 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.util.Size;
 import android.widget.TextView;
 import com.obtenor.androidcommons.util.AVTime;
 import com.obtenor.androidcommons.util.NotificationCenter;
+import com.obtenor.selene.camera.Waiting;
 import com.obtenor.selene.R;
 import com.obtenor.selene.core.CameraTimelineController;
 import com.obtenor.selene.core.ColorAdjustments;
@@ -86,11 +86,7 @@ public class MediaExportTest {
 
     /** Runs the main looper until the condition holds, as background work posts back to it. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        Waiting.waitFor(condition, 12_000);
     }
 
     @Before

@@ -11,6 +11,7 @@ import com.obtenor.androidcommons.api.RyloAccessory
 import com.obtenor.androidcommons.api.RyloDevice
 import com.obtenor.androidcommons.api.RyloUsbManager
 import com.obtenor.selene.R
+import com.obtenor.selene.camera.Waiting
 import com.obtenor.selene.model.auth.AuthHelper
 import com.obtenor.selene.stubs.camera.CameraBleFace
 import com.obtenor.selene.stubs.camera.StandInCamera
@@ -67,14 +68,7 @@ class BleRemoteTest {
 
     private fun activeScans() = shadowOf(app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner).activeScans
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = Waiting.waitFor(condition, 10_000)
 
     private fun connectOverBle(): CameraBleFace {
         val face = CameraBleFace.comeIntoRange(app, camera)
