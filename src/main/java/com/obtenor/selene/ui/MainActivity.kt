@@ -176,14 +176,8 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
     AppStoreReviewManager.userHasBeenShownPrompt(this)
     bottomRyloToast.show(R.drawable.editor_frontback_no_dropshadow, R.string.how_has_your_experience_been,
         R.string.im_not_happy, R.string.im_happy, RyloToast.TOAST_LENGTH_LONG,
-        {
-          existingDismissListener()
-          ZendeskUtils.requestSupport(this)
-        },
-        {
-          existingDismissListener()
-          ViewUtils.launchWebsiteURL("market://details?id=$packageName", this)
-        }, existingDismissListener)
+        SupportRequestPromptAction(this, existingDismissListener),
+        PlayStoreRatingPromptAction(this, existingDismissListener), existingDismissListener)
   }
 
   private fun updateAssetDateOverlay(index: Int, asset: Asset?) {

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.View
 import android.widget.Switch
+import android.widget.TextView
 import com.obtenor.selene.R
 import com.obtenor.selene.net.StandInWeb
 import com.obtenor.selene.nux.NuxUtils
@@ -13,6 +14,7 @@ import com.obtenor.selene.util.AppStoreReviewManager
 import com.obtenor.selene.util.InternalBooleanSetting
 import com.obtenor.selene.util.InternalSettings
 import org.json.JSONObject
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,19 +82,32 @@ class MainActivitySupportTest
     }
 
     @Test
-    fun ratingPromptIsLoggedAndNotHappyOpensTheFeedbackForm()
+    fun ratingPromptAnswersAskAgainThenOpenSupportOrTheStoreReview()
     {
         val main = openMain()
-        val before = queuedEvents("rating_nag_shown")
+        val toast = main.bottomRyloToast.containerView
+        val before = listOf("rating_nag_shown", "feedback_from_rating_nag", "review_from_rating_nag").map { it to queuedEvents(it) }
+        fun answer(button: Int, followUp: Int)
+        {
+            toast.findViewById<View>(button).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(main.getString(followUp), toast.findViewById<TextView>(R.id.message_title).text.toString())
+            toast.findViewById<View>(R.id.message_right).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
 
         main.showRatingPrompt()
-        main.bottomRyloToast.containerView.findViewById<View>(R.id.message_left).performClick()
-
+        answer(R.id.message_left, R.string.want_to_contact_support)
         assertEquals(FeedbackActivity::class.java.name, nextStarted(main))
+        main.showRatingPrompt()
+        answer(R.id.message_right, R.string.play_store)
+        assertEquals("com.android.vending", shadowOf(main).nextStartedActivity.`package`)
+
+        assertTrue(main.getSharedPreferences("RatingNotifierSharedPrefs", 0).contains("UserInteractedWithPrompt"))
         val deadline = System.currentTimeMillis() + 10_000
-        while (queuedEvents("rating_nag_shown") == before)
+        while (before.any { (type, count) -> queuedEvents(type) == count })
         {
-            assertTrue("event not queued", System.currentTimeMillis() < deadline)
+            assertTrue("events not queued", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
         }
     }
