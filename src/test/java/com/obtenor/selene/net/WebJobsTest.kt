@@ -138,7 +138,7 @@ class WebJobsTest {
         presenter.queryLearnMoreList(listView)
         waitFor("the list") { listView.list != null }
         val item = listView.list!!.single { it.list_title == "Test Pattern" }
-        assertEquals(uuid.toString(), item.uuid)
+        assertEquals(uuid.toString().uppercase(), item.uuid)
         assertEquals(item, LearnMoreItem.getLearnMoreItemFromCache(context, item.uuid))
 
         var added: Any? = null
@@ -150,7 +150,7 @@ class WebJobsTest {
         waitFor("the download in the library") { added != null }
 
         assertEquals(uuid, AssetStore.assetWithUUID(uuid).uuid)
-        assertTrue(File(RyloDirectoryUtils.getRawSavedLibraryLocation(), "$uuid.JPG").exists())
+        assertTrue(File(RyloDirectoryUtils.getRawSavedLibraryLocation(), "${item.uuid}.JPG").exists())
         waitFor("the last state") { itemView.states.lastOrNull()?.downloadStatus == DownloadManager.STATUS_SUCCESSFUL }
         itemPresenter.queryInitialDownloadStatusForItem()
         itemPresenter.onDownloadButtonClicked()

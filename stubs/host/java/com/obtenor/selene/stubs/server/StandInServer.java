@@ -6,7 +6,9 @@
 //   firmware/force_if_less_than  optional, one version
 //   sd_delay/<version>.zip     the newest is described by GET sd_delay_params (CRC32 of its SdDelayParams.bin)
 //   learn-more/live|stage/<title>/<media uuid>.mp4|.jpg (+ thumbnail.jpg)  one clip a folder, listed by
-//                              data-live.json / data-stage.json
+//                              data-live.json / data-stage.json, the uuid in upper case as the app
+//                              names media: the app finds the download by that name, which on a
+//                              phone's shared storage matches in any case but on this host's disk not
 //   received/<endpoint>.jsonl  what mailing_list, device_info, report/feedback and report/error/firmware got
 // Every file of the folder is served under /files/, with byte ranges.
 package com.obtenor.selene.stubs.server;
@@ -234,7 +236,7 @@ public class StandInServer {
             File clip = clips[0];
             String thumbnail = fileUrl(new File(dir, "thumbnail.jpg"));
             JsonObject item = new JsonObject();
-            item.addProperty("uuid", baseName(clip));
+            item.addProperty("uuid", baseName(clip).toUpperCase());
             item.addProperty("list_title", dir.getName());
             item.addProperty("list_thumbnail", thumbnail);
             item.addProperty("stream_url", fileUrl(clip));
