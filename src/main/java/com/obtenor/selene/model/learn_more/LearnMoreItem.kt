@@ -41,6 +41,10 @@ data class LearnMoreItem(val uuid: String,
             logger.e("Unable to find LocalItem for ${asset.uuid}")
             return null
         }
+        // Photos get a zero duration, as in Asset's migration; the retriever reads no JPEG.
+        if (type == LearnMoreItemType.PHOTO) {
+            return LearnMoreAssetInfo(AVTime.zero(), getMediaType(), videoType)
+        }
 
         val retriever = MediaMetadataRetriever()
 
