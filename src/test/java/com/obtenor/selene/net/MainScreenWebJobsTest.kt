@@ -2,6 +2,9 @@ package com.obtenor.selene.net
 
 import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
+import android.net.wifi.WifiManager
+import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -12,11 +15,15 @@ import com.obtenor.androidcommons.api.RyloDevice
 import com.obtenor.selene.ProfileUtils
 import com.obtenor.selene.R
 import com.obtenor.selene.device.fwupdate.FirmwareOTAManager
+import com.obtenor.selene.engine.CameraClips
 import com.obtenor.selene.net.StandInWeb.received
 import com.obtenor.selene.net.StandInWeb.waitFor
 import com.obtenor.selene.nux.NuxUtils
 import com.obtenor.selene.stubs.camera.StandInCamera
 import com.obtenor.selene.ui.MainActivity
+import com.obtenor.selene.ui.editor.BaseEditorActivity
+import com.obtenor.selene.ui.editor.photo.PhotoEditorActivity
+import com.obtenor.selene.ui.editor.video.VideoEditorActivity
 import com.obtenor.selene.ui.nux.NuxActivity
 import com.obtenor.selene.ui.nux.account.NuxAccountFragment
 import com.obtenor.selene.ui.permission.PermissionActivity
@@ -35,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -133,23 +141,41 @@ class MainScreenWebJobsTest {
     }
 
     @Test
-    fun learnMoreFromSettingsListsTheServersClipAndOpensIt() {
+    fun learnMoreFromSettingsDownloadsAPhotoAndAClipIntoTheEditors() {
+        val clip = CameraClips.record(File(StandInWeb.folder, "learn-more/live/Camera Clip").apply { mkdirs() }, UUID.randomUUID())
+        val photo = File(StandInWeb.folder, "learn-more/live/Test Pattern/5b0c8e6e-2f4a-4d0b-9c51-7a3e2d1f0c42.jpg")
         val main = launch(MainActivity::class.java).get()
-        main.findViewById<View>(R.id.open_settings_button).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.playground_tap_target).performClick()
+        val downloads = shadowOf(main.getSystemService(DownloadManager::class.java))
+        // a phone on mobile data with room to spare
+        context.getSystemService(WifiManager::class.java).isWifiEnabled = false
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+        for ((demo, editor) in listOf(photo to PhotoEditorActivity::class.java, clip to VideoEditorActivity::class.java)) {
+            main.findViewById<View>(R.id.open_settings_button).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.playground_tap_target).performClick()
+            val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_view)
+            waitFor("the list") {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                list.childCount > 0
+            }
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.title).text == demo.parentFile.name }.performClick()
+            val download = ShadowDialog.getLatestDialog().findViewById<View>(R.id.download_video)
 
-        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor("the list") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            list.childCount > 0
+            // declined over mobile data, then accepted
+            val enqueued = downloads.requestCount
+            download.performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.left_button).performClick()
+            assertEquals(enqueued, downloads.requestCount)
+            download.performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.right_button).performClick()
+
+            waitFor("the editor") { shadowOf(main).peekNextStartedActivity() != null }
+            val intent = shadowOf(main).nextStartedActivity
+            assertEquals(editor.name, intent.component!!.className)
+            val uuid = intent.getStringExtra(BaseEditorActivity.MEDIA_UUID_EXTRA)!!
+            val kept = File(RyloDirectoryUtils.getRawSavedLibraryLocation(), "$uuid.${demo.extension.uppercase()}")
+            assertTrue(demo.readBytes().contentEquals(kept.readBytes()))
         }
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.title).text == "Test Pattern" }
-        row.performClick()
-
-        val item = ShadowDialog.getLatestDialog()
-        assertTrue(item.isShowing)
-        assertEquals(context.getText(R.string.download_to_try), item.findViewById<TextView>(R.id.download_text).text)
     }
 
     @Test
