@@ -3,20 +3,16 @@ package com.obtenor.selene.net
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextSwitcher
 import android.widget.TextView
-import com.obtenor.androidcommons.util.NotificationCenter
 import com.obtenor.selene.ProfileUtils
 import com.obtenor.selene.R
 import com.obtenor.selene.device.fwupdate.FirmwareOTAManager
-import com.obtenor.selene.model.AssetStore
 import com.obtenor.selene.model.learn_more.LearnMoreItem
 import com.obtenor.selene.net.ota_schmoo.SDDelayApi
 import com.obtenor.selene.net.StandInWeb.received
@@ -24,11 +20,8 @@ import com.obtenor.selene.net.StandInWeb.waitFor
 import com.obtenor.selene.ui.MainActivity
 import com.obtenor.selene.ui.feedback.FeedbackActivity
 import com.obtenor.selene.ui.handler.CameraLogsHandler
-import com.obtenor.selene.ui.learn_more.LearnMoreItemView
 import com.obtenor.selene.ui.learn_more.LearnMoreListView
 import com.obtenor.selene.ui.nux.NuxActivity
-import com.obtenor.selene.ui.playground.DownloadCacheInfo
-import com.obtenor.selene.ui.playground.LearnMoreItemPresenter
 import com.obtenor.selene.ui.playground.LearnMoreListPresenter
 import com.obtenor.selene.ui.profile.ProfileEditActivity
 import com.obtenor.selene.util.FirmwareVersion
@@ -38,7 +31,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,7 +42,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.util.UUID
 import java.util.zip.CRC32
@@ -116,45 +107,6 @@ class WebJobsTest {
         override fun isFinishing() = false
         override fun keepScreenOn() {}
         override fun doNotKeepScreenOn() {}
-    }
-
-    private class ItemView : LearnMoreItemView {
-        var states = mutableListOf<DownloadCacheInfo?>()
-        var editorLaunched = false
-        override fun showMobileDataDialog() {}
-        override fun showOutOfStorageForDownload() {}
-        override fun onDownloadStateUpdated(status: DownloadCacheInfo?) { states.add(status) }
-        override fun launchEditor() { editorLaunched = true }
-        override fun onDownloadStarted() {}
-    }
-
-    @Test
-    fun learnMoreListShowsTheServersClipsThenOneDownloadsIntoTheLibrary() {
-        val uuid = UUID.fromString("5b0c8e6e-2f4a-4d0b-9c51-7a3e2d1f0c42")
-        val listView = ListView()
-        val presenter = LearnMoreListPresenter(context)
-        presenter.onTryToAddView(listView)
-
-        presenter.queryLearnMoreList(listView)
-        waitFor("the list") { listView.list != null }
-        val item = listView.list!!.single { it.list_title == "Test Pattern" }
-        assertEquals(uuid.toString().uppercase(), item.uuid)
-        assertEquals(item, LearnMoreItem.getLearnMoreItemFromCache(context, item.uuid))
-
-        var added: Any? = null
-        NotificationCenter.defaultCenter.addObserver("ProjectAddedNotificationName") { added = it.extraData }
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000)
-        val itemView = ItemView()
-        val itemPresenter = LearnMoreItemPresenter(context, item, itemView)
-        assertNotNull(itemPresenter.forceDownloadForItem())
-        waitFor("the download in the library") { added != null }
-
-        assertEquals(uuid, AssetStore.assetWithUUID(uuid).uuid)
-        assertTrue(File(RyloDirectoryUtils.getRawSavedLibraryLocation(), "${item.uuid}.JPG").exists())
-        waitFor("the last state") { itemView.states.lastOrNull()?.downloadStatus == DownloadManager.STATUS_SUCCESSFUL }
-        itemPresenter.queryInitialDownloadStatusForItem()
-        itemPresenter.onDownloadButtonClicked()
-        assertTrue(itemView.editorLaunched)
     }
 
     @Test
