@@ -3,9 +3,13 @@ package com.obtenor.selene.ui
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextSwitcher
@@ -21,6 +25,7 @@ import com.obtenor.selene.engine.CameraClips
 import com.obtenor.selene.model.AssetStore
 import com.obtenor.selene.model.auth.AuthHelper
 import com.obtenor.selene.stubs.camera.StandInCamera
+import com.obtenor.selene.ui.debug.RingBufferVisualizer
 import com.obtenor.selene.ui.editor.video.VideoEditorActivity
 import com.obtenor.selene.ui.library.onrylo.OnRyloLibraryFragment
 import com.obtenor.selene.ui.library.thumbnail.holder.BaseLibraryThumbnailViewHolder
@@ -28,6 +33,7 @@ import com.obtenor.selene.ui.nux.NuxActivity
 import com.obtenor.selene.ui.nux.connect.NuxConnectFragment
 import com.obtenor.selene.ui.nux.stabilize.NuxStabilizeFragment
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.UUID
 import org.junit.After
@@ -185,7 +191,7 @@ class CameraOverUsbTest {
         main.findViewById<View>(R.id.on_rylo).performClick()
         waitFor { cameraCells().size == 2 && cameraCells().all { it.thumbnailBitmap != null } }
         val clip = cameraCells()[0].asset!!
-        // no frame is drawn: a drawn camera clip starts filling the engine's native ring buffer, which has no stand-in
+        // the editor draws on every frame; frames are left to the test
         ShadowChoreographer.setPaused(true)
         fun openEditor(): ActivityController<VideoEditorActivity> {
             cameraCells()[0].itemView.findViewById<View>(R.id.thumbnail_container).performClick()
@@ -218,6 +224,60 @@ class CameraOverUsbTest {
         assertEquals(55, reopened.get().findViewById<SeekBar>(R.id.tune_bar_horizontal).progress)
         reopened.pause().stop().destroy()
         screen.resume()
+    }
+
+    // J36, J37, J50: a clip of several MB plays in the editor from the engine's ring buffer, which the camera fills;
+    // paused and played again it goes on where it stopped; with the internal setting on, the visualizer draws the buffer
+    @Test
+    fun aLongCameraClipPlaysFromTheRingBufferPausesResumesAndTheVisualizerDrawsIt() {
+        // on the card alone: the 4 s clip with 6 MB more media data after its samples (their offsets stay)
+        clips.forEach { it.delete() }
+        val long = CameraClips.record(card, UUID.randomUUID(), "clip-4s.mp4")
+        val bytes = long.readBytes()
+        val mdat = String(bytes, Charsets.ISO_8859_1).indexOf("mdat") - 4
+        val end = mdat + ByteBuffer.wrap(bytes, mdat, 4).int
+        ByteBuffer.wrap(bytes, mdat, 4).putInt(end - mdat + (6 shl 20))
+        long.writeBytes(bytes.copyOf(end) + ByteArray(6 shl 20) + bytes.copyOfRange(end, bytes.size))
+        mainScreenWithCamera()
+        main.applicationInfo.flags = main.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        main.findViewById<View>(R.id.open_settings_button).performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ring_buffer_visualizer_switch).performClick()
+        ShadowDialog.getLatestDialog().dismiss()
+        main.findViewById<View>(R.id.on_rylo).performClick()
+        waitFor { cameraCells().size == 1 }
+        cameraCells()[0].itemView.findViewById<View>(R.id.thumbnail_container).performClick()
+        ShadowChoreographer.setPaused(true)
+        val editor = Robolectric.buildActivity(VideoEditorActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val visualizer = editor.get().findViewById<RingBufferVisualizer>(R.id.visualizer)
+        fun framesUntil(condition: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)); condition() }
+        fun head() = visualizer.offsets!!.lastReadOffset
+        // a while after the last one, so that no two taps make a double tap
+        fun tapThePicture() = StartRunner.settle(400).also { listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            StartRunner.touch(editor.get(), 1, it, visualizer.rootView.width / 2f, visualizer.rootView.height / 2f)
+        } }
+
+        // once the first frame is drawn, the camera fills the buffer to the clip's end; a tap ends the editor's tour
+        framesUntil { visualizer.offsets?.writeOffset == long.length() }
+        StartRunner.settle(3000)
+        tapThePicture()
+        StartRunner.settle(1000)
+        tapThePicture()
+        // played, the player reads the frames after the first from the buffer
+        framesUntil { head() > 0 }
+        // left for another app and come back to, the editor stands still where it stopped
+        editor.pause().resume()
+        StartRunner.settle(100)
+        val stopped = head()
+        Thread.sleep(500)
+        StartRunner.settle(100)
+        assertEquals(stopped, head())
+        // played again, it goes on from there
+        tapThePicture()
+        framesUntil { head() != stopped }
+        assertTrue(head() > stopped)
+        assertEquals(View.VISIBLE, visualizer.visibility)
+        visualizer.draw(Canvas(Bitmap.createBitmap(visualizer.width, visualizer.height, Bitmap.Config.ARGB_8888)))
+        editor.pause().stop().destroy()
     }
 
     // J28: each mode switched off on the camera from the capture modes dialog; the last one stays on

@@ -1,16 +1,19 @@
 // Stand-in for the native engine (libselene): Media, the clip's mp4 boxes read through its
-// DataSource (isoparser): validity, duration, sample times and frame size of the video track, and
+// DataSource (isoparser): validity, duration, sample times and places, frame size of the video track, and
 // the clip uuid, taken from exif:ImageUniqueID (32 hex digits, as in the app's photos) in the XMP
 // of an mp4 uuid box (the box kind the app's ThreeSixtyVideoMetadataInjector writes XMP into).
 package com.obtenor.selene.engine;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
+import com.coremedia.iso.boxes.ChunkOffsetBox;
 import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.HandlerBox;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.MovieBox;
+import com.coremedia.iso.boxes.SampleSizeBox;
 import com.coremedia.iso.boxes.SampleTableBox;
+import com.coremedia.iso.boxes.SampleToChunkBox;
 import com.coremedia.iso.boxes.TimeToSampleBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
@@ -37,6 +40,9 @@ public class ShadowMedia extends ShadowRefCounted {
     long timeScale = 1;
     long duration;
     long[] sampleStarts = new long[0];
+    long[] sampleOffsets = new long[0];
+    long[] sampleSizes = new long[0];
+    DataSource source;
     int width;
     int height;
     byte[] uuid;
@@ -47,6 +53,7 @@ public class ShadowMedia extends ShadowRefCounted {
 
     @Implementation
     protected void init(DataSource dataSource) {
+        source = dataSource;
         try (IsoFile iso = new IsoFile(new IsoSource(dataSource))) {
             uuid = findUuid(iso);
             MovieBox moov = iso.getMovieBox();
@@ -67,6 +74,23 @@ public class ShadowMedia extends ShadowRefCounted {
                 sampleStarts = new long[deltas.length];
                 for (int i = 1; i < deltas.length; i++) {
                     sampleStarts[i] = sampleStarts[i - 1] + deltas[i - 1];
+                }
+                SampleSizeBox stsz = stbl.getSampleSizeBox();
+                ChunkOffsetBox stco = stbl.getChunkOffsetBox();
+                SampleToChunkBox stsc = stbl.getSampleToChunkBox();
+                stsz.parseDetails();
+                stco.parseDetails();
+                stsc.parseDetails();
+                sampleOffsets = new long[(int) stsz.getSampleCount()];
+                sampleSizes = new long[sampleOffsets.length];
+                long[] chunkOffsets = stco.getChunkOffsets();
+                long[] chunkSamples = stsc.blowup(chunkOffsets.length);
+                for (int c = 0, i = 0; c < chunkOffsets.length; c++) {
+                    for (long k = 0, at = chunkOffsets[c]; k < chunkSamples[c] && i < sampleOffsets.length; k++, i++) {
+                        sampleOffsets[i] = at;
+                        sampleSizes[i] = stsz.getSampleSizeAtIndex(i);
+                        at += sampleSizes[i];
+                    }
                 }
                 timeScale = mdhd.getTimescale();
                 duration = mdhd.getDuration();

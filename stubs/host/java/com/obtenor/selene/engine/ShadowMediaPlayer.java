@@ -1,6 +1,7 @@
 // Stand-in for the native engine (libselene): MediaPlayer. The playhead (target time) moves with
 // the wall clock times the rate, stops at the end of the playback range and then reports
-// STATUS_DID_PLAY_TO_END_TIME; frames are the clip's samples, sized like the clip, never drawn.
+// STATUS_DID_PLAY_TO_END_TIME; frames are the clip's samples, each read from the clip's DataSource
+// once as it comes up (a failed read gives no new frame), sized like the clip, never drawn.
 package com.obtenor.selene.engine;
 
 import com.obtenor.androidcommons.util.AVTime;
@@ -9,6 +10,7 @@ import com.obtenor.selene.core.GLTexture;
 import com.obtenor.selene.core.Media;
 import com.obtenor.selene.core.MediaPlayer;
 import com.obtenor.selene.core.PlayerTimeline;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 import org.robolectric.annotation.Implementation;
@@ -29,6 +31,7 @@ public class ShadowMediaPlayer extends ShadowRefCounted {
     private boolean endReported;
     private MediaPlayer.StatusCallback statusCallback;
     private TimerTask endTask;
+    private int decoded = -1;
 
     @Implementation
     protected void init(Media media, AVTime pts) {
@@ -79,7 +82,16 @@ public class ShadowMediaPlayer extends ShadowRefCounted {
     protected AVTime getNextFrame(GLTexture texture) {
         ShadowGLTexture.of(texture).setSize(media.width, media.height);
         AVTime source = fromTargetTimeToSourceTime(new AVTime(nowNanos(), NANOS));
-        return media.sampleTime(media.sampleFor(source));
+        int sample = media.sampleFor(source);
+        if (sample != decoded && sample < media.sampleOffsets.length) {
+            try {
+                media.source.read(media.sampleOffsets[sample], new byte[(int) media.sampleSizes[sample]]);
+            } catch (IOException e) {
+                return null;
+            }
+            decoded = sample;
+        }
+        return media.sampleTime(sample);
     }
 
     @Implementation
