@@ -1,5 +1,6 @@
-// Stand-in for the native engine (libselene): GLFeatureTracker. It cannot see the picture, so the
-// location stays where it was put and the tracker reports itself lost once asked to follow a frame.
+// Stand-in for the native engine (libselene): GLFeatureTracker. It cannot see the picture (frames
+// are never drawn), so it follows a still subject: the location stays where it was put, and the
+// tracker is valid once it has one.
 package com.obtenor.selene.engine;
 
 import com.obtenor.selene.core.CameraRenderer;
@@ -11,16 +12,14 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.obtenor.selene.core.GLFeatureTracker", isInAndroidSdk = false)
 public class ShadowGLFeatureTracker extends ShadowRefCounted {
     private Vector3D location;
-    private boolean lost;
 
     @Implementation
     protected boolean isValid() {
-        return location != null && !lost;
+        return location != null;
     }
 
     @Implementation
     protected void updateLocation(CameraRenderer cameraRenderer, ByteBuffer cameraByteBuffer) {
-        lost = true;
     }
 
     @Implementation
@@ -31,6 +30,5 @@ public class ShadowGLFeatureTracker extends ShadowRefCounted {
     @Implementation
     protected void setLocation(Vector3D location) {
         this.location = new Vector3D(location.getX(), location.getY(), location.getZ());
-        lost = false;
     }
 }

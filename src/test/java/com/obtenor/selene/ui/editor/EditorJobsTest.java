@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -224,6 +225,34 @@ public class EditorJobsTest {
         MediaExportTest.waitFor(() -> {
             EditsHandler.Companion.deserializeEdits(asset, controllers);
             return controllers[0].getTimeline().getKeyframeCount() == 0;
+        });
+    }
+
+    @Test
+    public void aLongPressOnTheVideoStartsTrackingAndSavesItsKeyframe() throws Exception {
+        open();
+        View video = activity.findViewById(R.id.video_surface_view);
+        float x = video.getWidth() / 2f, y = video.getHeight() / 3f;
+        // The first-run overlay goes on a touch once all its parts are shown.
+        frames(200);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames(30);
+        activity.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        frames(40);
+        activity.dispatchTouchEvent(MotionEvent.obtain(100, 800, MotionEvent.ACTION_UP, x, y, 0));
+        // Still followed one second of the clip on.
+        int oneSecond = TimelineView.Companion.getPxOffsetFromTimestamp(AVTime.Companion.initWithSeconds(1.0, 1000));
+        framesUntil(() -> ((ViewGroup) activity.findViewById(R.id.timeline)).getChildAt(0).getScrollX() >= oneSecond);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tracking_circle).getVisibility());
+        tap(R.id.close_button);
+        controller.pause().stop().destroy();
+        controller = null;
+
+        CameraTimelineController[] controllers = {new CameraTimelineController(), new CameraTimelineController()};
+        MediaExportTest.waitFor(() -> {
+            EditsHandler.Companion.deserializeEdits(asset, controllers);
+            return controllers[0].getTimeline().getTrackingKeyframeCount() == 1;
         });
     }
 
