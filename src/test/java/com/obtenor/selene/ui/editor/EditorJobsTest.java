@@ -13,8 +13,10 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -118,6 +120,16 @@ public class EditorJobsTest {
         for (int i = 0; i < count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
         }
+    }
+
+    /** A finger on the video: down at the first point, moved through the others, lifted at the last. */
+    private void touch(float... xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, action, xy[i], xy[i + 1], 0));
+        }
+        frames(30);
     }
 
     private void tap(int id) {
@@ -265,6 +277,24 @@ public class EditorJobsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(shared, view.getData());
+    }
+
+    @Test
+    public void aPlayingClipPausesOnATapAndLooksAroundOnADrag() throws Exception {
+        open();
+        View video = activity.findViewById(R.id.video_surface_view);
+        float x = video.getWidth() / 2f, y = video.getHeight() / 2f;
+        // The editor's walkthrough, shown to a new user, goes on the first touch once it is all shown.
+        frames(200);
+        touch(x, y, x, y);
+        touch(x, y, x, y);
+        assertEquals(View.GONE, activity.findViewById(R.id.timeline).getVisibility());
+
+        double yaw = activity.getPresenter().getFrontController().getTimeline().getOrientationOffset().getY();
+        touch(x, y, x + 60, y, x + 120, y);
+        assertTrue(yaw != activity.getPresenter().getFrontController().getTimeline().getOrientationOffset().getY());
+        touch(x, y, x, y);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.timeline).getVisibility());
     }
 
     @Test
