@@ -1,11 +1,16 @@
 // Stand-in for the phone's window compositor as a SurfaceView sees it: a SurfaceView shown in a
 // window gets a valid Surface of the display's size, announced to its holder's callbacks (created,
-// then changed) on the main thread after it is attached, as the system does; when the view leaves
-// the window the surface is destroyed and released.
+// then changed) on the main thread after it is attached, as the system does; when its activity
+// stops (its window is hidden) or the view leaves the window the surface is destroyed and released,
+// and an activity started again gives it a new one.
 package com.obtenor.selene.phone;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContextWrapper;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -57,8 +62,48 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
                     destroySurface();
                 }
             });
+            android.content.Context context = realView.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context instanceof Activity) {
+                ((Activity) context).registerActivityLifecycleCallbacks(new WindowShown());
+            }
         }
         new Handler(Looper.getMainLooper()).post(this::createSurface);
+    }
+
+    /** The activity's window is shown from its start to its stop. */
+    private class WindowShown implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityStarted(Activity activity) {
+            new Handler(Looper.getMainLooper()).post(ShadowDisplaySurfaceView.this::createSurface);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            destroySurface();
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     private void createSurface() {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.obtenor.androidcommons.util.AVTime;
+import com.obtenor.androidcommons.util.DispatchQueue;
 import com.obtenor.selene.R;
 import com.obtenor.selene.core.CameraTimelineController;
 import com.obtenor.selene.core.PlayerTimeline;
@@ -367,18 +368,26 @@ public class EditorJobsTest {
         tap(R.id.trim_button_horizontal);
         scrollTimelineTo(1.0);
         tap(R.id.submit_edits);
+        tap(R.id.speed_button_horizontal);
+        tap(R.id.timelapse_section);
+        tap(R.id.submit_edits);
         tap(R.id.submit_edits);
         scrollTimelineTo(2.0);
         tap(R.id.look_here);
         frames(30);
         saved(e -> e.getTrim().getTrimStart().millis() > 0);
         tap(R.id.close_button);
-        controller.pause().stop().destroy();
+        // The window hides on stop and the save it starts runs before the activity is destroyed.
+        controller.pause().stop();
+        ReflectionHelpers.<DispatchQueue>getField(activity.getPresenter(), "editsDispatchQueue").dispatchSync(() -> { });
+        controller.destroy();
 
         open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tune_modified_indicator_horizontal).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.crop_modified_indicator_horizontal).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.trim_modified_indicator_horizontal).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.speed_modified_indicator_horizontal).getVisibility());
+        assertTrue(speeds(activity.getPresenter().getPlayerTimeline()).contains(2.0));
         assertEquals(1.0, activity.getPresenter().getVideoView$selene().getAspectRatio(), 1e-9);
         assertEquals(1, viewsOf(activity.findViewById(R.id.timeline), TimelineKeyframeIcon.class, new ArrayList<>()).size());
         tap(R.id.show_edit_tools);

@@ -7,6 +7,8 @@ package com.obtenor.selene.stubs.server;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,12 +34,17 @@ public class ShadowFetchingDownloadManager extends ShadowDownloadManager {
         row.setTotalSize(-1);
         Context context = RuntimeEnvironment.getApplication();
         new Thread(() -> {
-            row.setStatus(fetch(id, row) ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-            if (getRequest(id) != null) {
-                context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                        .setPackage(context.getPackageName())
-                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-            }
+            int status = fetch(id, row) ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED;
+            // The broadcast is queued before the row shows its end, so the app's receiver has handled
+            // the download before a status poll that sees the end reaches the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (getRequest(id) != null) {
+                    context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                            .setPackage(context.getPackageName())
+                            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                }
+                row.setStatus(status);
+            });
         }, "download-" + id).start();
         return id;
     }
