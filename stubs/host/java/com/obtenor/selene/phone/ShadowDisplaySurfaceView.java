@@ -2,7 +2,7 @@
 // window gets a valid Surface of the display's size, announced to its holder's callbacks (created,
 // then changed) on the main thread after it is attached, as the system does; when its activity
 // stops (its window is hidden) or the view leaves the window the surface is destroyed and released,
-// and an activity started again gives it a new one.
+// and an activity started again gives the surfaces it hid new ones.
 package com.obtenor.selene.phone;
 
 import android.app.Activity;
@@ -75,13 +75,19 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
 
     /** The activity's window is shown from its start to its stop. */
     private class WindowShown implements Application.ActivityLifecycleCallbacks {
+        private boolean hidden;
+
         @Override
         public void onActivityStarted(Activity activity) {
-            new Handler(Looper.getMainLooper()).post(ShadowDisplaySurfaceView.this::createSurface);
+            if (hidden) {
+                hidden = false;
+                new Handler(Looper.getMainLooper()).post(ShadowDisplaySurfaceView.this::createSurface);
+            }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
+            hidden = holder.surface != null;
             destroySurface();
         }
 
