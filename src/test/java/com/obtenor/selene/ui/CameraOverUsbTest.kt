@@ -244,7 +244,7 @@ class CameraOverUsbTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ring_buffer_visualizer_switch).performClick()
         ShadowDialog.getLatestDialog().dismiss()
         main.findViewById<View>(R.id.on_rylo).performClick()
-        waitFor { cameraCells().size == 1 }
+        waitFor { cameraCells().size == 1 && cameraCells()[0].thumbnailBitmap != null }
         cameraCells()[0].itemView.findViewById<View>(R.id.thumbnail_container).performClick()
         ShadowChoreographer.setPaused(true)
         val editor = Robolectric.buildActivity(VideoEditorActivity::class.java, shadowOf(main).nextStartedActivity).setup()
