@@ -252,9 +252,7 @@ public class EditorJobsTest {
         float x = video.getWidth() / 2f, y = video.getHeight() / 3f;
         // The first-run overlay goes on a touch once all its parts are shown.
         frames(200);
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        frames(30);
+        touch(x, y, x, y);
         activity.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, x, y, 0));
         frames(40);
         activity.dispatchTouchEvent(MotionEvent.obtain(100, 800, MotionEvent.ACTION_UP, x, y, 0));
