@@ -1288,15 +1288,17 @@ abstract class BaseEditorPresenter<V : EditorView>(
 
     open fun getPlayerTimeline(): PlayerTimeline = PlayerTimeline.defaultTimelineForAssetTime(asset.duration)
 
-    // The block runs later on editsDispatchQueue, so the current edits and player timeline are
-    // read when it runs, not at call time.
+    // The current edits and player timeline are read at call time, while the view is there; the
+    // block writes them later on editsDispatchQueue.
     fun persistEdits() {
+        val playerTimeline = getPlayerTimeline()
+        val currentEdits = getCurrentEdits()
         editsDispatchQueue.dispatchAsync {
             EditsHandler.serializeEdits(
                     asset,
-                    getPlayerTimeline(),
+                    playerTimeline,
                     arrayOf(frontController, backController),
-                    getCurrentEdits()
+                    currentEdits
             )
         }
     }

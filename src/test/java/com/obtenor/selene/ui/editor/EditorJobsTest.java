@@ -334,6 +334,22 @@ public class EditorJobsTest {
         assertTrue(yaw != activity.getPresenter().getFrontController().getTimeline().getOrientationOffset().getY());
         touch(x, y, x, y);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.timeline).getVisibility());
+
+        // Paused, the timeline (shrunk on this low-memory phone) scrubs on a drag near its bottom
+        // edge, and the video just above it looks around.
+        View timeline = activity.findViewById(R.id.timeline);
+        View strip = ((ViewGroup) timeline).getChildAt(0);
+        int[] at = new int[2];
+        timeline.getLocationInWindow(at);
+        float bottom = at[1] + timeline.getHeight() * 0.92f, above = at[1] - 8;
+        int scrollX = strip.getScrollX();
+        touch(x, bottom, x - 20, bottom, x - 40, bottom, x - 60, bottom, x - 60, bottom);
+        assertTrue(scrollX != strip.getScrollX());
+        scrollX = strip.getScrollX();
+        yaw = activity.getPresenter().getFrontController().getTimeline().getOrientationOffset().getY();
+        touch(x, above, x + 60, above, x + 120, above);
+        assertEquals(scrollX, strip.getScrollX());
+        assertTrue(yaw != activity.getPresenter().getFrontController().getTimeline().getOrientationOffset().getY());
     }
 
     @Test
@@ -374,11 +390,21 @@ public class EditorJobsTest {
         tap(R.id.look_here);
         frames(30);
         saved(e -> e.getTrim().getTrimStart().millis() > 0);
+        // The close save is queued on stop behind a save still running; a phone destroys the
+        // finishing activity right after stopping it.
+        DispatchQueue edits = ReflectionHelpers.getField(activity.getPresenter(), "editsDispatchQueue");
+        CountDownLatch busy = new CountDownLatch(1);
+        edits.dispatchAsync(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         tap(R.id.close_button);
-        // The window hides on stop and the save it starts runs before the activity is destroyed.
-        controller.pause().stop();
-        ReflectionHelpers.<DispatchQueue>getField(activity.getPresenter(), "editsDispatchQueue").dispatchSync(() -> { });
-        controller.destroy();
+        controller.pause().stop().destroy();
+        busy.countDown();
+        edits.dispatchSync(() -> { });
 
         open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tune_modified_indicator_horizontal).getVisibility());
