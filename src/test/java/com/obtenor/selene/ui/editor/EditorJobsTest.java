@@ -112,6 +112,15 @@ public class EditorJobsTest {
         frames(10);
     }
 
+    /** Opens the clip and passes the editor's walkthrough, shown to a new user, which goes on a touch once it is all shown. */
+    private View openPastTheWalkthrough() {
+        open();
+        View video = activity.findViewById(R.id.video_surface_view);
+        frames(200);
+        touch(video.getWidth() / 2f, video.getHeight() / 2f, video.getWidth() / 2f, video.getHeight() / 2f);
+        return video;
+    }
+
     /** Runs frames (and the work they wait on) until the condition holds. */
     private void framesUntil(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2); System.nanoTime() < end && !condition.getAsBoolean(); ) {
@@ -247,12 +256,8 @@ public class EditorJobsTest {
 
     @Test
     public void aLongPressOnTheVideoStartsTrackingAndSavesItsKeyframe() throws Exception {
-        open();
-        View video = activity.findViewById(R.id.video_surface_view);
+        View video = openPastTheWalkthrough();
         float x = video.getWidth() / 2f, y = video.getHeight() / 3f;
-        // The first-run overlay goes on a touch once all its parts are shown.
-        frames(200);
-        touch(x, y, x, y);
         activity.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, x, y, 0));
         frames(40);
         activity.dispatchTouchEvent(MotionEvent.obtain(100, 800, MotionEvent.ACTION_UP, x, y, 0));
@@ -320,12 +325,8 @@ public class EditorJobsTest {
 
     @Test
     public void aPlayingClipPausesOnATapAndLooksAroundOnADrag() throws Exception {
-        open();
-        View video = activity.findViewById(R.id.video_surface_view);
+        View video = openPastTheWalkthrough();
         float x = video.getWidth() / 2f, y = video.getHeight() / 2f;
-        // The editor's walkthrough, shown to a new user, goes on the first touch once it is all shown.
-        frames(200);
-        touch(x, y, x, y);
         touch(x, y, x, y);
         assertEquals(View.GONE, activity.findViewById(R.id.timeline).getVisibility());
 
