@@ -22,6 +22,7 @@ public class RyloAOAccessory extends RyloAccessory {
     private final FileOutputStream outputStream;
     private final UsbReceivingThread currentReceivingThread;
     private final DispatchQueue sendQueue;
+    private volatile boolean closed;
 
 
     public RyloAOAccessory(final UsbAccessory accessory, final ParcelFileDescriptor fileDescriptor) {
@@ -55,13 +56,14 @@ public class RyloAOAccessory extends RyloAccessory {
 
     @Override
     public boolean isConnected() {
-        return fileDescriptor != null;
+        return fileDescriptor != null && !closed;
     }
 
     @Override
     public void close() {
         // Streams and descriptor are closed before the thread is flagged. The loop only sees the
         // flag once its current read returns or throws.
+        closed = true;
         IOUtils.close(outputStream);
         IOUtils.close(inputStream);
         IOUtils.close(fileDescriptor);
