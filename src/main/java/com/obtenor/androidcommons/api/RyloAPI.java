@@ -333,7 +333,7 @@ public class RyloAPI {
      * arrives. After a cancel the handler gets no onError.
      */
     public static class TaskHandle {
-        private boolean didCancel;
+        private volatile boolean didCancel;
 
         public boolean didCancel() {
             return didCancel;
@@ -387,9 +387,9 @@ public class RyloAPI {
             range.length = source.getSize() - range.location;
         }
 
-        // When location equals the file size, the error is posted asynchronously on operationQueue
-        // and null is returned.
-        if (range.length == 0) {
+        // When location is at or past the file size, the error is posted asynchronously on
+        // operationQueue and null is returned.
+        if (range.length <= 0) {
             operationQueue.dispatchAsync(new Runnable() {
                 @Override
                 public void run() {
