@@ -432,16 +432,20 @@ public class RyloBluetoothAccessory extends RyloAccessory implements BluetoothPa
      * interrupted or times out without a callback, the device is disconnected.
      */
     private void waitForCallback() {
+        boolean notified;
         synchronized (gattLock) {
             try {
-                wasGattServerNotified = false;
-                gattLock.wait(WRITE_TIMEOUT_MS);
+                if (!wasGattServerNotified) {
+                    gattLock.wait(WRITE_TIMEOUT_MS);
+                }
             } catch (InterruptedException e) {
                 logger.e("Error waiting on GattServer", e);
             }
+            notified = wasGattServerNotified;
+            wasGattServerNotified = false;
         }
 
-        if (wasGattServerNotified) {
+        if (notified) {
             return;
         }
 
