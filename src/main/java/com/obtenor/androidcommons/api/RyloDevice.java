@@ -89,7 +89,9 @@ public class RyloDevice {
   }
 
   public static final void addLinkResetListener(LinkResetListener listener) {
-    linkResetListeners.add(new WeakReference<>(listener));
+    synchronized (linkResetListeners) {
+      linkResetListeners.add(new WeakReference<>(listener));
+    }
   }
 
   /**
@@ -219,7 +221,7 @@ public class RyloDevice {
     // Sets the current device to the backup if there is one
     Iterator<RyloDevice> iterator = backupDevices.iterator();
     // Backups are tried in comparator order. The first still connected is promoted, and every one
-    // checked before it is dropped. currentDevice is null here, so setCurrentDevice leaves
+    // checked before it is closed and dropped. currentDevice is null here, so setCurrentDevice leaves
     // backupDevices alone and the iterator stays valid; the null context means no launch intent.
     while (iterator.hasNext()) {
       RyloDevice ryloDevice = iterator.next();
@@ -228,6 +230,7 @@ public class RyloDevice {
         iterator.remove();
         return;
       }
+      ryloDevice.close();
       iterator.remove();
     }
   }
@@ -447,7 +450,7 @@ public class RyloDevice {
           @Override
           public void run() {
             NotificationCenter.defaultCenter.postNotification(
-                EventNotificationName, this, message.getDeviceNotification());
+                EventNotificationName, RyloDevice.this, message.getDeviceNotification());
           }
         });
       } else {
@@ -461,7 +464,11 @@ public class RyloDevice {
           if (error.getErrorCode() == RyloMessage.ErrorCode.LINK_RESET) {
             // Notify the listeners and attempt to reset the link
             inputBuffer.clear();
-            for (WeakReference<LinkResetListener> linkResetListenerWeakReference : linkResetListeners) {
+            List<WeakReference<LinkResetListener>> linkResetListenerCopy;
+            synchronized (linkResetListeners) {
+              linkResetListenerCopy = new ArrayList<>(linkResetListeners);
+            }
+            for (WeakReference<LinkResetListener> linkResetListenerWeakReference : linkResetListenerCopy) {
               LinkResetListener listener = linkResetListenerWeakReference.get();
               if (listener != null) {
                 listener.onLinkReset(RyloDevice.currentDevice);
