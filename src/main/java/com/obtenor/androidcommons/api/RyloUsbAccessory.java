@@ -68,6 +68,7 @@ public class RyloUsbAccessory extends RyloAccessory {
           // Each pass advances by what the previous transfer actually sent.
           transferredOffset += amount;
           remainingBytes -= amount;
+          if (remainingBytes <= 0) return;
 
           int chunkSize = Math.min(remainingBytes, MAX_USB_FS_BUFFER_SIZE);
           amount = connection.bulkTransfer(writeEndpoint, data, transferredOffset, chunkSize, 0);
