@@ -53,10 +53,13 @@ public class RyloUsbManager {
         } else {
             // handle accessory here
             Parcelable accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-            // The accessory branch does not read EXTRA_PERMISSION_GRANTED; initializeAccessory
-            // checks hasPermission again instead.
+            // The accessory branch reads EXTRA_PERMISSION_GRANTED and sets up the accessory only
+            // when permission was granted.
             if (accessory instanceof UsbAccessory) {
-                initializeAccessory(context, (UsbAccessory)accessory, usbManager);
+                boolean permitted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                if (permitted) {
+                    setupAccessory(context, (UsbAccessory)accessory, usbManager);
+                }
             }
         }
     }
