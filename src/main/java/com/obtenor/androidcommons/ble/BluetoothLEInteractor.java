@@ -173,6 +173,7 @@ public class BluetoothLEInteractor extends RyloManager<BluetoothLEInteractor.Lis
     public void cancelScan() {
         if (currentState != State.SCANNING) {
             logger.w("cancelScan, state is not SCANNING");
+            return;
         }
 
         // Removing the pending runnable keeps a manual cancel from being followed by a second
@@ -199,6 +200,14 @@ public class BluetoothLEInteractor extends RyloManager<BluetoothLEInteractor.Lis
         if (currentState == State.SCANNING) {
             handler.removeCallbacks(cancelScanRunnable);
             bluetoothAdapter.stopLeScan(scanCallback);
+            devicesFound.clear();
+        }
+
+        if (ryloGattServer != null) {
+            ryloGattServer.close();
+            ryloGattServer = null;
+            readCharacteristic = null;
+            writeCharacteristic = null;
         }
 
         setConnectingState(ryloDevice);
@@ -246,10 +255,10 @@ public class BluetoothLEInteractor extends RyloManager<BluetoothLEInteractor.Lis
     }
 
     /**
-     * Only acts in CONNECTED; from CONNECTING this returns without closing the GATT handle.
+     * Only acts in CONNECTING or CONNECTED; both close the GATT handle.
      */
     public void disconnectFromDevice() {
-        if (currentState != State.CONNECTED) {
+        if (currentState != State.CONNECTED && currentState != State.CONNECTING) {
             logger.w("disconnectFromDevice: state is not CONNECTED, no-op");
             return;
         }
@@ -282,7 +291,7 @@ public class BluetoothLEInteractor extends RyloManager<BluetoothLEInteractor.Lis
 
     @Override
     public void onDataEncoded(byte[] encodedData) {
-        if (currentState != State.CONNECTED) {
+        if (currentState != State.CONNECTED || writeCharacteristic == null) {
             logger.w("onHdlcEncode: state is not CONNECTED, no-op");
             return;
         }
@@ -621,6 +630,19 @@ public class BluetoothLEInteractor extends RyloManager<BluetoothLEInteractor.Lis
         callListeners(onConnectingAction);
     }
 
+    private void handleLinkLost() {
+        if (currentState != State.CONNECTING && currentState != State.CONNECTED) {
+            return;
+        }
+        disconnectFromDevice();
+        callListeners(new Action<Listener>() {
+            @Override
+            public void run(Listener listener) {
+                listener.onRyloDisconnected();
+            }
+        });
+    }
+
     private void setConnectedState(BluetoothGatt ryloGattServer) {
         logger.i("successfully connected to Rylo");
         this.ryloGattServer = ryloGattServer;
@@ -649,7 +671,7 @@ public class BluetoothLEInteractor extends RyloManager<BluetoothLEInteractor.Lis
                         switch (newState) {
                             case BluetoothProfile.STATE_DISCONNECTED:
                                 logger.i("disconnected from Rylo");
-                                setReadyState();
+                                handleLinkLost();
                                 break;
                             case BluetoothProfile.STATE_CONNECTING:
                                 logger.i("still connecting...");
@@ -668,9 +690,10 @@ public class BluetoothLEInteractor extends RyloManager<BluetoothLEInteractor.Lis
                                 break;
                         }
                     } else {
-                        // A non-success status leaves the current state unchanged.
+                        // A non-success status means the link is lost; the handle is closed.
                         logger.w("onConnectionStateChange: failed to change state, status code=" +
                                 status);
+                        handleLinkLost();
                     }
                 }
             });
@@ -716,12 +739,13 @@ public class BluetoothLEInteractor extends RyloManager<BluetoothLEInteractor.Lis
         @Override
         public void onCharacteristicChanged(final BluetoothGatt gatt,
                                             final BluetoothGattCharacteristic characteristic) {
+            final byte[] value = characteristic.getValue();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Only notifications from the read characteristic are fed to the decoder.
                     if (RYLO_GATT_READ_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
-                        bluetoothPacketHelper.decodeData(characteristic.getValue());
+                        bluetoothPacketHelper.decodeData(value);
                     }
                 }
             });
