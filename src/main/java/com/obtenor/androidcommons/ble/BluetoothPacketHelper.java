@@ -36,14 +36,15 @@ public class BluetoothPacketHelper {
     }
 
     public void reset(@Nullable final Runnable callback) {
+        // Drops encode and decode tasks still pending from before the reset, so none of
+        // them run against the new instance.
+        sendQueue.cancelAllScheduledOperations();
         sendQueue.dispatchAsync(new Runnable() {
             @Override
             public void run() {
-                // Drops encode and decode tasks still pending from before the reset, so none of
-                // them run against the new instance.
-                sendQueue.cancelAllScheduledOperations();
                 inSample = null;
-                clearHdlc(hdlcInstance);
+                if (hdlcInstance != 0)
+                    clearHdlc(hdlcInstance);
                 hdlcInstance = initHLDC();
                 if (callback != null)
                     callback.run();
