@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class DiskCache {
         } catch (NoSuchAlgorithmException e) {
             logger.e(e);
         }
-        md.update(input.getBytes(), 0, input.length());
+        md.update(input.getBytes(StandardCharsets.UTF_8));
         // toString(16) drops leading zeros, so a file name can be shorter than 32 hex digits.
         return new BigInteger(1, md.digest()).toString(16);
     }
