@@ -51,22 +51,29 @@ public class DispatchQueue {
 			// The caller holds lock until wait releases it, and the posted task needs the same
 			// lock. So notifyAll cannot fire before the caller is waiting.
 			final Object lock = new Object();
+			final boolean[] done = {false};
 			synchronized (lock) {
-				try {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							synchronized (lock) {
-								runnable.run();
-								lock.notifyAll();
-							}
+				boolean interrupted = false;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						synchronized (lock) {
+							runnable.run();
+							done[0] = true;
+							lock.notifyAll();
 						}
-					});
-					lock.wait();
-				} catch (InterruptedException e) {
-					// After an interrupt this returns early, and the runnable may still run later.
-					logger.e(e);
+					}
+				});
+				while (!done[0]) {
+					try {
+						lock.wait();
+					} catch (InterruptedException e) {
+						// An interrupt is remembered and restored once the runnable has run.
+						logger.e(e);
+						interrupted = true;
+					}
 				}
+				if (interrupted) Thread.currentThread().interrupt();
 			}
 		}
 	}
