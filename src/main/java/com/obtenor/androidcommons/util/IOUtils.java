@@ -71,8 +71,9 @@ public class IOUtils {
 	
 	public static void deleteRecursive(File fileOrDirectory) {
 	    // Children are deleted first because File.delete only removes empty directories.
-	    if (fileOrDirectory.isDirectory())
-	        for (File child : fileOrDirectory.listFiles())
+	    File[] children = fileOrDirectory.isDirectory() ? fileOrDirectory.listFiles() : null;
+	    if (children != null)
+	        for (File child : children)
 	            deleteRecursive(child);
 
 	    fileOrDirectory.delete();
