@@ -2,8 +2,8 @@ package com.obtenor.androidcommons.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Each instance holds only a tag. The appender list is static and shared by every Logger, so with
@@ -12,9 +12,9 @@ import java.util.List;
 public class Logger {
 
     public static void addLogAppender(LogAppender appender) {
-        // The list is a plain ArrayList. Adding or removing while a log call iterates it throws
-        // ConcurrentModificationException. Adding the same appender twice delivers each message
-        // twice; remove drops one occurrence.
+        // The list is copy-on-write. Adding or removing while a log call iterates it is safe; the
+        // iteration sees the list as it was when it began. Adding the same appender twice delivers
+        // each message twice; remove drops one occurrence.
         logAppenders.add(appender);
     }
 
@@ -146,7 +146,7 @@ public class Logger {
 
 
     private static final String TAG_DEFAULT = "AppLog";
-    private static final List<LogAppender> logAppenders = new ArrayList<>();
+    private static final List<LogAppender> logAppenders = new CopyOnWriteArrayList<>();
 
     private final String tag;
 }
