@@ -137,7 +137,7 @@ public class NotificationCenter {
         private final Observer observer;
         private final Handler handler;
     }
-    private void removeHandle(Handle handle) {
+    private synchronized void removeHandle(Handle handle) {
         for (List<Handle> handleList : observers.values()) {
             handleList.remove(handle);
         }
