@@ -51,11 +51,15 @@ public class CameraTimeline extends RefCounted{
 
     private MotionTrack motionTrack;
     /**
-     * track must be non-null, since retain is called on it. The reference is held until dealloc.
+     * track must be non-null, since retain is called on it. The reference is held until the next
+     * setMotionTrack or dealloc.
      */
     public void setMotionTrack(MotionTrack track){
+        track.retain();
+        if (motionTrack != null) {
+            motionTrack.release();
+        }
         this.motionTrack = track;
-        motionTrack.retain();
         
         setMotionTrackNative(track);
     }
