@@ -81,11 +81,11 @@ public class MappedCircularBuffer extends RefCounted {
             return position >= this.position && position < this.position + length;
         }
 
-        // Only detects overlap when an endpoint of s2 lies within s1
+        // Detects overlap when an endpoint of s2 lies within s1 or s2 contains the start of s1
         public static DataRange intersection(DataRange s1, DataRange s2) {
             // For example, s1 = (10, 20) and s2 = (25, 10): 25 lies in s1, so the result starts at
             // 25 and ends at min(30, 35), giving (25, 5).
-            if (s1.isInRange(s2.position) || s1.isInRange(s2.position + s2.length)) {
+            if (s1.isInRange(s2.position) || s1.isInRange(s2.position + s2.length) || s2.isInRange(s1.position)) {
                 long position = Math.max(s1.position, s2.position);
                 long endPosition = Math.min(s1.position + s1.length, s2.position + s2.length);
                 return new DataRange(position, endPosition - position);
