@@ -210,9 +210,24 @@ public class PlayerTimeline implements Parcelable {
 
         AssertUtils.assertTrue(trimmed.motionBlur.length == trimmed.segments.length);
         for (int i = 0; i < trimmed.motionBlur.length; i++ ) {
-            trimmed.motionBlur[i] = doesSourceTimeHaveMotionBlur(AVTime.init(trimmed.segments[i].sourceStart, trimmed.timeScale));
+            trimmed.motionBlur[i] = doesSegmentStartHaveMotionBlur(AVTime.init(trimmed.segments[i].sourceStart, trimmed.timeScale));
         }
         return trimmed;
+    }
+
+    /**
+     * Like doesSourceTimeHaveMotionBlur, but a time on a shared boundary matches the later segment.
+     */
+    private boolean doesSegmentStartHaveMotionBlur(AVTime sourceTime) {
+        AssertUtils.assertTrue(sourceTime.timeScale() == timeScale);
+
+        for (int i = segments.length - 1; i >= 0; i--) {
+            if (sourceTime.value() >= segments[i].sourceStart && sourceTime.value() <= segments[i].sourceStart + segments[i].sourceDuration) {
+                return motionBlur[i];
+            }
+        }
+
+        return false;
     }
 
     private native static AVTime fromSourceTimeToTargetTime(long timeScale, PlayerTimeline.Segment[] segments, AVTime source);
