@@ -53,7 +53,7 @@ public class Vector3D {
     }
 
     public double[] value() {
-        return buffer().array();
+        return new double[] { getX(), getY(), getZ() };
     }
 
     /**
