@@ -50,7 +50,7 @@ public class Vector4D {
     }
 
     public double[] value() {
-        return buffer().array();
+        return new double[] { x(), y(), z(), w() };
     }
 
     public double x() {
