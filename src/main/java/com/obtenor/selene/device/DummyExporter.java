@@ -118,6 +118,7 @@ public class DummyExporter {
         private Time fixedTimestampOffset = Time.Companion.zero();    // we assume all frames are equally spaced
         private boolean hasReachedEndOfInputVideo = false;
         private boolean hasReachedEndOfOutputVideo = false;
+        private boolean hasQueuedEndOfInputVideo = false;
 
         private VideoExporterThread(Context context,
                 AssetFileDescriptor inputFilePath,
@@ -372,7 +373,6 @@ public class DummyExporter {
 
                     if (sampleTrack == videoInputTrackIndex) {
                         feedVideoDecoder();
-                        mediaExtractor.advance();
                     }
 
                     // -1 means the extractor has no more samples. The flag is set before the call
@@ -382,6 +382,8 @@ public class DummyExporter {
                         hasReachedEndOfInputVideo = true;
                         feedVideoDecoder();
                     }
+                } else if (!hasQueuedEndOfInputVideo) {
+                    feedVideoDecoder();
                 }
             }
         }
@@ -512,8 +514,8 @@ public class DummyExporter {
                 logger.v("feedVideoDecoder: decoder input not available");
             } else if (decoderInputBufferIndex >= 0) {
                 if (!hasReachedEndOfInputVideo) {
-                    // Size and time come from the extractor's current sample; the caller advances
-                    // the extractor afterwards.
+                    // Size and time come from the extractor's current sample; the extractor is
+                    // advanced afterwards.
                     ByteBuffer decoderInputBuffer = decoder.getMediaCodec().getInputBuffer(decoderInputBufferIndex);
 
                     if (decoderInputBuffer != null) {
@@ -529,12 +531,14 @@ public class DummyExporter {
                     } else {
                         logger.w("feedVideoDecoder: decoderInputBuffer is null");
                     }
+                    mediaExtractor.advance();
 
                 } else {
                     // finish flow for the decoder, as there are no more samples to feed
                     decoder.getMediaCodec().queueInputBuffer(
                             decoderInputBufferIndex, 0, 0,
                             0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    hasQueuedEndOfInputVideo = true;
                     logger.v("feedVideoDecoder: reached end of input video to decode");
                 }
             }
@@ -555,6 +559,9 @@ public class DummyExporter {
             }
             if (encoder != null) {
                 encoder.getMediaCodec().release();
+            }
+            if (encoderInputSurface != null) {
+                encoderInputSurface.release();
             }
             if(muxerWrapper != null) {
                 muxerWrapper.release();
