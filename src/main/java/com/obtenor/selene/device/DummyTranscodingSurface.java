@@ -6,8 +6,8 @@ import android.view.Surface;
 import android.view.TextureView;
 
 /**
- * Listens for frames on a TextureView's surface texture and holds on to the codec input surface
- * provided by the constructor once that texture becomes available.
+ * Listens for frames on a TextureView's surface texture and holds the codec input surface given to
+ * the constructor from the start.
  */
 class DummyTranscodingSurface implements SurfaceTexture.OnFrameAvailableListener {
 
@@ -21,8 +21,9 @@ class DummyTranscodingSurface implements SurfaceTexture.OnFrameAvailableListener
         //Setup Surface where frames will be shown...
         TextureView textureView = new TextureView(context);
 
-        // codecInputSurface is only stored once the TextureView's texture becomes available, so
-        // getCodecInputSurface() returns null until then.
+        // codecInputSurface is stored right away, so getCodecInputSurface() and release() can use
+        // it whether or not the TextureView's texture ever becomes available.
+        this.codecInputSurface = codecInputSurface;
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 
             @Override
