@@ -255,11 +255,11 @@ object FirmwareOTAManager {
     fun shouldNagAboutUpdate(context: Context, deviceFwVersion: FirmwareVersion): Boolean {
         val prefs = context.getSharedPreferences(FIRMWARE_OTA, Context.MODE_PRIVATE)
         // If no downloaded force version is stored, the packaged force-at-least version is used.
-        // The result is true when the device is at or below that version. For example, force 1.2.0
-        // with device 1.2.0 gives true.
+        // The result is true when the device is below that version. For example, force 1.2.0
+        // with device 1.2.0 gives false.
         val forceUpdateVersion: FirmwareVersion = prefs.getString(FIRMWARE_OTA_DOWNLOADED_FORCE_UPDATE_VERSION, RyloConstants.PACKAGED_FW_VERSION_FORCE_AT_LEAST.toString())!!.let { FirmwareVersion(it) }
 
-        return forceUpdateVersion >= deviceFwVersion
+        return forceUpdateVersion > deviceFwVersion
 
     }
 
@@ -342,7 +342,7 @@ object FirmwareOTAManager {
                 logger.v("forceUpdateVersion: $forceUpdateVersion")
                 if (isDownloading(context)) {
                     //If there is a new version, cancel the current download and DL that one
-                    if (downloadedVersion < availableVersionInCloud || debugAlwaysDownloadFirmware) {
+                    if ((downloadedVersion < availableVersionInCloud && isCurrentDownloadOlderThan(context, availableVersionInCloud)) || debugAlwaysDownloadFirmware) {
                         cancelCurrentDownload(context)
                         downloadNewFirmware(context, it.url, availableVersionInCloud, forceUpdateVersion, it.sha256sum)
                         logger.v("Downloading new firmware $availableVersionInCloud")
@@ -370,7 +370,7 @@ object FirmwareOTAManager {
                 val forceUpdateVersion: FirmwareVersion = FirmwareVersion(it.force_if_less_than)
                 if (isDownloading(context)) {
                     //If there is a new version, cancel the current download and DL that one
-                    if (getAvailableFirmwareVersion(context) < availableVersionInCloud || debugAlwaysDownloadFirmware) {
+                    if ((getAvailableFirmwareVersion(context) < availableVersionInCloud && isCurrentDownloadOlderThan(context, availableVersionInCloud)) || debugAlwaysDownloadFirmware) {
                         cancelCurrentDownload(context)
                         downloadNewFirmware(context, it.url, availableVersionInCloud, forceUpdateVersion, it.sha256sum)
                     }
@@ -408,6 +408,11 @@ object FirmwareOTAManager {
     }
 
     //region helpers
+
+    private fun isCurrentDownloadOlderThan(context: Context, version: FirmwareVersion): Boolean {
+        val current = context.getSharedPreferences(FIRMWARE_OTA, Context.MODE_PRIVATE).getString(FIRMWARE_OTA_CURRENT_DOWNLOAD_VERSION, null)
+        return current == null || FirmwareVersion(current) < version
+    }
 
     internal fun isDownloading(context: Context): Boolean {
         // A download counts as in flight exactly while its id is stored. The id key is removed on
