@@ -124,9 +124,12 @@ public class Asset implements Archivable {
                         duration = AVTime.Companion.zero();
                     } else {
                         final AssetLoader loader = new AssetLoader(this);
-                        final Media media = loader.getMedia();
-                        duration = media.duration();
-                        loader.release();
+                        try {
+                            final Media media = loader.getMedia();
+                            duration = media.duration();
+                        } finally {
+                            loader.release();
+                        }
                     }
                 }
 
@@ -228,9 +231,12 @@ public class Asset implements Archivable {
                 String date = null;
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(filename);
-                    date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-                    retriever.release();
+                    try {
+                        retriever.setDataSource(filename);
+                        date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                    } finally {
+                        retriever.release();
+                    }
                 } catch (IllegalArgumentException e) {
                     logger.e("MediaMetadataRetriever error: ", e);
                 }
@@ -431,7 +437,8 @@ public class Asset implements Archivable {
     }
 
     public boolean updateWithThumbnailInfo(ProjectThumbnailGenerator.ThumbnailInfo thumbnailInfo) {
-        boolean isSame = duration == thumbnailInfo.getDuration()
+        boolean isSame = (duration == null ? thumbnailInfo.getDuration() == null
+                : duration.equals(thumbnailInfo.getDuration()))
                 && videoType == thumbnailInfo.getMediaInfoType();
         duration = thumbnailInfo.getDuration();
         videoType = thumbnailInfo.getMediaInfoType();
@@ -440,7 +447,8 @@ public class Asset implements Archivable {
     }
 
     public boolean updateWithLearnMoreItemInfo(LearnMoreAssetInfo learnMoreAssetInfo) {
-        boolean isSame = duration == learnMoreAssetInfo.getDuration()
+        boolean isSame = (duration == null ? learnMoreAssetInfo.getDuration() == null
+                : duration.equals(learnMoreAssetInfo.getDuration()))
                 && mediaType == learnMoreAssetInfo.getMediaType()
                 && videoType == learnMoreAssetInfo.getVideoType();
         duration = learnMoreAssetInfo.getDuration();
