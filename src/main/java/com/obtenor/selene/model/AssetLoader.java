@@ -165,7 +165,8 @@ public class AssetLoader {
             if(asset.getMediaType() == Asset.MediaType.PHOTO){
                motionTrack = getPhotoMotionTrack();
             }else if(asset.getMediaType() == Asset.MediaType.VIDEO){
-                return getMedia().getMotionTrack();
+                Media videoMedia = getMedia();
+                return videoMedia == null ? null : videoMedia.getMotionTrack();
             }
         }
 
@@ -249,8 +250,8 @@ public class AssetLoader {
     }
 
     /**
-     * Non-photos get a null texture synchronously. If reading fails, the callback is never
-     * invoked.
+     * Non-photos get a null texture synchronously. If reading fails, the callback gets a null
+     * texture on the main thread.
      */
     public void loadGlTexture(final GLSurface ctx, final textureLoadCallback callback){
         if (asset.getMediaType() != Asset.MediaType.PHOTO) {
@@ -283,6 +284,12 @@ public class AssetLoader {
                 } catch (IOException e) {
                     //noinspection ConstantConditions
                     logger.e(e);
+                    DispatchQueue.onMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onTextureLoaded(null);
+                        }
+                    });
                 }
             }
         });
@@ -301,6 +308,9 @@ public class AssetLoader {
             return false;
         }
         MotionTrack track = getMotionTrack();
+        if (track == null) {
+            return false;
+        }
         // A motion track whose camera is not dual-lens is treated as 180 video.
         return !track.getCamera().isDualLens();
     }
