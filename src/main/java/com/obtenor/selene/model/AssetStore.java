@@ -322,6 +322,9 @@ public class AssetStore {
         if (f.exists()) {
             try {
                 asset = KeyedArchiver.unarchiveFromFile(path, Asset.unarchiver, true);
+                if (asset != null) {
+                    diskCache.put(asset.getUuidString(), asset);
+                }
                 // The delete runs inside the assert call, so the deletion and the check happen
                 // together.
                 AssertUtils.assertTrue(f.delete());
