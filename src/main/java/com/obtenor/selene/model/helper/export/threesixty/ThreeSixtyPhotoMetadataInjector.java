@@ -48,8 +48,8 @@ public class ThreeSixtyPhotoMetadataInjector extends BaseThreeSixtyMetadataInjec
         File orgFile = new File(outputFilePath);
         File newFile = new File(outputFilePath + ".meta");
 
-        // This runs even after an IOException, as long as the .meta file was created.
-        if(newFile.exists()) {
+        // This runs only when the metadata was written without an IOException.
+        if(error == Error.NONE && newFile.exists()) {
             // If the delete fails, the rename is still tried and the result stays IO_ERROR.
             if(!orgFile.delete()) {
                 logger.e("cannot delete the original file");
