@@ -48,13 +48,16 @@ data class LearnMoreItem(val uuid: String,
 
         val retriever = MediaMetadataRetriever()
 
-        retriever.setDataSource(context, Uri.fromFile(localAssetFile))
-        // The duration key yields the length in milliseconds as a decimal string.
-        val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        val durationMilli = duration.toLong()
-        // Released only after the duration has been read, since the retriever holds native
-        // resources.
-        retriever.release()
+        val durationMilli = try {
+            retriever.setDataSource(context, Uri.fromFile(localAssetFile))
+            // The duration key yields the length in milliseconds as a decimal string.
+            val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            duration.toLong()
+        } finally {
+            // Released once the duration has been read or reading has failed, since the retriever
+            // holds native resources.
+            retriever.release()
+        }
 
         return LearnMoreAssetInfo(AVTime.initWithMillis(durationMilli, 1000L),
                 getMediaType(),
