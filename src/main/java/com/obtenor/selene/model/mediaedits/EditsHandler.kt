@@ -113,6 +113,7 @@ class EditsHandler {
                     private fun signalEndOfFileCopy(maybeError: RyloError?) {
                         if (maybeError != null) {
                             lastError[0] = maybeError
+                            IOUtils.close(outStream)
                             tmpOutgoingFile.delete()
                         }
                     
@@ -297,6 +298,9 @@ class EditsHandler {
                     adjustments,
                     deserializeBundle
                 )
+                if (!AssetStore.isAssetLocal(asset)) {
+                    File(filePath).delete()
+                }
         
                 if (!success) {
                     logger.e("deserialize failed")
