@@ -66,7 +66,7 @@ class LegacyMediaEditsHandler {
       logger.v( "migrateStoredEdits" )
 
       @Suppress("UNCHECKED_CAST")
-      val storedEdits = it[EDITS_KEY] as Map<String, Any>
+      val storedEdits = it[EDITS_KEY] as Map<String, Any>?
       val edits = getMediaEditsFromMap(storedEdits, assetDuration)
 
       // Keyframe lists are read from the outer map, not from the nested "media_edits" map.
