@@ -91,7 +91,7 @@ interface SDDelayApi {
                 val client = OkHttpClient()
                 val request = Request.Builder().url(sdDelayParams.url).build()
                 val response = client.newCall(request).execute()
-                response?.let {
+                response?.use {
                     response.body()?.byteStream()?.let {
                         var output = ByteArrayOutputStream()
                         val zipInputStream = ZipInputStream(it)
