@@ -65,6 +65,7 @@ class DownloadCompleteReceiver : BroadcastReceiver() {
             if (!it.moveToFirst()) {
                 logger.e("$downloadID wasn't found in the DB")
                 // Invalid download ID, we don't have this in our DB! Bail
+                it.close()
                 return
             }
             it
@@ -81,6 +82,7 @@ class DownloadCompleteReceiver : BroadcastReceiver() {
             if (status != android.app.DownloadManager.STATUS_SUCCESSFUL) {
                 // Download didn't go through, bail
                 logger.i("Download wasn't successful, skipping")
+                cursor.close()
                 return
             }
 
@@ -93,7 +95,11 @@ class DownloadCompleteReceiver : BroadcastReceiver() {
 
             if (matchesLearnMoreDownload) {
                 logger.i("Handling complete learn more item")
-                handleLearnMoreDownloadComplete(cursor)
+                try {
+                    handleLearnMoreDownloadComplete(cursor)
+                } catch (e: IOException) {
+                    logger.e("Couldn't import learn more item: ${e.message}")
+                }
             }
         }
 
