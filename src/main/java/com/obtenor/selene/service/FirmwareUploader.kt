@@ -15,6 +15,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -55,6 +56,7 @@ class FirmwareUploader(private val coroutineScope: CoroutineScope, val context: 
 	override fun onMessageResponse(response: RyloMessage.Message?, error: RyloError?) {
 		if (error != null) {
 			onFirmwareUpdateError()
+			RyloDevice.removeListener(this)
 		} else {
 			DispatchQueue.onMain {
 				// Counts bytes sent so far, including the block just acknowledged; 131072 of
@@ -87,11 +89,13 @@ class FirmwareUploader(private val coroutineScope: CoroutineScope, val context: 
 					uploadNextBlock()
 					started = true
 				}) {
+					RyloDevice.removeListener(this)
 					handler.post {
 						onFailure()
 					}
 				}
 			} else {
+				RyloDevice.removeListener(this)
 				handler.post {
 					onFailure()
 				}
@@ -145,10 +149,10 @@ class FirmwareUploader(private val coroutineScope: CoroutineScope, val context: 
 			if (!unzipDir.exists()) unzipDir.mkdirs()
 			
 			val stream = ZipInputStream(BufferedInputStream(source))
+			var foundFile = false
+			try {
 			var entry: ZipEntry? = stream.nextEntry
 			val data = ByteArray(1024)
-			
-			var foundFile = false
 			
 			while (entry != null) {
 				val entryName = entry.name
@@ -157,13 +161,15 @@ class FirmwareUploader(private val coroutineScope: CoroutineScope, val context: 
 				if (entryName == FW_UPDATE_FILE_NAME) {
 					val fileName = "$path/$entryName"
 					val entryStream = FileOutputStream(fileName)
+					try {
 					var lastRead = stream.read(data)
 					while (lastRead != -1) {
 						entryStream.write(data, 0, lastRead)
 						lastRead = stream.read(data)
 					}
-					
+					} finally {
 					entryStream.close()
+					}
 					stream.closeEntry()
 					
 					// Upload state is also touched from onMessageResponse on main, so the upload
@@ -176,8 +182,11 @@ class FirmwareUploader(private val coroutineScope: CoroutineScope, val context: 
 				
 				entry = stream.nextEntry
 			}
+			} catch (e: IOException) {
+				// foundFile stays false, so failure is reported below.
+			}
 			
-			stream.close()
+			IOUtils.close(stream)
 			IOUtils.close(source)
 			
 			if (!foundFile) {
