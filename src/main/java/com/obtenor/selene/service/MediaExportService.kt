@@ -434,8 +434,8 @@ class MediaExportService : Service() {
 
                 // The first progress is reported against a max of 100 before the exporter supplies
                 // real totals.
-                createOrUpdateExportNotification(asset, options, 0, 100, null)
                 sendToNotificationCenter(asset.uuidString, ExportProgress(0, 100, null))
+                createOrUpdateExportNotification(asset, options, 0, 100, null)
                 val mediaExporter = getMediaExporter(asset, options)
                 mediaExporter.exportMedia(this, timeline, callback)
 
@@ -478,6 +478,9 @@ class MediaExportService : Service() {
                 lastKnownStatus = null
                 // -1 has the same value as Activity.RESULT_OK.
                 resultReceiver.send(-1, bundle)
+                if (!isRunning) {
+                    stopSelf(startId)
+                }
             }
         }
         // If the process is killed, the start intent is not redelivered; the static export state
