@@ -232,9 +232,9 @@ public class AssetImageGenerator {
                     completionHandler.onMediaImage(image);
                 }
 
-                final int count = incrementer.increment();
-                if (count == numberImagesToGenerate) {
-                    synchronized (lock) {
+                synchronized (lock) {
+                    final int count = incrementer.increment();
+                    if (count == numberImagesToGenerate) {
                         lock.notifyAll();
                     }
                 }
@@ -246,7 +246,9 @@ public class AssetImageGenerator {
         // been delivered.
         synchronized (lock) {
             try {
-                lock.wait();
+                while (incrementer.count < numberImagesToGenerate) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 logger.e(e);
             }
