@@ -50,6 +50,7 @@ class DummyDecoder {
                                 surface!!,
                                 format,
                                 0)
+                        break
                     }
                 }
                 val mediaCodec = mediaCodecWithType?.mediaCodec ?: return false
@@ -69,8 +70,9 @@ class DummyDecoder {
                             val sampleSize = extractor.readSampleData(buf, 0)
                             // Once the extractor has no further sample, or reads nothing,
                             // end-of-stream is queued and no more input is fed.
-                            if (extractor.advance() && sampleSize > 0) {
+                            if (sampleSize > 0) {
                                 mediaCodec.queueInputBuffer(inputBufIndex, 0, sampleSize, extractor.sampleTime, 0)
+                                extractor.advance()
                             } else {
                                 mediaCodec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                                 sawInputEOS = true
