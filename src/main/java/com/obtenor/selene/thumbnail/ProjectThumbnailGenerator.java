@@ -150,6 +150,7 @@ public class ProjectThumbnailGenerator {
 
         AssertUtils.assertTrue("Main thread only", DispatchQueue.isMainThread());
 
+        final Future<?>[] self = new Future<?>[1];
         final Future<?> future = operationQueue.submit(new Runnable() {
             @Override
             public void run() {
@@ -169,7 +170,9 @@ public class ProjectThumbnailGenerator {
                     public void run() {
                         // Completion always runs on the main thread, whether the info came from
                         // disk or was generated.
-                        requests.remove(cacheKey);
+                        if (requests.get(cacheKey) == self[0]) {
+                            requests.remove(cacheKey);
+                        }
                         completion.onCompletion(thumbnailInfo[0]);
 
                         // Only the request that produced the image sees GENERATED; the same object
@@ -184,6 +187,7 @@ public class ProjectThumbnailGenerator {
 
         // Added after submit; the removal is posted to the main thread, so it cannot run before
         // this put on the main thread.
+        self[0] = future;
         requests.put(cacheKey, future);
 
         logger.d("Just added " + asset.getUuidString() + ". Request size: " + requests.size());
