@@ -154,8 +154,8 @@ class DeviceSettingsDialog(val context: BaseActivity, val presenter: MainPresent
         }
 
         containerView.findViewById<RelativeLayout>(R.id.format_rylo).setOnClickListener {
-            val enabled = containerView.findViewById<TextView>(R.id.format_rylo_text).isEnabled
-            // The confirmation opens only when the format text view reports itself enabled.
+            val enabled = containerView.findViewById<TextView>(R.id.format_rylo_text).visibility == View.VISIBLE
+            // The confirmation opens only when the format text view is visible.
             if (enabled) {
                 formatRyloDialog.show()
             }
