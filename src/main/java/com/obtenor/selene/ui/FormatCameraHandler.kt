@@ -10,8 +10,11 @@ class FormatCameraHandler(
     private val lastKnownDeviceInfo: RyloMessage.DeviceInfoResponse
 ) : RyloDevice.MessageHandler {
     override fun onMessageResponse(message: RyloMessage.Message?, err: RyloError?) {
-        // Errors are ignored and the view is not told.
-        if (err != null) return
+        // Errors are reported to the view as a format failure.
+        if (err != null) {
+            DispatchQueue.onMain { presenter.view?.onFormatFailure() }
+            return
+        }
         message?.formatCardResponse?.apply {
             presenter.logger.v("Format camera response: ${status.name}")
             DispatchQueue.onMain {
