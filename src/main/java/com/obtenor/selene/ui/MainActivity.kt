@@ -259,6 +259,12 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
       return fragments[i]
     }
 
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+      val fragment = super.instantiateItem(container, position) as Fragment
+      fragments[position] = fragment
+      return fragment
+    }
+
     override fun getCount(): Int {
       return fragments.size
     }
@@ -532,7 +538,9 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
     pairNewRyloDialog.dismiss()
     unsupSDInsertedDialog.dismiss()
     isFirmwareUpdateAvailable = false
+    isBLEFirmwareUpdateAvailable = false
     isUsingUnsupSDCard = false
+    checkCameraIconBadging()
     selectSaved()
   }
 
@@ -646,13 +654,16 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
     webView.layoutParams = ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         Metrics.dpToPxRounded(750f))
+    var newsDialog: RyloDialog? = null
     webView.webViewClient = object : WebViewClient() {
       override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
 
         webView.loadUrl(
             "javascript:Rylo.resize(document.body.getBoundingClientRect().height)")
+        if (newsDialog != null) return
         val dialog = RyloDialog(this@MainActivity)
+        newsDialog = dialog
         dialog.setContent(webView)
             .setBlackButton(R.string.close) { dialog.dismiss() }
         dialog.show()
