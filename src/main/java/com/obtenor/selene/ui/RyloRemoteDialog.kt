@@ -238,7 +238,7 @@ class RyloRemoteDialog(private val coroutineScope: CoroutineScope,
             override fun onMessageResponse(message: RyloMessage.Message?,
                                            e: RyloError?) {
                 if (e != null || message == null) {
-                    logger.e(e!!.errorMessage)
+                    if (e != null) logger.e(e.errorMessage)
                     return
                 }
 
@@ -246,12 +246,13 @@ class RyloRemoteDialog(private val coroutineScope: CoroutineScope,
                     val info = message.deviceInfoResponse
                     currentPhotoDelaySeconds = info.currentPhotoDelaySeconds
 
-                    // Computed before lastKnownSDState is overwritten below. The first response
-                    // after SD_CARD_UNKNOWN never triggers onSDStateChanged; only a change from an
-                    // already known state does.
+                    // Computed before lastKnownSDState is overwritten below. A state without a card
+                    // always triggers onSDStateChanged; a present card triggers it only on a change
+                    // from an already known state.
                     var shouldSDBeUpdated =
-                        lastKnownSDState != RyloMessage.SdState.SD_CARD_UNKNOWN
-                                && lastKnownSDState != info.sdState
+                        info.sdState != RyloMessage.SdState.SD_CARD_PRESENT
+                                || (lastKnownSDState != RyloMessage.SdState.SD_CARD_UNKNOWN
+                                && lastKnownSDState != info.sdState)
                     lastKnownCaptureMode = info.captureMode
                     lastKnownSDState = info.sdState
                     lastKnownChargingState = info.isCharging
