@@ -739,6 +739,10 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
         exporting_overlay.visibility = View.GONE
         export_complete_overlay.visibility = View.GONE
         export_preview_container.removeAllViews()
+        simple360VideoExportPresenter?.onViewBackgrounded()
+        simpleHDVideoExportTexture?.onViewBackgrounded()
+        simple360VideoExportPresenter = null
+        simpleHDVideoExportTexture = null
 
         MediaExportService.dismissNotificationForAssetUUID(this, assetUUID)
 
