@@ -104,12 +104,13 @@ abstract class EditorSurfaceView @JvmOverloads constructor(context: Context,
             presenter.onTapUpEvent()
         }
 
+        // Remembered for getLastKnownFingerLocations().
+        lastKnownTouchEvent?.recycle()
+        lastKnownTouchEvent = MotionEvent.obtain(event)
+
         // Both detectors get every event; neither result short-circuits the other.
         val didScroll = scrollDetector.onTouchEvent(event)
         val didScale = scaleGestureDetector.detector.onTouchEvent(event)
-
-        // Remembered for getLastKnownFingerLocations().
-        lastKnownTouchEvent = event
 
         // super.onTouchEvent is called first, so the view's default handling always runs.
         return super.onTouchEvent(event) || didScale || didScroll
