@@ -86,6 +86,8 @@ class LevelController(
   fun confirmCancelEdits() {
     currentLevel = lastSavedEdits.copy()
     setAngle()
+    frontTimeline.setLevelRoll(currentLevel.isHorizonLevelOn)
+    backTimeline.setLevelRoll(currentLevel.isHorizonLevelOn)
     listener?.onSetLevelUiState(currentLevel)
   }
 
