@@ -32,7 +32,7 @@ class PhotoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
                 logger.v("initGl, has texture")
                 glTexture = texture
 
-                if (pendingSurfaceSize != null && pendingSurfaceSize!! != pendingSurfaceSize) {
+                if (pendingSurfaceSize != null) {
                     resizeVideoView(context)
                 }
             }
