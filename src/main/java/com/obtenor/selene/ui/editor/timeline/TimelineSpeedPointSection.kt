@@ -159,10 +159,10 @@ class TimelineSpeedPointSection(context: Context,
 
   override fun onDraggingEnded() {
     val params = layoutParams as RelativeLayout.LayoutParams
-    // Converts the handle centres back to times. This reads the laid-out width, so the layout
-    // requested by the last drag must already have been applied.
+    // Converts the handle centres back to times. This reads the width from the layout params, so
+    // it holds even before the layout requested by the last drag has run.
     rangeStart = TimelineView.timestampForPX(params.marginStart + handleWidth / 2)
-    rangeEnd = TimelineView.timestampForPX(params.marginStart + width - handleWidth / 2)
+    rangeEnd = TimelineView.timestampForPX(params.marginStart + params.width - handleWidth / 2)
     dragParams = null
   }
 
