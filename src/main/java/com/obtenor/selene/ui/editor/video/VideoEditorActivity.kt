@@ -431,6 +431,9 @@ class VideoEditorActivity : BaseEditorActivity(R.layout.activity_editor_video), 
         speed_slider.layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT
         speed_slider.layoutParams.height = 0
 
+        remove_section.layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT
+        remove_section.layoutParams.height = 0
+
         end_of_speed_layout.layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT
         end_of_speed_layout.layoutParams.height = 0
 
@@ -716,8 +719,8 @@ class VideoEditorActivity : BaseEditorActivity(R.layout.activity_editor_video), 
         val rotateAnimation = RotateAnimation(
                 0f,
                 360f,
-                keyframeMenuPosition.x().toFloat(),
-                keyframeMenuPosition.y().toFloat()
+                tracking_circle!!.width / 2f,
+                tracking_circle!!.height / 2f
         )
         // One full turn every 15 s, repeating until tearDownTrackingState clears the animation
         // after the fade-out.
