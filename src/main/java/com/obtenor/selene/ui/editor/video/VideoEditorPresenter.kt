@@ -844,7 +844,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         // Passes the last frame's height, which is still -1 if no frame has been rendered.
         val exportView = getExportView(stillOptions, Asset.MediaType.PHOTO, lastFrameDimensions[1])
         val outputSize = exportView.getOutputSize()
-        val renderedBitmap = getBitmapStill(stillOptions, exportView, outputSize) ?: return null
+        val renderedBitmap = getBitmapStill(stillOptions, exportView, outputSize) ?: run { exportView.release(); return null }
         val resizedBitmap = BitmapUtils.resizeBitmapIfNeeded(renderedBitmap)
         exportView.release()
         return resizedBitmap
@@ -854,7 +854,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         val stillOptions = getOptionsForStill(is360) ?: return null
         val exportView = getExportView(stillOptions, Asset.MediaType.PHOTO, lastFrameDimensions[1])
         val outputSize = exportView.getOutputSize()
-        val renderedBitmap = getBitmapStill(stillOptions, exportView, outputSize) ?: return null
+        val renderedBitmap = getBitmapStill(stillOptions, exportView, outputSize) ?: run { exportView.release(); return null }
         exportView.release()
         val capturedStillFilename = MediaExporter.getFilename(Asset.MediaType.PHOTO)
         val stillBitmapFile = File(capturedStillFilename)
