@@ -78,12 +78,15 @@ class AngleTuneView : View {
      */
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        val wasLandscape = isLandscape
         if (w > h) {
             isLandscape = false
-            // Carries the old offset across a size change as the same fraction of half-size, e.g.
-            // yOffset 100 with oldh 400 and w 800 gives 200. On first layout, initialTune is
-            // applied instead, e.g. 0.5 * 800 / 2 = 200.
-            xOffset = if (oldh != 0) (yOffset * w / oldh).toFloat() else (initialTune * w / 2).toFloat()
+            // Carries the old offset across a size change as the same fraction of half-size, read
+            // from the axis that was active before: e.g. xOffset 100 with oldw 400 and w 800 gives
+            // 200, and after a rotation yOffset 100 with oldh 400 and w 800 gives 200. On first
+            // layout, initialTune is applied instead, e.g. 0.5 * 800 / 2 = 200.
+            xOffset = if (!wasLandscape && oldw != 0) (xOffset * w / oldw)
+            else if (oldh != 0) (yOffset * w / oldh).toFloat() else (initialTune * w / 2).toFloat()
             yOffset = 0f
             pointX = w / 2f
             pointY = Metrics.dpToPx(5f)
@@ -96,7 +99,8 @@ class AngleTuneView : View {
             auxPointsXs = (-w..w * 2 step Metrics.dpToPxRounded(5f)).toList()
         } else {
             isLandscape = true
-            yOffset = if (oldw != 0) (xOffset * h / oldw).toFloat() else (initialTune * h / 2).toFloat()
+            yOffset = if (wasLandscape && oldh != 0) (yOffset * h / oldh)
+            else if (oldw != 0) (xOffset * h / oldw).toFloat() else (initialTune * h / 2).toFloat()
             xOffset = 0f
             pointX = Metrics.dpToPx(15f)
             pointY = h / 2f
