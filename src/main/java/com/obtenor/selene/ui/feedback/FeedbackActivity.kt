@@ -144,7 +144,13 @@ class FeedbackActivity : BaseActivity(R.layout.empty) {
         // attachmentUri is read here, so removing the attachment after tapping submit has no
         // effect on this request.
         launch {
-            submitSupportRequest(attachmentUri, supportRequest, supportApi, dialog)
+            try {
+                submitSupportRequest(attachmentUri, supportRequest, supportApi, dialog)
+            } catch (e: Exception) {
+                dialog.dismiss()
+                showFailedSubmissionDialog()
+                logger.w("failed to prepare support request attachment: " + e)
+            }
         }
     }
 
@@ -169,7 +175,7 @@ class FeedbackActivity : BaseActivity(R.layout.empty) {
             // inSampleSize 2 halves each dimension, so a 4000x3000 image decodes at 2000x1500, a
             // quarter of the pixels.
             options.inSampleSize = 2
-            val b = BitmapFactory.decodeStream(contentResolver.openInputStream(attachmentUri), null, options)
+            val b = contentResolver.openInputStream(attachmentUri)?.use { BitmapFactory.decodeStream(it, null, options) }
             val byteArrayOutputStream = ByteArrayOutputStream()
             // decodeStream returns null for data it cannot decode, and the !! then throws. Quality
             // is 70 on a 0 to 100 scale.
