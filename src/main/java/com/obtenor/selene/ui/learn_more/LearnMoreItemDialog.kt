@@ -77,7 +77,11 @@ class LearnMoreItemDialog(
         downloadVideo.setOnClickListener { presenter.onDownloadButtonClicked() }
         val uri = Uri.parse(learnMoreItem.stream_url)
         textureView.setMediaUri(uri, this)
-        dialog.setOnDismissListener({ presenter.onDialogDismissed() })
+        dialog.setOnDismissListener({
+            lifecycleOwner.lifecycle.removeObserver(this)
+            textureView.onViewBackgrounded()
+            presenter.onDialogDismissed()
+        })
 
         // Registered last because adding an observer to an already-resumed owner replays ON_RESUME
         // at once, and the player must exist by then.
@@ -174,7 +178,8 @@ class LearnMoreItemDialog(
     }
 
     /**
-     * Playback follows the owner's lifecycle, not the dialog's visibility.
+     * Playback follows the owner's lifecycle while the dialog is open; dismissing the dialog removes
+     * this observer.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
@@ -216,6 +221,7 @@ class LearnMoreItemDialog(
         // Applied before showing, so the dialog opens with the current download state instead of
         // the default layout.
         onDownloadStateUpdated(presenter.queryInitialDownloadStatusForItem(), initialStatus = true)
+        lifecycleOwner.lifecycle.addObserver(this)
         dialog.show()
     }
 }
