@@ -54,12 +54,14 @@ class LearnMoreViewAdapter(internal val coroutineScope: CoroutineScope,
         val learnMoreItem = learnMoreItemList[position]
 
         holder.title.text = learnMoreItem.list_title
+        holder.thumbnail.tag = learnMoreItem.list_thumbnail
         coroutineScope.launch(Dispatchers.IO) {
             val bitmap = BitmapUtils.getCachedPublicBitmapFromURL(learnMoreItem.list_thumbnail)
 
             // View changes must run on the main thread, so the result is posted back from the IO
             // dispatcher.
             launch(Dispatchers.Main) {
+                if (holder.thumbnail.tag != learnMoreItem.list_thumbnail) return@launch
                 if (bitmap != null) {
                     holder.thumbnail.setImageBitmap(bitmap)
                 } else {
