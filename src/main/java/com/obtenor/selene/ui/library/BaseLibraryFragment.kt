@@ -213,8 +213,8 @@ abstract class BaseLibraryFragment(
 
     // Visible holders go through onViewRecycled before the data is cleared.
     override fun clearAssets() {
-        (0 until (library_list.layoutManager?.childCount ?: 0))
-                .map { library_list.findViewHolderForAdapterPosition(it) }
+        (0 until library_list.childCount)
+                .map { library_list.getChildViewHolder(library_list.getChildAt(it)) }
                 .forEach { if (it is BaseLibraryThumbnailViewHolder) getThumbnailAdapter()!!.onViewRecycled(it) }
 
         getThumbnailAdapter()!!.clear()
