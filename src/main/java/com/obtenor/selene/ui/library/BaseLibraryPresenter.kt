@@ -83,6 +83,8 @@ abstract class BaseLibraryPresenter<V: LibraryView> : BasePresenter<V>() {
     @CallSuper
     override fun onViewRemoved() {
         super.onViewRemoved()
+        assetThumbnailUpdated?.release()
+        assetThumbnailUpdated = null
         fetchedAssets.evictAll()
     }
 
