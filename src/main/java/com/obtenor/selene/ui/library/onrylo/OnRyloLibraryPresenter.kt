@@ -240,7 +240,13 @@ class OnRyloLibraryPresenter(context: Context) : RemoteLibraryPresenter<OnRyloLi
                     return
                 }
 
-                stream.write(data)
+                try {
+                    stream.write(data)
+                } catch (e: IOException) {
+                    request.taskHandle?.cancelTask()
+                    transferFailed(request)
+                    return
+                }
 
                 request.bytesDownloadedSoFar += data.size
                 DispatchQueue.onMain {
@@ -297,6 +303,7 @@ class OnRyloLibraryPresenter(context: Context) : RemoteLibraryPresenter<OnRyloLi
         if (!request.file.delete()) {
             logger.e("Temporary file ${request.file} didn't delete.")
         }
+        request.bytesDownloadedSoFar = 0L
 
         // When paused, currentRequest is kept and the queue does not advance, so resumeDownloads
         // can restart the same request.
@@ -351,10 +358,10 @@ class OnRyloLibraryPresenter(context: Context) : RemoteLibraryPresenter<OnRyloLi
             return
         }
 
+        areDownloadsPaused = false
         currentRequest?.let {
             download(it)
         }
-        areDownloadsPaused = false
     }
 
     override fun cancelCurrentRequest() {
