@@ -18,6 +18,7 @@ abstract class RemoteLibraryPresenter<V : RemoteLibraryView>(val context: Contex
 
     data class PendingFileListRequest(val itemOffset: Int, val pageSize: Int)
     private var showUnsupportedMedia: Boolean
+    @Volatile
     protected var currentItemIndex: Int
 
     /**
@@ -92,9 +93,11 @@ abstract class RemoteLibraryPresenter<V : RemoteLibraryView>(val context: Contex
         ProfileUtils.setShowUnsupportedMedia(context)
         showUnsupportedMedia = true
         view?.clearAssets()
-        // Reset after clearing so the reload starts again from the first page.
-        currentItemIndex = 0
-        fillOutLibrary()
+        fillOutLibraryQueue.dispatchAsync {
+            // Reset after clearing so the reload starts again from the first page.
+            currentItemIndex = 0
+            fillOutLibrary()
+        }
     }
 
     /**
