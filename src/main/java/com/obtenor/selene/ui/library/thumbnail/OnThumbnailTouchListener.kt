@@ -99,6 +99,7 @@ class OnThumbnailTouchListener(context: Context, listener: SwipeStartListener) :
             // down.
             state = State.NONE
             hasFlinged = false
+            viewHolder = null
 
             recyclerView?.findChildViewUnder(downEvent.x, downEvent.y)?.let { itemView ->
                 recyclerView?.findContainingViewHolder(itemView)?.let { vh ->
