@@ -23,6 +23,7 @@ internal class AcquireAssetObserver(
                 .translationY(0f)
                 .alpha(0.8f)
                 .setDuration(600L)
+                .setStartDelay(0L)
                 .withEndAction {
                     // Waits 2s, then slides 25dp below and fades out over 600ms.
                     holder.containerView.findViewById<RyloFontTextView>(R.id.returned_from_media).animate()
