@@ -335,8 +335,11 @@ abstract class BaseLibraryThumbnailViewHolder(
         containerView.thumbnail_container.snap(velocityX)
     }
 
+    private var thumbnailPickerCallback: SurfaceHolder.Callback? = null
+
     private fun handleThumbnailPicker() {
-        containerView.thumbnail_picker.holder.addCallback(object : SurfaceHolder.Callback {
+        thumbnailPickerCallback?.let { containerView.thumbnail_picker.holder.removeCallback(it) }
+        val callback = object : SurfaceHolder.Callback {
             override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
             }
 
@@ -352,7 +355,9 @@ abstract class BaseLibraryThumbnailViewHolder(
                 containerView.thumbnail_picker.visibility = View.GONE
                 thumbnailPicker.onSurfaceDestroyed()
             }
-        })
+        }
+        thumbnailPickerCallback = callback
+        containerView.thumbnail_picker.holder.addCallback(callback)
     }
 
     /**
