@@ -92,9 +92,11 @@ class ThumbnailView @JvmOverloads constructor(
     val translationDx = Math.abs(toPixel - translationX)
     // Distance over velocity gives seconds. For example, 300 px at the default 1000 gives 0.3 s,
     // which is 300 ms.
-    val duration = Math.abs(translationDx / velocityX)
+    val speedX = if (velocityX == 0f) DEFAULT_VELOCITY_X else velocityX
+    val duration = Math.abs(translationDx / speedX)
     val millis = TimeUtils.secondsToMillis(duration)
 
+    isSnapping = true
     animate()
         .setDuration(millis.toLong())
         .setInterpolator(DecelerateInterpolator())
