@@ -50,8 +50,9 @@ class MediaCodecHelpers {
         return null
       }
 
+      var codec: MediaCodec? = null
       try {
-        val codec = MediaCodec.createByCodecName(codecName)
+        codec = MediaCodec.createByCodecName(codecName)
 
         // getting max bitrate and dimensions supported by this codec
         val codecInfo = codec.codecInfo
@@ -79,10 +80,13 @@ class MediaCodecHelpers {
         codec.configure(mediaFormat, surface, null, flags)
         return MediaCodecWithType(codec, codecType, maxDimensions)
       } catch (e: IllegalArgumentException) {
+        codec?.release()
         logger.w("error creating codec $codecType for $mime", e)
       } catch (e: MediaCodec.CodecException) {
+        codec?.release()
         logger.w("error creating codec $codecType for $mime", e)
       } catch (e: IOException) {
+        codec?.release()
         logger.w("error creating codec $codecType for $mime", e)
       }
       return null
