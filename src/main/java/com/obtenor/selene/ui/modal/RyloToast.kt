@@ -159,6 +159,7 @@ class RyloToast(
 
         if (currentIconRes != iconRes
                 || currentSingleTextRes != singleTextRes
+                || containerView.findViewById<RelativeLayout>(R.id.toast_options_container).visibility != View.VISIBLE
                 || containerView.visibility != View.VISIBLE) {
             containerView.apply {
                 findViewById<ImageView>(R.id.toast_icon).setImageResource(iconRes)
@@ -205,8 +206,10 @@ class RyloToast(
                     .setDuration(ANIMATION_DURATION.millis())
         }
 
-        // Hides the toast after the visible duration. dismiss() and a fling clear this callback
-        // through removeCallbacksAndMessages, so it cannot slide out a toast that is already gone.
+        // Hides the toast after the visible duration. dismiss(), a fling and a new show() clear
+        // this callback through removeCallbacksAndMessages, so it cannot slide out a toast that is
+        // already gone or one shown after it.
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed({
             containerView.animate()
                     .translationY(animationTranslationY)
