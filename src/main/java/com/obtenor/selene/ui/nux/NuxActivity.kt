@@ -44,6 +44,13 @@ class NuxActivity : BaseActivity(R.layout.activity_nux), RyloDevice.Listener, Be
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            supportFragmentManager.fragments
+                .filter { it.id == R.id.nux_pager }
+                .forEach { transaction.remove(it) }
+            transaction.commitNow()
+        }
         viewPager = BetterVerticalViewPager(supportFragmentManager,
             listOf(
                 NuxInitialFragment(),
