@@ -58,6 +58,7 @@ class NuxDirectFragment : BaseNuxFragment(R.layout.fragment_nux_direct, Analytic
                         // length below are needed to read only this file.
                         val afd = resources.assets.openFd("nux_direct.mp4")
                         mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                        afd.close()
                         mp.setSurface(Surface(st))
                         // Prepared but not started; playback begins only in setComplete. player is
                         // set only after prepare returns.
@@ -72,7 +73,7 @@ class NuxDirectFragment : BaseNuxFragment(R.layout.fragment_nux_direct, Analytic
 
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture?): Boolean {
-                    player?.reset()
+                    player?.release()
                     player = null
                     return true
                 }
