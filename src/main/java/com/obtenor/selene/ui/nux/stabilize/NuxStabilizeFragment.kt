@@ -58,6 +58,7 @@ class NuxStabilizeFragment : BaseNuxFragment(R.layout.fragment_nux_stabilize, An
                     adjustAspectRatio(videoWidth, videoHeight)
                 }
                 player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                afd.close()
                 player.setSurface(Surface(surface))
                 // prepare() blocks this thread until the player can start.
                 player.prepare()
