@@ -71,7 +71,10 @@ class PermissionActivity : BaseActivity(R.layout.activity_black) {
         // Counts every request in this activity, not per permission; once the count passes
         // MAX_TIMES_ASKED (5) the activity is finished.
         timesAsked++
-        if (timesAsked > MAX_TIMES_ASKED) finish()
+        if (timesAsked > MAX_TIMES_ASKED) {
+            finish()
+            return
+        }
         ActivityCompat.requestPermissions(this, arrayOf(permission), 2304)
     }
 
