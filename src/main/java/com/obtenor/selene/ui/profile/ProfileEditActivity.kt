@@ -77,6 +77,8 @@ class ProfileEditActivity : BaseActivity(R.layout.activity_profile_change) {
       } else {
         save_profile_edits.alpha = 1.0f;
         save_profile_edits.isEnabled = true;
+        enter_valid_email_label.setText(R.string.verify_internet_try_again)
+        ViewUtils.popUp(enter_valid_email_label)
         logger.e("error submitting profile")
       }
     }
