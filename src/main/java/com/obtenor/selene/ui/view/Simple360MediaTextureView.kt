@@ -39,8 +39,8 @@ class Simple360MediaTextureView : TextureView {
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
                 presenter.onSurfaceDestroyed()
-                // Returning false means TextureView does not release the SurfaceTexture itself.
-                return false
+                // Returning true lets TextureView release the SurfaceTexture itself.
+                return true
             }
 
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
