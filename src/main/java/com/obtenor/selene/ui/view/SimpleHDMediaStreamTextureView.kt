@@ -135,17 +135,18 @@ class SimpleHDMediaStreamTextureView : TextureView {
      * numeric.
      */
     private fun getActualAspectRatio(url: String): Float? {
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(url, HashMap<String, String>())
             val width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
             val height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
-            retriever.release()
             return width.toFloat() / height
         } catch(e : IOException) {
             logger.e(e)
         } catch(e : IllegalArgumentException) {
             logger.e(e)
+        } finally {
+            retriever.release()
         }
         return null
     }
@@ -157,7 +158,7 @@ class SimpleHDMediaStreamTextureView : TextureView {
     internal fun adjustAspectRatio(uri : Uri) {
         val matrix = Matrix()
 
-        val actualRatio = getActualAspectRatio(uri.toString())!!
+        val actualRatio = getActualAspectRatio(uri.toString()) ?: return
         val viewRatio : Float = width.toFloat() / height
 
         val viewRect = RectF(0f, 0f, width.toFloat(), height.toFloat())
