@@ -23,6 +23,10 @@ class SimpleHDMediaTextureView : TextureView {
      */
     val player = MediaPlayer()
 
+    private var surface: Surface? = null
+
+    private var prepared = false
+
     constructor(context: Context) : this(context, null)
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -47,6 +51,9 @@ class SimpleHDMediaTextureView : TextureView {
                 // reset() returns the player to idle so the next surface can call setDataSource
                 // again; returning true lets the TextureView release the SurfaceTexture.
                 player.reset()
+                prepared = false
+                surface?.release()
+                surface = null
                 return true
             }
 
@@ -54,10 +61,12 @@ class SimpleHDMediaTextureView : TextureView {
                 if (surfaceTexture != null) {
                     try {
                         player.setDataSource(sharedFilePath)
-                        player.setSurface(Surface(surfaceTexture))
+                        surface = Surface(surfaceTexture)
+                        player.setSurface(surface)
                         // prepare() is synchronous and must come after setDataSource and before
                         // start().
                         player.prepare()
+                        prepared = true
                         player.seekTo(0)
                         player.isLooping = true
                         player.start()
@@ -79,7 +88,9 @@ class SimpleHDMediaTextureView : TextureView {
     }
 
     fun onViewForegrounded() {
-        player.start()
+        if (prepared) {
+            player.start()
+        }
     }
 
     fun onViewBackgrounded() {
@@ -91,18 +102,19 @@ class SimpleHDMediaTextureView : TextureView {
         // -1 marks missing size metadata; the transform is then left unchanged.
         var videoWidth = -1
         var videoHeight = -1
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(sharedFilePath)
             // A missing key yields null, and Integer.valueOf then throws NumberFormatException, an
             // IllegalArgumentException caught below.
             videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
             videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
-            retriever.release()
         } catch (e: IOException) {
             logger.e(e)
         } catch (e: IllegalArgumentException) {
             logger.e(e)
+        } finally {
+            retriever.release()
         }
 
         if (videoWidth != -1 && videoHeight != -1) {
