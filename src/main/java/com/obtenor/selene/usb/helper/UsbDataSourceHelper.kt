@@ -30,7 +30,7 @@ open class UsbDataSourceHelper(protected val fileInfo: RyloMessage.FileInfo) {
     internal var lastError: RyloError? = null
 
     /**
-     * Set once and never refreshed; a later chunk of the same request overwrites an earlier one.
+     * Set once and never refreshed; later chunks of the same request are appended to earlier ones.
      */
     private var trailingData: RangeData? = null // last 1MB
     internal var lastRequestData: RangeData? = null // most recent request
@@ -43,12 +43,14 @@ open class UsbDataSourceHelper(protected val fileInfo: RyloMessage.FileInfo) {
         val trailingOffset: Long = Math.max(0, fileInfo.size - 1024 * 1024)
         val trailingRange = RyloAPI.Range(trailingOffset, 1024 * 1024)
         val countDownLatch = CountDownLatch(1)
+        var received = ByteArray(0)
         RyloAPI.getBytesInRange(fileInfo, trailingRange, 1, object : RyloAPI.GetBytesHandler {
             override fun onDataReceived(data: ByteArray, finished: Boolean) {
                 lastError = null
-                // Every chunk replaces the cache and is labelled with the whole requested range,
-                // not the chunk's own span.
-                trailingData = RangeData(MappedCircularBuffer.DataRange(trailingRange.location, trailingRange.length), data)
+                // Every chunk is appended to the bytes received so far, labelled from the range start
+                // with the length actually received.
+                received += data
+                trailingData = RangeData(MappedCircularBuffer.DataRange(trailingRange.location, received.size.toLong()), received)
                 if (finished) {
                     countDownLatch.countDown()
                 }
