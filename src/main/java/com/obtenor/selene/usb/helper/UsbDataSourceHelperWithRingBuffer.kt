@@ -110,30 +110,36 @@ class UsbDataSourceHelperWithRingBuffer(fileInfo: RyloMessage.FileInfo, private 
         val ringbufferChunkSize = 4
         // Advances by each chunk's size so every write lands at its file offset.
         var illegalOffset = dataRange.position
-        val usbRequestHandle = RyloAPI.getBytesInRange(fileInfo, RyloAPI.Range(dataRange.position, dataRange.length),
-                ringbufferChunkSize, object : RyloAPI.GetBytesHandler{
-            override fun onDataReceived(data: ByteArray, finished: Boolean) {
-                val bufferRequestHandle = getBufferRequestHandle()
-                // Chunks are dropped while the current handle reports cancelled.
-                if (bufferRequestHandle != null && bufferRequestHandle.didCancel()) return
-                val writtenBytes = mappedCircularBuffer.writeData(data, data.size.toLong(), illegalOffset)
-                illegalOffset += data.size
-                if (mappedCircularBuffer.isFull()) {
-                    setBufferRequestHandle(null)
+        var requestHandle: RyloAPI.TaskHandle? = null
+        synchronized(bufferHandleLock) {
+            val usbRequestHandle = RyloAPI.getBytesInRange(fileInfo, RyloAPI.Range(dataRange.position, dataRange.length),
+                    ringbufferChunkSize, object : RyloAPI.GetBytesHandler{
+                override fun onDataReceived(data: ByteArray, finished: Boolean) {
+                    synchronized(bufferHandleLock) {
+                        // Chunks are dropped unless this request is still the current, uncancelled one.
+                        val ownHandle = requestHandle
+                        if (ownHandle == null || getBufferRequestHandle() !== ownHandle || ownHandle.didCancel()) return
+                        val writtenBytes = mappedCircularBuffer.writeData(data, data.size.toLong(), illegalOffset)
+                        illegalOffset += data.size
+                        if (mappedCircularBuffer.isFull()) {
+                            setBufferRequestHandle(null)
+                        }
+                        // On completion, or when the buffer accepts nothing, the next load is chained from
+                        // the new limit.
+                        if (finished || writtenBytes == 0L) {
+                            setBufferRequestHandle(null)
+                            resumeLoading()
+                        }
+                    }
                 }
-                // On completion, or when the buffer accepts nothing, the next load is chained from
-                // the new limit.
-                if (finished || writtenBytes == 0L) {
-                    setBufferRequestHandle(null)
-                    resumeLoading()
-                }
-            }
 
-            override fun onError(error: RyloError?) {
-                setBufferRequestHandle(null)
-            }
-        })
-        setBufferRequestHandle(usbRequestHandle)
+                override fun onError(error: RyloError?) {
+                    setBufferRequestHandle(null)
+                }
+            })
+            requestHandle = usbRequestHandle
+            setBufferRequestHandle(usbRequestHandle)
+        }
         return true
     }
 
@@ -168,7 +174,10 @@ class UsbDataSourceHelperWithRingBuffer(fileInfo: RyloMessage.FileInfo, private 
 
         // Starts 8 MB before the offset, clamped at 0, e.g. offset 20 MB resets at 12 MB.
         val newOffset = maxOf<Long>(0, offset - chunkReadSlack)
-        this.mappedCircularBuffer.resetAtOffset(newOffset)
+        synchronized(bufferHandleLock) {
+            setBufferRequestHandle(null)
+            this.mappedCircularBuffer.resetAtOffset(newOffset)
+        }
         if (VERBOSE) logger.v("Actually reset Buffer at $offset")
 
         notifyChanges()
@@ -188,10 +197,12 @@ class UsbDataSourceHelperWithRingBuffer(fileInfo: RyloMessage.FileInfo, private 
 
     override fun release() {
         super.release()
-        setBufferRequestHandle(null)
-        // The request is cancelled first, so later chunks fail the didCancel check instead of
-        // writing into the released buffer.
-        mappedCircularBuffer.release()
+        synchronized(bufferHandleLock) {
+            setBufferRequestHandle(null)
+            // The request is cleared first, so later chunks fail the current-request check instead of
+            // writing into the released buffer.
+            mappedCircularBuffer.release()
+        }
     }
 
     // helpers
