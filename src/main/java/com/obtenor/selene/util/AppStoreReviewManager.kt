@@ -70,13 +70,13 @@ object AppStoreReviewManager {
         // the default meaning the key was never written.
         val userInteractedWithPrompt        = prefs.getInt(UserInteractedPromptKey, -1) != -1
         val userHasDismissedThePrompt       = prefs.getInt(DismissedPromptKey, -1) != -1
-        val reachedMaxAutoPrompts           = prefs.getInt(TotalPromptCountKey, -1) > MaximumPromptCount
+        val reachedMaxAutoPrompts           = prefs.getInt(TotalPromptCountKey, -1) >= MaximumPromptCount
         // With no recorded prompt the stored time defaults to 0, so the elapsed time is far above
         // one week and this check is false.
         val promptedSinceSomeDelay          = Time.now().millis() - prefs.getLong(LastPromptTimeMillisKey, 0) < MinimumMillisBetweenPrompts
 
         // Every condition must hold: at least three events, no crashes logged today, prompt count
-        // not above the limit, a week since the last prompt, and no earlier interaction or
+        // below the limit, a week since the last prompt, and no earlier interaction or
         // dismissal.
         return numSignificantEventsThisVersion >= SignificantEventsThreshold
                 && FeedbackAppender.getInstance(context).getNumberOfCrashesFromToday() == 0
