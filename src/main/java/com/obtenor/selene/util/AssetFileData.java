@@ -20,7 +20,8 @@ public class AssetFileData {
 
     /**
      * Reads the bytes of range. This blocks until a remote transfer reports end of data or an
-     * error, and returns null if the wait is interrupted.
+     * error. It throws IOException if the transfer reports an error, and returns null if the wait
+     * is interrupted.
      */
     public static byte[] dataContentsOfAsset(Asset asset, RyloAPI.Range range) throws IOException {
         byte[] retval = null;
@@ -29,19 +30,22 @@ public class AssetFileData {
         if (AssetStore.isAssetLocal(asset)) {
             RandomAccessFile file = new RandomAccessFile(AssetStore.localMediaFileForAsset(asset), "r");
 
-            monitor = file;
-            retval = new byte[(int) range.length];
-            file.seek(range.location);
-            // This throws EOFException if the range runs past the end of the local file.
-            file.readFully(retval, 0, (int) range.length);
-
-            IOUtils.close(file);
+            try {
+                monitor = file;
+                retval = new byte[(int) range.length];
+                file.seek(range.location);
+                // This throws EOFException if the range runs past the end of the local file.
+                file.readFully(retval, 0, (int) range.length);
+            } finally {
+                IOUtils.close(file);
+            }
         } else {
             monitor = new Object();
             RyloMessage.FileInfo fileInfo = asset.fileInfo();
-            // The array is sized to the whole file, not to the range. Any bytes not received stay
+            // The array is sized to the range. Any bytes not received stay
             // zero.
-            final ByteBuffer buffer = ByteBuffer.allocate((int) fileInfo.getSize());
+            final ByteBuffer buffer = ByteBuffer.allocate((int) range.length);
+            final boolean[] failed = new boolean[1];
 
             // The monitor is held before the request starts. A callback therefore cannot call
             // notifyAll before wait() has released the monitor, so a wake-up cannot be lost.
@@ -62,16 +66,19 @@ public class AssetFileData {
                         @Override
                         public void onError(RyloError error) {
                             synchronized (lock) {
+                                failed[0] = true;
                                 logger.v("onMediaDownloaded error on " + fileInfo.getKey() + ": " + error);
                                 lock.notifyAll();
                             }
                         }
                     });
 
-                    // This returns after end of data or onError. In the error case the partly
-                    // filled array is still returned.
+                    // This returns after end of data or onError.
                     monitor.wait();
 
+                    if (failed[0]) {
+                        throw new IOException("reading " + fileInfo.getKey() + " from the camera failed");
+                    }
                     retval = buffer.array();
                 } catch (InterruptedException e) {
                     logger.e(e);
