@@ -73,7 +73,7 @@ object BitmapUtils {
                 } else {
                     try {
                         val inputStream = URL(url).openConnection().getInputStream()
-                        val loadedBitmap = BitmapFactory.decodeStream(inputStream)
+                        val loadedBitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                         // decodeStream yields null for undecodable data, in which case nothing is
                         // cached and null is returned.
                         loadedBitmap?.let {
@@ -93,7 +93,7 @@ object BitmapUtils {
         // A missing asset or undecodable data both give null.
         return try {
             val inputStream = assetManager.open(filePath)
-            BitmapFactory.decodeStream(inputStream)
+            inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             null
         }
