@@ -18,6 +18,7 @@ public class UUIDUtils {
             if (data.length < 16) {
                 buffer = ByteBuffer.allocate(16);
                 buffer.put(data);
+                buffer.rewind();
             } else {
                 buffer = ByteBuffer.wrap(data);
             }
