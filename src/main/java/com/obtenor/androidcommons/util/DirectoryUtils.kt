@@ -17,7 +17,7 @@ class DirectoryUtils {
             logger.i("Purging $folder of size ${getSizeRecursively(folder)}")
 
             // Only the children are deleted, so the folder itself remains.
-            for (file in folder.listFiles()) {
+            for (file in folder.listFiles().orEmpty()) {
 
                 file.deleteRecursively()
             }
@@ -33,7 +33,7 @@ class DirectoryUtils {
 
             var size = 0L
 
-            for (file in root.listFiles()) {
+            for (file in root.listFiles().orEmpty()) {
                 size += when {
                     file.isDirectory -> getSizeRecursively(file)
                     else -> file.length()

@@ -246,6 +246,7 @@ public class DiskCache {
 
         final File directory = new File(cacheBasePath);
         File[] children = directory.listFiles();
+        if (children == null) return noInMemoryPaths;
         for (File child : children) {
             if (child.isFile()) {
                 noInMemoryPaths.add(child.getPath());

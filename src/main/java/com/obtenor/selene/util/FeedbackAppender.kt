@@ -39,7 +39,7 @@ class FeedbackAppender private constructor(context: Context) : LogAppender {
         // Matches files last modified more than 24 hours ago. This is the opposite of the ">="
         // test in getAllCrashesFromToday.
         val files = crashDirectory.listFiles(FilenameFilter { dir, name -> File(dir, name).lastModified() < Time.timestamp().minus(Time.oneDay()).millis })
-        for (file in files) {
+        for (file in files.orEmpty()) {
             file.delete()
         }
     }
@@ -51,7 +51,7 @@ class FeedbackAppender private constructor(context: Context) : LogAppender {
     fun getAllCrashesFromToday(): MutableList<File> {
         // "Today" means the last 24 hours, not the calendar day.
         val files = crashDirectory.listFiles(FilenameFilter { dir, name -> File(dir, name).lastModified() >= Time.timestamp().minus(Time.oneDay()).millis })
-        return files.toMutableList()
+        return files.orEmpty().toMutableList()
     }
 
     override fun d(tag: String, message: String) {
