@@ -63,6 +63,9 @@ public class Project {
             for (CameraTimelineController c: controllers) {
                 c.release();
             }
+            if (!AssetStore.isAssetLocal(asset)) {
+                new File(path).delete();
+            }
         }
     }
 
