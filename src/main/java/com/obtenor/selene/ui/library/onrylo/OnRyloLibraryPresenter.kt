@@ -67,14 +67,16 @@ class OnRyloLibraryPresenter(context: Context) : RemoteLibraryPresenter<OnRyloLi
     }
 
     private fun onSDInserted() {
-        fillOutLibrary()
+        // Queued behind any pending reset, so the first page is asked for at offset 0.
+        fillOutLibraryQueue.dispatchAsync { fillOutLibrary() }
     }
 
     private fun onSDRemoved() {
         // Resets paging, cancels pending page fills and stops every download, so a later insertion
-        // starts from an empty library.
-        currentItemIndex = 0
+        // starts from an empty library. The reset is queued behind a page request in flight, so
+        // that request's count cannot land after it.
         fillOutLibraryQueue.cancelAllScheduledOperations()
+        fillOutLibraryQueue.dispatchAsync { currentItemIndex = 0 }
         view?.clearAssets()
         cancelAllDownloads()
     }
