@@ -91,6 +91,7 @@ class RyloToast(
         if (currentIconRes != iconRes
                 || currentTitleRes != titleRes
                 || currentSubtitleRes != subtitleRes
+                || containerView.findViewById<RelativeLayout>(R.id.toast_complex_container).visibility != View.VISIBLE
                 || containerView.visibility != View.VISIBLE) {
             containerView.apply {
                 findViewById<ImageView>(R.id.toast_icon).setImageResource(iconRes)
@@ -126,6 +127,7 @@ class RyloToast(
         // are ignored while the toast is visible.
         if (currentIconRes != iconRes
                 || currentSingleTextRes != singleTextRes
+                || containerView.findViewById<TextView>(R.id.toast_single_text).visibility != View.VISIBLE
                 || containerView.visibility != View.VISIBLE) {
             containerView.apply {
                 findViewById<ImageView>(R.id.toast_icon).setImageResource(iconRes)
