@@ -82,11 +82,11 @@ class DeviceCompatUtils {
             media.release()
 
             val isDeviceSupported = !GLUtils.doesGPUCauseGreenPoles() && !isRazerPhone()
-            val canDecode360 = DummyDecoder.canDecodeFile(context.assets.openFd(VIDEO_SAMPLE_360))
+            val canDecode360 = context.assets.openFd(VIDEO_SAMPLE_360).use { DummyDecoder.canDecodeFile(it) }
             val canExport360Info = getExport360Info(context)
 
             val canDecode180 = try {
-                DummyDecoder.canDecodeFile(context.assets.openFd(VIDEO_SAMPLE_180))
+                context.assets.openFd(VIDEO_SAMPLE_180).use { DummyDecoder.canDecodeFile(it) }
             } catch (t: Throwable) {
                 logger.e(t)
                 false
@@ -124,7 +124,8 @@ class DeviceCompatUtils {
             var canExport360 = false
             var maxDimens: Vector2D? = null
             val exporter = DummyExporter(context)
-            exporter.exportVideo(context.assets.openFd(VIDEO_SAMPLE_360),
+            val sample = context.assets.openFd(VIDEO_SAMPLE_360)
+            exporter.exportVideo(sample,
                 context.cacheDir.toString() + File.separator + VIDEO_SAMPLE_360,
                 object : DummyExporter.MediaExporterCallback {
                     override fun onExportComplete(exportedFilePath: String) {
@@ -148,6 +149,7 @@ class DeviceCompatUtils {
                 logger.e(e)
                 Export360Info(false, Vector2D(DEFAULT_360_WIDTH, DEFAULT_360_HEIGHT))
             }
+            sample.close()
             // If the encoder never reported its dimensions, export counts as failed even after a
             // completed export, and 3840x2160 is used as the max size.
             return if (maxDimens == null)
