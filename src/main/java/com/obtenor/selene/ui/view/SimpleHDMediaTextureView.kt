@@ -94,7 +94,9 @@ class SimpleHDMediaTextureView : TextureView {
     }
 
     fun onViewBackgrounded() {
-        player.pause()
+        if (prepared) {
+            player.pause()
+        }
     }
 
     // scales the texture so the video keeps its aspect ratio, centered in the view
