@@ -18,6 +18,8 @@ class Simple360MediaTextureView : TextureView {
      */
     private lateinit var presenter: Simple360MediaPresenter
 
+    private var currentSurface: Surface? = null
+
     constructor(context: Context) : this(context, null)
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -39,6 +41,8 @@ class Simple360MediaTextureView : TextureView {
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
                 presenter.onSurfaceDestroyed()
+                currentSurface?.release()
+                currentSurface = null
                 // Returning true lets TextureView release the SurfaceTexture itself.
                 return true
             }
@@ -46,7 +50,7 @@ class Simple360MediaTextureView : TextureView {
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
                 // With no SurfaceTexture, the presenter is never told a surface is ready.
                 surface?.let {
-                    presenter.onSurfaceReady(Surface(surface))
+                    presenter.onSurfaceReady(Surface(surface).also { currentSurface = it })
                 }
             }
         }

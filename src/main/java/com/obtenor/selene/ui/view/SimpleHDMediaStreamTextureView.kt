@@ -78,6 +78,7 @@ class SimpleHDMediaStreamTextureView : TextureView {
                 // Reset puts the player back to idle so a later surface can set the data source
                 // again; returning true lets TextureView release the texture.
                 player.reset()
+                currentSurface?.release()
                 currentSurface = null
                 return true
             }
