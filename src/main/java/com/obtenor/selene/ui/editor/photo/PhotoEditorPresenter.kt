@@ -110,6 +110,7 @@ class PhotoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
                 // If free space is below the estimate, only the error is shown and nothing is
                 // exported.
                 if (RyloDirectoryUtils.getBytesAvailableOnSDCard() < estimatedOutputSizeBytes) {
+                    composeView.release()
                     view?.showOutOfStorageExportError()
                 } else {
                     view?.showExportingMediaDialog(

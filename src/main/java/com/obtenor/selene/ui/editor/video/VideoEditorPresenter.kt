@@ -1304,6 +1304,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         val estimatedDiskSize = MediaExporter.getEstimatedOutputSizeBytes(trimController.currentTrim.targetDuration(videoPlayer), outputSize.x().toInt(), outputSize.y().toInt(), hasAudio)
         val bytesAvailableOnSDCard = RyloDirectoryUtils.getBytesAvailableOnSDCard()
         if (bytesAvailableOnSDCard < estimatedDiskSize) {
+            exportPreparator.release()
             view.showOutOfStorageExportError()
             return
         }
