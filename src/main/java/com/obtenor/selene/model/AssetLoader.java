@@ -320,6 +320,7 @@ public class AssetLoader {
             return false;
         }
 
-        return getMedia().is6KVideo();
+        Media media = getMedia();
+        return media != null && media.is6KVideo();
     }
 }

@@ -205,9 +205,9 @@ public class ProjectThumbnailGenerator {
         AVTime duration = null;
         Asset.VideoType type = null;
 
-        // With an invalid motion track nothing is decoded; the result has no thumbnail, duration
-        // or type.
-        if (assetLoader.getMotionTrack().isValid()) {
+        // With a missing or invalid motion track nothing is decoded; the result has no thumbnail,
+        // duration or type.
+        if (assetLoader.getMotionTrack() != null && assetLoader.getMotionTrack().isValid()) {
             if (asset.getMediaType() == Asset.MediaType.PHOTO) {
 
                 final Camera camera = assetLoader.getMotionTrack().getThumbnailCamera(size);
