@@ -92,6 +92,9 @@ class WebJobsTest {
 
         assertFalse(activity.isFinishing)
         assertEquals("old@example.org", ProfileUtils.getEmail(context))
+        val label = activity.findViewById<TextView>(R.id.enter_valid_email_label)
+        assertEquals(View.VISIBLE, label.visibility)
+        assertEquals(context.getString(R.string.verify_internet_try_again), label.text.toString())
     }
 
     // endregion
