@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,6 +19,12 @@ import com.obtenor.androidcommons.api.RyloAPI;
 import com.obtenor.androidcommons.api.RyloAccessory;
 import com.obtenor.androidcommons.api.RyloDevice;
 import com.obtenor.androidcommons.proto.RyloMessage;
+import com.obtenor.androidcommons.util.AVTime;
+import com.obtenor.selene.core.CameraKeyframe;
+import com.obtenor.selene.core.CameraTimelineController;
+import com.obtenor.selene.core.PlayerTimeline;
+import com.obtenor.selene.core.Project;
+import com.obtenor.selene.core.Quaternion;
 import com.obtenor.selene.core.Vector2D;
 import com.obtenor.selene.device.DeviceCompatUtils;
 import com.obtenor.selene.device.fwupdate.FirmwareOTAManager;
@@ -25,8 +32,10 @@ import com.obtenor.selene.model.Asset;
 import com.obtenor.selene.model.AssetStore;
 import com.obtenor.selene.model.auth.AuthHelper;
 import com.obtenor.selene.model.mediaedits.EditsHandler;
+import com.obtenor.selene.model.mediaedits.MediaEdits;
 import com.obtenor.selene.net.ota_schmoo.SDDelayApi;
 import com.obtenor.selene.stubs.camera.StandInCamera;
+import com.obtenor.selene.thumbnail.ProjectThumbnailGenerator;
 import com.obtenor.selene.ui.MainPresenter;
 import com.obtenor.selene.ui.MainView;
 import com.obtenor.selene.ui.handler.CameraLogsHandler;
@@ -34,8 +43,10 @@ import com.obtenor.selene.ui.library.onrylo.OnRyloLibraryPresenter;
 import com.obtenor.selene.ui.library.onrylo.OnRyloLibraryView;
 import com.obtenor.selene.usb.OnRyloEditWritingDataSource;
 import com.obtenor.selene.usb.helper.UsbDataSourceHelper;
+import com.obtenor.selene.util.AssetFileData;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -374,5 +385,47 @@ public class CameraJobsTest {
         final String copy = EditsHandler.Companion.maybeGetEditsFileSynchronouslyFromRylo(clip);
         assertNotNull(copy);
         assertEquals("keyframes", new String(Files.readAllBytes(new File(copy).toPath())));
+    }
+
+    // a camera clip read whole while the link resets gives no half-zero data
+    @Test
+    public void aCameraReadCutShortFailsInsteadOfReturningPartData() throws Exception {
+        camera = StandInCamera.attach(context, card);
+        waitFor(RyloDevice::isConnected);
+        final Asset clip = cameraLibrary().get(0);
+        camera.resetLinkAfterBytes(1_000_000);
+        try {
+            AssetFileData.dataContentsOfAsset(clip);
+            fail("a read cut short returned data");
+        } catch (IOException expected) {
+        }
+    }
+
+    // the clip details of a camera clip, then "discard dots": the crop stays on the camera
+    @Test
+    public void discardingDotsOfACameraClipKeepsItsOtherEdits() throws Exception {
+        camera = StandInCamera.attach(context, card);
+        waitFor(RyloDevice::isConnected);
+        final Asset clip = cameraLibrary().get(0);
+        clip.updateWithThumbnailInfo(new ProjectThumbnailGenerator.ThumbnailInfo(new byte[0], AVTime.init(2, 1)));
+        final CameraTimelineController[] saved = {new CameraTimelineController(), new CameraTimelineController()};
+        saved[0].getTimeline().addKeyframe(Quaternion.RotY(0.5), AVTime.init(1, 2), CameraKeyframe.TYPE_WAYPOINT, 1.0);
+        final MediaEdits edits = MediaEdits.Companion.defaultEdits(clip.getDuration());
+        edits.setCrop(MediaEdits.CropEdit.WIDE);
+        assertTrue(EditsHandler.Companion.serializeEdits(clip, PlayerTimeline.defaultTimelineForAssetTime(clip.getDuration()), saved, edits));
+        waitFor(new File(card, "R0010001.rylo")::exists);
+
+        assertTrue(Project.getAssetEditInfo(clip).hasPoints);
+        library.removeStoredKeyframes(clip);
+
+        final CameraTimelineController[] read = {new CameraTimelineController(), new CameraTimelineController()};
+        assertEquals(MediaEdits.CropEdit.WIDE, EditsHandler.Companion.deserializeEdits(clip, read).getCrop());
+        assertEquals(0, read[0].getTimeline().getKeyframeCount());
+        for (CameraTimelineController c : saved) {
+            c.release();
+        }
+        for (CameraTimelineController c : read) {
+            c.release();
+        }
     }
 }
