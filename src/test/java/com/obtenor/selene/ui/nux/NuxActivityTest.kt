@@ -1,5 +1,6 @@
 package com.obtenor.selene.ui.nux
 
+import android.os.Bundle
 import android.view.View
 import com.obtenor.selene.R
 import com.obtenor.selene.StartRunner
@@ -82,6 +83,19 @@ class NuxActivityTest
             swipeUp(activity)
         }
         assertTrue(shownCard(activity) is NuxAccountFragment)
+    }
+
+    @Test
+    fun turningThePhoneKeepsOneSetOfCards()
+    {
+        launch()
+        StartRunner.settle(500)
+        val state = Bundle()
+        controller!!.saveInstanceState(state).pause().stop().destroy()
+        controller = Robolectric.buildActivity(NuxActivity::class.java).setup(state)
+        StartRunner.settle(500)
+
+        assertEquals(6, controller!!.get().supportFragmentManager.fragments.count { it.id == R.id.nux_pager })
     }
 
     @Test
