@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.RelativeLayout
@@ -13,6 +14,7 @@ import com.obtenor.selene.R
 import com.obtenor.selene.ui.RequestCodes
 import com.obtenor.selene.ui.feedback.FeedbackActivity
 import com.obtenor.selene.ui.permission.PermissionActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -104,7 +106,7 @@ class BaseActivityTest
     }
 
     @Test
-    fun toastsShareOneLayerAboveTheContent()
+    fun toastsShareOneLayerAboveTheContentAndStayTheirFullTime()
     {
         val activity = Robolectric.buildActivity(WorksWithoutPermissionsActivity::class.java).setup().get()
 
@@ -119,6 +121,12 @@ class BaseActivityTest
         assertTrue(layer === content.getChildAt(content.childCount - 1))
         assertFalse(layer.isClickable)
         assertEquals(View.VISIBLE, activity.ryloToast.containerView.visibility)
+
+        // A toast shown 4 s into a 5 s one still shows 2 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        activity.ryloToast.show(R.drawable.follow_this, R.string.press_longer)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(activity.ryloToast.isShowing())
     }
 
     @Test
