@@ -3,6 +3,11 @@ package com.obtenor.selene.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import com.obtenor.androidcommons.util.KeyedArchiver;
 
 import com.obtenor.androidcommons.util.AVTime;
 import com.obtenor.selene.core.CameraKeyframe;
@@ -26,6 +31,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditsRoundTripTest {
@@ -80,5 +86,25 @@ public class EditsRoundTripTest {
         for (CameraTimelineController c : read) {
             c.release();
         }
+    }
+
+    // A clip whose details an older version kept in <uuid>.project.
+    @Test
+    public void aClipArchivedByAnOlderVersionStaysAFavouriteOnTheNextLibraryScan() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        UUID uuid = UUID.randomUUID();
+        Asset asset = Asset.assetWithMediaFile(cameraClip(uuid), null, null);
+        asset.setFavorite(true);
+        assertTrue(KeyedArchiver.archiveToFile(RyloDirectoryUtils.Companion.getRawSavedLibraryLocation() + File.separator + asset.getUuidString() + ".project", asset));
+
+        AssetStore.allLocalAssets(app);
+        Asset again = null;
+        for (Asset scanned : AssetStore.allLocalAssets(app)) {
+            if (scanned.getUuid().equals(uuid)) {
+                again = scanned;
+            }
+        }
+        assertTrue(again.isFavorite());
     }
 }
