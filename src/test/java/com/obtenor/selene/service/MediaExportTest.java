@@ -1,5 +1,6 @@
 package com.obtenor.selene.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import com.obtenor.selene.model.Asset;
 import com.obtenor.selene.model.AssetLoader;
 import com.obtenor.selene.model.AssetStore;
 import com.obtenor.selene.model.helper.export.MediaExporter;
+import com.obtenor.selene.model.helper.export.threesixty.BaseThreeSixtyMetadataInjector;
+import com.obtenor.selene.model.helper.export.threesixty.ThreeSixtyPhotoMetadataInjector;
 import com.obtenor.selene.model.mediaedits.MediaEdits;
 import com.obtenor.selene.nux.NuxUtils;
 import com.obtenor.selene.thumbnail.ProjectThumbnailGenerator;
@@ -39,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -199,5 +203,16 @@ public class MediaExportTest {
             }
             main.pause().stop().destroy();
         }
+    }
+
+    // The 360 metadata cannot be put into a photo that is not a JPEG.
+    @Test
+    public void aPhotoThe360MetadataCannotGoIntoIsLeftAsItWas() throws Exception {
+        File still = new File(MediaExporter.getFilename(Asset.MediaType.PHOTO));
+        byte[] original = "not a jpeg".getBytes(StandardCharsets.US_ASCII);
+        Files.write(still.toPath(), original);
+
+        assertEquals(BaseThreeSixtyMetadataInjector.Error.IO_ERROR, new ThreeSixtyPhotoMetadataInjector(still.getPath(), 4000, 2000).injectMetadata());
+        assertArrayEquals(original, Files.readAllBytes(still.toPath()));
     }
 }
