@@ -29,6 +29,7 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.obtenor.androidcommons.util.AVTime;
 import com.obtenor.androidcommons.util.DispatchQueue;
 import com.obtenor.selene.R;
+import com.obtenor.selene.StartRunner;
 import com.obtenor.selene.core.CameraTimelineController;
 import com.obtenor.selene.core.PlayerTimeline;
 import com.obtenor.selene.media.HostCodecs;
@@ -45,6 +46,7 @@ import com.obtenor.selene.ui.editor.photo.PhotoEditorActivity;
 import com.obtenor.selene.ui.editor.timeline.TimelineKeyframeIcon;
 import com.obtenor.selene.ui.editor.timeline.TimelineView;
 import com.obtenor.selene.ui.editor.video.VideoEditorActivity;
+import com.obtenor.selene.ui.view.SimpleHDMediaTextureView;
 import com.obtenor.selene.util.RyloDirectoryUtils;
 import com.obtenor.selene.util.ViewUtils;
 import java.io.File;
@@ -72,7 +74,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The editor on a library clip, driven through its views: tools and saved edits (J38, J40), stills (J41), export (J42-J44). */
@@ -557,5 +561,25 @@ public class EditorJobsTest {
         assertEquals(1, exported.length);
         byte[] bytes = Files.readAllBytes(exported[0].toPath());
         assertEquals(0xFFD8, ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
+    }
+
+    @Test
+    public void theFinishedExportsPreviewPlaysAfterLeavingTheAppAndComingBack() throws Exception {
+        open();
+        tap(R.id.share_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+        framesUntil(() -> shadowOf(activity).peekNextStartedService() != null);
+        Robolectric.buildService(MediaExportService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        framesUntil(() -> activity.findViewById(R.id.export_complete_overlay).getVisibility() == View.VISIBLE);
+        File exported = new File(MediaExporter.getFilename(Asset.MediaType.VIDEO)).getParentFile().listFiles((dir, name) -> name.endsWith(".mp4"))[0];
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(exported.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        SimpleHDMediaTextureView preview = (SimpleHDMediaTextureView) ((ViewGroup) activity.findViewById(R.id.export_preview_container)).getChildAt(0);
+        // As on a phone, a call the player's state does not allow puts it in its error state.
+        shadowOf(preview.getPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+
+        controller.pause().stop().restart().resume();
+        frames(10);
+        StartRunner.composite(activity.getWindow().getDecorView());
+        assertTrue(preview.getPlayer().isPlaying());
     }
 }
