@@ -218,7 +218,7 @@ public class PlayerTimeline implements Parcelable {
     /**
      * Like doesSourceTimeHaveMotionBlur, but a time on a shared boundary matches the later segment.
      */
-    private boolean doesSegmentStartHaveMotionBlur(AVTime sourceTime) {
+    public boolean doesSegmentStartHaveMotionBlur(AVTime sourceTime) {
         AssertUtils.assertTrue(sourceTime.timeScale() == timeScale);
 
         for (int i = segments.length - 1; i >= 0; i--) {

@@ -465,7 +465,8 @@ public class MediaExporter {
             }
             final AVTime targetTime = timeline.fromSourceTimeToTargetTime(sourceTime);
             final AVTime presentationTime = targetTime.minus(outputStart);
-            final boolean motionBlur = timeline.doesSourceTimeHaveMotionBlur(sourceTime);
+            final boolean motionBlur = timeline.doesSegmentStartHaveMotionBlur(
+                    AVTime.init(sourceTime.valueForTimeScale(timeline.timeScale), timeline.timeScale));
             glSurface.makeCurrent();
             sourceTexture.loadFromBitmap(frame);
             if (targetTime.compareTo(nextOutputTime) < 0) {
