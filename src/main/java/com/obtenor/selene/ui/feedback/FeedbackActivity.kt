@@ -126,10 +126,10 @@ class FeedbackActivity : BaseActivity(R.layout.empty) {
                 ryloTypeAdapterMapping, responseTypeMapping,
                 firmwareErrorReportRequestJsonSerializer)
 
-        val osVersion = "1.7.5"
+        val appVersion = "1.7.5"
         val firmwareVersion = FirmwareVersion.getLastKnownFirmwareVersion(this)
         val model = Build.MODEL
-        val metaData = SupportMetadata(email.toString(), osVersion, firmwareVersion, model)
+        val metaData = SupportMetadata(email.toString(), appVersion, firmwareVersion, model)
         val supportRequest = SupportRequest(issueDescription.toString(), metaData)
         val progressBar = RyloDialog.getIndeterminateCircularProgressViewForHeader(this)
         // This local shadows the form dialog field; the progress dialog is the one dismissed in
