@@ -155,7 +155,7 @@ class ThumbnailPicker(private val firstFrameCallback: () -> Unit) : Choreographe
         val lastSeekTime = this.lastSeekTime
         val currentTime = Time.now()
         if (lastSeekTime != null
-                && lastSeekTime - currentTime >= fatFingerTimeTimeThreshold
+                && lastSeekTime - currentTime >= fatFingerTimeThreshold
                 && !(transform > fatFingerPixelThreshold)) {
             return false
         }
@@ -223,6 +223,6 @@ class ThumbnailPicker(private val firstFrameCallback: () -> Unit) : Choreographe
 
     companion object {
         private const val fatFingerPixelThreshold: Float = 10F
-        private val fatFingerTimeTimeThreshold: Time = Time.initWithMillis(300L)
+        private val fatFingerTimeThreshold: Time = Time.initWithMillis(300L)
     }
 }

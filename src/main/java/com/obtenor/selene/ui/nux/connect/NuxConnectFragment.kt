@@ -237,14 +237,14 @@ class NuxConnectFragment : BaseNuxFragment(R.layout.fragment_nux_connect, Analyt
                 translationY(Metrics.dpToPx(20f))
                 // Chain: camera drop, then phone drop, then finishUploadingAnimation.
                 withEndAction {
-                    animatePhoneForForUploading()
+                    animatePhoneForUploading()
                 }
             }
             isSwipeLocked = true
         }
     }
 
-    private fun animatePhoneForForUploading() {
+    private fun animatePhoneForUploading() {
         if (activity == null) {
             return
         }
