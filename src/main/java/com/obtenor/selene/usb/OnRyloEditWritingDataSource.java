@@ -37,7 +37,7 @@ public class OnRyloEditWritingDataSource extends DataSource {
     }
 
     @Override
-    public synchronized long read(long position, byte[] buffer) {
+    public synchronized long read(long offset, byte[] data) {
         throw new IllegalArgumentException("I don't know how to read.");
     }
 
@@ -53,7 +53,7 @@ public class OnRyloEditWritingDataSource extends DataSource {
                 buffer.length,
                 new RyloDevice.MessageHandler() {
                     @Override
-                    public void onMessageResponse(RyloMessage.Message request, RyloError error) {
+                    public void onMessageResponse(RyloMessage.Message response, RyloError error) {
                         if (error != null) {
                             logger.e("Error writing edits: " + error);
                         }
@@ -62,16 +62,16 @@ public class OnRyloEditWritingDataSource extends DataSource {
     }
 
     /**
-     * The position argument is ignored and data is always appended. Inside this method `buffer` is
-     * the parameter, not the field. Each call copies the entire old buffer.
+     * The offset argument is ignored and data is always appended. Each call copies the entire old
+     * buffer.
      */
     @Override
-    public long write(long position, byte[] buffer) {
+    public long write(long offset, byte[] data) {
         byte[] oldBuffer = this.buffer;
-        byte[] newBuffer = new byte[oldBuffer.length + buffer.length];
+        byte[] newBuffer = new byte[oldBuffer.length + data.length];
         System.arraycopy(oldBuffer, 0, newBuffer, 0, oldBuffer.length);
-        System.arraycopy(buffer, 0, newBuffer, oldBuffer.length, buffer.length);
+        System.arraycopy(data, 0, newBuffer, oldBuffer.length, data.length);
         this.buffer = newBuffer;
-        return buffer.length;
+        return data.length;
     }
 }

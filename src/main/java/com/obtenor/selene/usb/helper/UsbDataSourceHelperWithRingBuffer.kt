@@ -86,12 +86,12 @@ class UsbDataSourceHelperWithRingBuffer(fileInfo: RyloMessage.FileInfo, private 
         if (_enabled) {
             // resume: if less than a third of the buffer is left to read ahead we flush the buffer and load fresh data
             val resumeOffset = mappedCircularBuffer.currentDataRange.limit
-            val nextlastReadOffset = mappedCircularBuffer.lastReadOffset
+            val lastReadOffset = mappedCircularBuffer.lastReadOffset
 
             // With 64 MB this threshold is about 21.3 MB; less read-ahead than that resets the
             // buffer at the last read offset.
-            if (resumeOffset - nextlastReadOffset < mappedCircularBuffer.size / 3) {
-                maybeResetBufferAtOffset(nextlastReadOffset)
+            if (resumeOffset - lastReadOffset < mappedCircularBuffer.size / 3) {
+                maybeResetBufferAtOffset(lastReadOffset)
             } else {
                 resumeLoading()
             }
@@ -109,7 +109,7 @@ class UsbDataSourceHelperWithRingBuffer(fileInfo: RyloMessage.FileInfo, private 
         // chunk size argument for the ring buffer requests
         val ringbufferChunkSize = 4
         // Advances by each chunk's size so every write lands at its file offset.
-        var illegalOffset = dataRange.position
+        var writeOffset = dataRange.position
         var requestHandle: RyloAPI.TaskHandle? = null
         synchronized(bufferHandleLock) {
             val usbRequestHandle = RyloAPI.getBytesInRange(fileInfo, RyloAPI.Range(dataRange.position, dataRange.length),
@@ -119,8 +119,8 @@ class UsbDataSourceHelperWithRingBuffer(fileInfo: RyloMessage.FileInfo, private 
                         // Chunks are dropped unless this request is still the current, uncancelled one.
                         val ownHandle = requestHandle
                         if (ownHandle == null || getBufferRequestHandle() !== ownHandle || ownHandle.didCancel()) return
-                        val writtenBytes = mappedCircularBuffer.writeData(data, data.size.toLong(), illegalOffset)
-                        illegalOffset += data.size
+                        val writtenBytes = mappedCircularBuffer.writeData(data, data.size.toLong(), writeOffset)
+                        writeOffset += data.size
                         if (mappedCircularBuffer.isFull()) {
                             setBufferRequestHandle(null)
                         }

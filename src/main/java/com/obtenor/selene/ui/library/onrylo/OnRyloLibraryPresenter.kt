@@ -127,7 +127,7 @@ class OnRyloLibraryPresenter(context: Context) : RemoteLibraryPresenter<OnRyloLi
         // The media and its edits are deleted by two independent requests. Only a successful media
         // deletion removes the asset from the view, while an edits failure is just logged.
         RyloAPI.sendDeleteRequest(fileInfo.key, object : RyloDevice.MessageHandler {
-            override fun onMessageResponse(mossageResponse: Message?, ryloError: RyloError?) {
+            override fun onMessageResponse(response: Message?, ryloError: RyloError?) {
                 if (ryloError == null) {
                     Analytics.logMediaDeleteEvent(asset, Analytics.MediaSource.USB)
                     DispatchQueue.onMain { view?.deleteAsset(asset) }
@@ -135,7 +135,7 @@ class OnRyloLibraryPresenter(context: Context) : RemoteLibraryPresenter<OnRyloLi
             }
         })
         RyloAPI.sendDeleteRequest(AssetStore.onRyloEditsKeyForAsset(asset), object : RyloDevice.MessageHandler {
-            override fun onMessageResponse(mossageResponse: Message?, ryloError: RyloError?) {
+            override fun onMessageResponse(response: Message?, ryloError: RyloError?) {
                 if (ryloError != null) {
                     logger.e("Received $ryloError trying to delete edits")
                 }
