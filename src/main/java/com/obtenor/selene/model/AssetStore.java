@@ -175,8 +175,8 @@ public class AssetStore {
      * succeeds. Otherwise it returns null and the file stays where it was.
      */
     @Nullable
-    public static Asset maybeGetAssetWithNonStandardFilename(File file, @Nullable String displayName, @Nullable Date dateCreated) {
-        Asset asset = Asset.assetWithMediaFile(file, displayName, dateCreated);
+    public static Asset maybeGetAssetWithNonStandardFilename(File file, @Nullable String uuidStr, @Nullable Date dateCreated) {
+        Asset asset = Asset.assetWithMediaFile(file, uuidStr, dateCreated);
 
         if (asset != null) {
             File conventionalLocation = new File(localMediaFilePathForAsset(asset));

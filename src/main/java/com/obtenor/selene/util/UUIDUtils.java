@@ -53,14 +53,14 @@ public class UUIDUtils {
             long size = fileInfo.getSize();
             String source = RyloDevice.serialNumber() + Long.toHexString(size);
             byte[] hash = source.getBytes();
-            int hashString1 = jenkins(hash);
+            int serialAndSizeHash = jenkins(hash);
 
             hash = key.getBytes();
-            int hashString2 = jenkins(hash);
+            int keyHash = jenkins(hash);
 
             // Integer.toHexString drops leading zeros, so the string is 2 to 16 characters long.
             // For example, 0x00000abc becomes "abc".
-            String uuidStr = Integer.toHexString(hashString1) + Integer.toHexString(hashString2);
+            String uuidStr = Integer.toHexString(serialAndSizeHash) + Integer.toHexString(keyHash);
             uuid = getUUIDFromByteArray(buildBytes(uuidStr));
         }
 

@@ -132,14 +132,14 @@ class LegacyMediaEditsHandler {
       MediaEdits.TrimEdit(AVTime.zero(), AVTime.initWithNanos(Long.MAX_VALUE, 1000000000L))
     }
 
-    val cameraSide = if (edits.containsKey(FRONTBACK_KEY)) {
+    val frontbackMode = if (edits.containsKey(FRONTBACK_KEY)) {
       (edits[FRONTBACK_KEY] as Long).toInt()
     }
     else {
       0
     }
 
-    val cameraTimeline = if (edits.containsKey(TIMELAPSE_KEY)) {
+    val playerTimeline = if (edits.containsKey(TIMELAPSE_KEY)) {
       @Suppress("UNCHECKED_CAST")
       val timelapseMap = edits[TIMELAPSE_KEY] as Map<String, Any>
       // Speed must be stored as a Long and motion blur as a Boolean. Missing values mean normal
@@ -200,6 +200,6 @@ class LegacyMediaEditsHandler {
       colorAdjust.temperature = tone.toFloat()
     }
 
-    return MediaEdits(crop, trim, cameraSide, isStabilized, level, colorAdjust, cameraTimeline)
+    return MediaEdits(crop, trim, frontbackMode, isStabilized, level, colorAdjust, playerTimeline)
   }
 }

@@ -83,12 +83,12 @@ public class ThreeSixtyVideoMetadataInjector extends BaseThreeSixtyMetadataInjec
 
             // The sum of the top-level box sizes before moov is the file offset of moov. For
             // example, a 32-byte ftyp followed by moov gives 32.
-            long phase1Offset = 0;
+            long moovOffset = 0;
             for (Box box : isoFile.getBoxes()) {
                 if ("moov".equals(box.getType())) {
                     break;
                 }
-                phase1Offset += box.getSize();
+                moovOffset += box.getSize();
 
             }
 
@@ -125,8 +125,8 @@ public class ThreeSixtyVideoMetadataInjector extends BaseThreeSixtyMetadataInjec
                 // Everything from the moov offset is shifted forward by the delta. The new moov,
                 // which is the old size plus the delta, then fills the old moov and the gap
                 // exactly.
-                fc = splitFileAndInsert(file, phase1Offset, movieBoxSizeDelta);
-                fc.position(phase1Offset);
+                fc = splitFileAndInsert(file, moovOffset, movieBoxSizeDelta);
+                fc.position(moovOffset);
                 fc.write(ByteBuffer.wrap(baos.getBuffer(), 0, baos.size()));
             } else {
                 error = Error.MEDIA_ERROR;
@@ -206,14 +206,14 @@ public class ThreeSixtyVideoMetadataInjector extends BaseThreeSixtyMetadataInjec
         fc.close();
         FileChannel fcout = new RandomAccessFile(file, "rw").getChannel();
         fcout.position(startPosition + movieBoxSizeDelta);
-        long l2 = 0;
+        long bytesTransferred = 0;
         tmpFc.position(0);
-        // transferTo may move fewer bytes than asked, so l2 is advanced by each count until the
-        // whole temp file is copied.
-        while ((l2 += tmpFc.transferTo(l2, tmpFc.size() - l2, fcout)) != tmpFc.size()) {
-            System.out.println(l2);
+        // transferTo may move fewer bytes than asked, so bytesTransferred is advanced by each count
+        // until the whole temp file is copied.
+        while ((bytesTransferred += tmpFc.transferTo(bytesTransferred, tmpFc.size() - bytesTransferred, fcout)) != tmpFc.size()) {
+            System.out.println(bytesTransferred);
         }
-        System.out.println(l2);
+        System.out.println(bytesTransferred);
         tmpFc.close();
         if (!tmp.delete()) {
             logger.w("splitFileAndInsert, could not delete tmp file");
