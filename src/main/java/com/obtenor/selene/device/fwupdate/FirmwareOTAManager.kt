@@ -330,26 +330,24 @@ object FirmwareOTAManager {
             val checkFirmwareCall = firmwareUpdateApi.getLatestFirmware()
 
             APIUtils.await(checkFirmwareCall)?.let {
-                // This is the newer of the packaged and downloaded firmware, not the version of an
-                // in-flight download.
-                val downloadedVersion: FirmwareVersion = getAvailableFirmwareVersion(context)
+                val availableVersion: FirmwareVersion = getAvailableFirmwareVersion(context)
 
                 val debugAlwaysDownloadFirmware = InternalSettings.getInternalSettingsBoolean(context, InternalBooleanSetting.AlwaysDownloadOTA)
                 val availableVersionInCloud = FirmwareVersion(it.version)
                 val forceUpdateVersion: FirmwareVersion = FirmwareVersion(it.force_if_less_than)
-                logger.v("downloadedVersion: $downloadedVersion")
+                logger.v("downloadedVersion: $availableVersion")
                 logger.v("availableVersionInCloud: $availableVersionInCloud")
                 logger.v("forceUpdateVersion: $forceUpdateVersion")
                 if (isDownloading(context)) {
                     //If there is a new version, cancel the current download and DL that one
-                    if ((downloadedVersion < availableVersionInCloud && isCurrentDownloadOlderThan(context, availableVersionInCloud)) || debugAlwaysDownloadFirmware) {
+                    if ((availableVersion < availableVersionInCloud && isCurrentDownloadOlderThan(context, availableVersionInCloud)) || debugAlwaysDownloadFirmware) {
                         cancelCurrentDownload(context)
                         downloadNewFirmware(context, it.url, availableVersionInCloud, forceUpdateVersion, it.sha256sum)
                         logger.v("Downloading new firmware $availableVersionInCloud")
                     }
                 } else {
                     //If there is a new OTA version and it's not the version we have, download it and prompt user to plug in
-                    if (downloadedVersion < availableVersionInCloud || debugAlwaysDownloadFirmware) {
+                    if (availableVersion < availableVersionInCloud || debugAlwaysDownloadFirmware) {
                         logger.v("Downloading new firmware $availableVersionInCloud")
                         downloadNewFirmware(context, it.url, availableVersionInCloud, forceUpdateVersion, it.sha256sum)
                     }
@@ -378,9 +376,9 @@ object FirmwareOTAManager {
                     // was started here.
                     checkFirmwareResult.onFirmwareDownloading(availableVersionInCloud, currentDeviceFirmware)
                 } else {
-                    val downloadedVersion: FirmwareVersion = getAvailableFirmwareVersion(context)
+                    val availableVersion: FirmwareVersion = getAvailableFirmwareVersion(context)
                     //If there is a new OTA version and it's not the version we have, download it and prompt user to plug in
-                    if ((availableVersionInCloud > currentDeviceFirmware && availableVersionInCloud > downloadedVersion) || debugAlwaysDownloadFirmware) {
+                    if ((availableVersionInCloud > currentDeviceFirmware && availableVersionInCloud > availableVersion) || debugAlwaysDownloadFirmware) {
                         downloadNewFirmware(context, it.url, availableVersionInCloud, forceUpdateVersion, it.sha256sum)
                         //Prompt the user to plug in
                         checkFirmwareResult.onFirmwareDownloading(availableVersionInCloud, currentDeviceFirmware)
