@@ -37,18 +37,18 @@ class DownloadUtils {
         }
 
         fun getKeyForDownloadId(context: Context, prefName: String, downloadID: Long): String? {
-            val allItemKeys = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
             // Linear scan of every entry; with duplicate IDs the first match wins, and non-Long
             // values never match.
-            val libraryItemDownloadID = allItemKeys.all.entries.find { it.value == downloadID }
-            return libraryItemDownloadID?.key
+            val entry = prefs.all.entries.find { it.value == downloadID }
+            return entry?.key
         }
 
         fun getAllInProgressDownloads(context: Context, prefName: String): Map<String, DownloadCacheInfo> {
-            val allItemKeys = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
-            val libraryItemDownloadIDs = allItemKeys.all
+            val prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
+            val allEntries = prefs.all
             val inProgressDownloads = LinkedHashMap<String, DownloadCacheInfo>()
-            for (entry in libraryItemDownloadIDs.entries) {
+            for (entry in allEntries.entries) {
                 // Assumes every value in this preference file is a Long; any other type throws
                 // ClassCastException.
                 val downloadCacheInfo = maybeGetDownloadStatusForDownloadId(context, entry.value as Long)

@@ -17,8 +17,8 @@ class SplashScreenPresenter(val context: Context) : BasePresenter<SplashScreenVi
       mediaUUID == null || resumeExportDataSerializable == null -> false
       else -> {
         // Throws ClassCastException if the stored value is not a ResumeExportData.
-        val isExporting = (resumeExportDataSerializable as ViewUtils.ResumeExportData).exportStatus
-        isExporting is MediaExportService.ExportProgress
+        val exportStatus = (resumeExportDataSerializable as ViewUtils.ResumeExportData).exportStatus
+        exportStatus is MediaExportService.ExportProgress
       }
     }
   }
