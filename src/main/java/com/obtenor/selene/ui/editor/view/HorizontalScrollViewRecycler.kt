@@ -80,11 +80,11 @@ class HorizontalScrollViewRecycler<T : View>(
             return false
         }
 
-        val firstView = items.removeLast()
+        val lastView = items.removeLast()
 
-        moveRowTo(firstView, newPosition)
+        moveRowTo(lastView, newPosition)
 
-        items.add(0, firstView)
+        items.add(0, lastView)
 
         return true
     }

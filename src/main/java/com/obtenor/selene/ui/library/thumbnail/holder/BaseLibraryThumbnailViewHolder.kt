@@ -169,8 +169,8 @@ abstract class BaseLibraryThumbnailViewHolder(
         val removeDotsSeparator = view.findViewById<View>(R.id.discard_dots_separator)
         val removeAllEdits = view.findViewById<View>(R.id.discard_edits_button)
 
-        val returnToRawToastMsg: Int
-        returnToRawToastMsg = when(asset.mediaType) {
+        val restoredFooterRes: Int
+        restoredFooterRes = when(asset.mediaType) {
             Asset.MediaType.VIDEO -> R.string.video_restored
             else -> R.string.photo_restored
         }
@@ -180,7 +180,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         // The discard-all row is active if the asset has points or edits. Otherwise it is only
         // dimmed and gets no click listener.
         if (assetEditInfo.hasPoints || assetEditInfo.hasEdits) {
-            removeAllEdits.setOnClickListener(ClipDetailsClickListener(this, returnToRawToastMsg, asset, assetEditInfo, removeDots, removeAllEdits))
+            removeAllEdits.setOnClickListener(ClipDetailsClickListener(this, restoredFooterRes, asset, assetEditInfo, removeDots, removeAllEdits))
         } else {
             removeAllEdits.alpha = 0.5f
         }
@@ -245,9 +245,9 @@ abstract class BaseLibraryThumbnailViewHolder(
         val asset = asset ?: return
         val thumbnailInfo = presenter.getThumbnailInfoForAsset(asset) ?: return
 
-        val ret = presenter.isAssetSupported(asset, thumbnailInfo)
+        val isSupported = presenter.isAssetSupported(asset, thumbnailInfo)
 
-        if (ret) {
+        if (isSupported) {
             thumbnailContainerClickHelper()
         } else {
             popUpUnsupportedDialog()
