@@ -76,7 +76,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
   private lateinit var enableRyloRemote: EnableRyloRemoteDialog
   private lateinit var ryloOnStateDialog: DeviceSettingsDialog
 
-  private var hasShowUnsupSDAlert = false
+  private var hasShownUnsupSDAlert = false
   private var isFirmwareUpdateAvailable = false
   private var isBLEFirmwareUpdateAvailable = false
   private var isUsingUnsupSDCard = false
@@ -345,8 +345,8 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
 
   private fun onOpenCameraButtonClick() {
     if (RyloDevice.isConnected()) {
-      if (isUsingUnsupSDCard && !hasShowUnsupSDAlert) {
-        hasShowUnsupSDAlert = true
+      if (isUsingUnsupSDCard && !hasShownUnsupSDAlert) {
+        hasShownUnsupSDAlert = true
         unsupSDInsertedDialog.show()
       } else {
         presenter.onDeviceSettingsShown()

@@ -3,18 +3,18 @@ package com.obtenor.selene.ui
 import com.obtenor.androidcommons.api.RyloUsbManager
 import com.obtenor.selene.device.BLEUtils
 
-internal class PairConnectedRyloHandlerRunnable(private val outer: PairConnectedRyloHandler) :
+internal class PairConnectedRyloHandlerRunnable(private val handler: PairConnectedRyloHandler) :
         Runnable {
     override fun run() {
-        if (outer.presenter.view != null) {
-            val view = outer.presenter.view!!
+        if (handler.presenter.view != null) {
+            val view = handler.presenter.view!!
             view.hidePairNewRyloDialog()
         }
 
         // Without every remote permission, ask for them. The Bluetooth device blacklist is cleared
         // only once they are all granted.
-        if (!BLEUtils.hasAllRequiredPermissionsForRemote(outer.presenter.context)) {
-            outer.presenter.showBLEPermissionDialogIfNecessary()
+        if (!BLEUtils.hasAllRequiredPermissionsForRemote(handler.presenter.context)) {
+            handler.presenter.showBLEPermissionDialogIfNecessary()
         } else {
             RyloUsbManager.clearBluetoothDeviceBlacklist()
         }

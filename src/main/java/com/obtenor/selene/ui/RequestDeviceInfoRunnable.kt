@@ -12,18 +12,18 @@ import com.obtenor.selene.util.InternalSettings
 
 import kotlinx.coroutines.launch
 
-internal class RequestDeviceInfoRunnable(private val outer: RequestDeviceInfoHandler,
+internal class RequestDeviceInfoRunnable(private val handler: RequestDeviceInfoHandler,
                                          private val response: RyloMessage.Message) : Runnable {
     override fun run() {
         val deviceInfoResponse = response.deviceInfoResponse
-        outer.presenter.logger.i("connected to Rylo: $deviceInfoResponse")
+        handler.presenter.logger.i("connected to Rylo: $deviceInfoResponse")
 
         // Divides raw counts by 1e9, so 64,000,000,000 becomes 64.0. The ratio below uses these
         // scaled floats.
         val usedStorage = (deviceInfoResponse.usedStorage / 1e9).toFloat()
         val totalStorage = (deviceInfoResponse.totalStorage / 1e9).toFloat()
 
-        outer.presenter.view?.setRyloInfo(
+        handler.presenter.view?.setRyloInfo(
                 deviceInfoResponse.isRecording,
                 deviceInfoResponse.isSdFormattable,
                 deviceInfoResponse.sdState,
@@ -31,7 +31,7 @@ internal class RequestDeviceInfoRunnable(private val outer: RequestDeviceInfoHan
                 deviceInfoResponse.fwVersion, deviceInfoResponse.serialNumber
         )
 
-        outer.presenter.view?.storeLastKnownDeviceInfo(deviceInfoResponse.fwVersion, deviceInfoResponse.serialNumber)
+        handler.presenter.view?.storeLastKnownDeviceInfo(deviceInfoResponse.fwVersion, deviceInfoResponse.serialNumber)
 
         // The settings state stores enum values, so the reported booleans are mapped before the
         // snapshot is built.
@@ -52,17 +52,17 @@ internal class RequestDeviceInfoRunnable(private val outer: RequestDeviceInfoHan
 
         // Replaces the presenter's snapshot with the device's values, so later toggles compare
         // against what the device actually has.
-        outer.presenter.adjustableSettingsState = MainPresenter.AdjustableSettingsState(
+        handler.presenter.adjustableSettingsState = MainPresenter.AdjustableSettingsState(
                 deviceInfoResponse.qualitySetting,
                 deviceInfoResponse.videoBitrate,
                 buzzerState,
                 vibeState,
                 photoTimer)
 
-        outer.presenter.view?.setRyloQuality(deviceInfoResponse.qualitySetting)
-        outer.presenter.view?.setRyloSounds(deviceInfoResponse.buzzerEnabled)
-        outer.presenter.view?.setRyloVibration(deviceInfoResponse.vibeEnabled)
-        outer.presenter.view?.setPhotoTimer(photoTimer)
+        handler.presenter.view?.setRyloQuality(deviceInfoResponse.qualitySetting)
+        handler.presenter.view?.setRyloSounds(deviceInfoResponse.buzzerEnabled)
+        handler.presenter.view?.setRyloVibration(deviceInfoResponse.vibeEnabled)
+        handler.presenter.view?.setPhotoTimer(photoTimer)
 
         var isUnsupportedSD = false
         // The unknown state and every listed error count as unsupported. All other states leave
@@ -80,60 +80,60 @@ internal class RequestDeviceInfoRunnable(private val outer: RequestDeviceInfoHan
             }
         }
 
-        outer.presenter.view?.setIsUnsupSD(isUnsupportedSD)
+        handler.presenter.view?.setIsUnsupSD(isUnsupportedSD)
 
         val deviceType = RyloDevice.getCurrentDeviceType()
         // Don't log if we're not a new connection.
-        if (outer.isNewConnection && deviceType != null) {
-            outer.presenter.logRyloConnected(deviceType, deviceInfoResponse)
+        if (handler.isNewConnection && deviceType != null) {
+            handler.presenter.logRyloConnected(deviceType, deviceInfoResponse)
 
             // The storage warning, firmware prompts and SD delay push happen only on a new USB
             // connection.
             if (deviceType == RyloAccessory.AccessoryType.USB) {
                 // If Rylo is low capacity notify the user
                 if (usedStorage / totalStorage > 0.95f) {
-                    outer.presenter.view?.showOnRyloLowStorage()
+                    handler.presenter.view?.showOnRyloLowStorage()
                 }
 
-                val availableFwVersion = FirmwareOTAManager.getAvailableFirmwareVersion(outer.presenter.context)
+                val availableFwVersion = FirmwareOTAManager.getAvailableFirmwareVersion(handler.presenter.context)
                 val availableHasNewFw = availableFwVersion > FirmwareVersion(deviceInfoResponse.fwVersion)
 
                 val internalPromptUpdate = InternalSettings.getInternalSettingsBoolean(
-                    outer.presenter.context, InternalBooleanSetting.AlwaysPromptFWUpdate)
+                    handler.presenter.context, InternalBooleanSetting.AlwaysPromptFWUpdate)
 
                 // The internal setting forces the notice and the nag, bypassing the version
                 // comparison and the preflight.
                 if (availableHasNewFw || internalPromptUpdate)
                 {
-                    outer.presenter.view?.showFirmwareUpdateAvailable()
+                    handler.presenter.view?.showFirmwareUpdateAvailable()
 
                     val fwPreflightError = FWUpdateUtil.checkFWUpdatePreflight(deviceInfoResponse)
 
                     // The nag also needs a passing preflight and the manager's consent for this
                     // firmware version.
-                    val shouldshow = fwPreflightError == FWUpdateUtil.FWPreflightError.None &&
-                            FirmwareOTAManager.shouldNagAboutUpdate(outer.presenter.context, FirmwareVersion(deviceInfoResponse.fwVersion))
-                    if (shouldshow || internalPromptUpdate) {
-                        outer.presenter.view?.showFirmwareUpdateNagDialog()
+                    val shouldNag = fwPreflightError == FWUpdateUtil.FWPreflightError.None &&
+                            FirmwareOTAManager.shouldNagAboutUpdate(handler.presenter.context, FirmwareVersion(deviceInfoResponse.fwVersion))
+                    if (shouldNag || internalPromptUpdate) {
+                        handler.presenter.view?.showFirmwareUpdateNagDialog()
                     }
                 }
                 else {
                     // Show Firmware Update nag if we have a BLE-only update available
                     if (deviceInfoResponse.bleStatusValue == 2 &&
-                            !FirmwareOTAManager.isBLEAttemptsExceeded(outer.presenter.context, deviceInfoResponse.fwVersion, deviceInfoResponse.serialNumber)) {
-                        outer.presenter.view?.showBLEFirmwareUpdateAvailable()
+                            !FirmwareOTAManager.isBLEAttemptsExceeded(handler.presenter.context, deviceInfoResponse.fwVersion, deviceInfoResponse.serialNumber)) {
+                        handler.presenter.view?.showBLEFirmwareUpdateAvailable()
                     }
                 }
 
                 // Check for updated SDDelay param.bin.zip file. If available, download and
                 //  push to Rylo.
-                outer.presenter.launch {
+                handler.presenter.launch {
                     // Launched in the presenter's scope, so the fetches below suspend instead of
                     // holding up this runnable.
                     val sdDelayParams: SDDelayApi.Companion.SDDelayParams? =
                             APIUtils.await(SDDelayApi.getSDDelayParams())
 
-                    outer.presenter.logger.w("Current SDParamsVersion: "
+                    handler.presenter.logger.w("Current SDParamsVersion: "
                             + deviceInfoResponse.sdParamsVersion)
 
                     // Stops when nothing is fetched or the device already has an equal or newer
@@ -143,7 +143,7 @@ internal class RequestDeviceInfoRunnable(private val outer: RequestDeviceInfoHan
                         return@launch
                     }
 
-                    outer.presenter.logger.w("Downloaded SDParamsVersion: "
+                    handler.presenter.logger.w("Downloaded SDParamsVersion: "
                             + sdDelayParams.version)
 
                     val sdDelayBinData = SDDelayApi.getSDDelayBinFromZipUrl(sdDelayParams)
