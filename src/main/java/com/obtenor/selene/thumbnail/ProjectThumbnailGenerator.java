@@ -142,7 +142,7 @@ public class ProjectThumbnailGenerator {
 
         // Memory hits complete synchronously on the calling thread, before the main-thread check,
         // so only a miss is restricted to the main thread.
-        final ThumbnailInfo inMemoryThumbnailInfo = (ThumbnailInfo) diskCache.getFromMemory(cacheKey);
+        final ThumbnailInfo inMemoryThumbnailInfo = diskCache.getFromMemory(cacheKey);
         if (inMemoryThumbnailInfo != null) {
             completion.onCompletion(inMemoryThumbnailInfo);
             return;

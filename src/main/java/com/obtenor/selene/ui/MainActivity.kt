@@ -706,7 +706,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
     super.onActivityResult(requestCode, resultCode, data)
     if (requestCode == LAUNCH_EDITOR_REQUEST_CODE) {
       data?.getStringExtra("MEDIA_UUID")?.let{
-        DispatchQueue.onMainAfter(Time.initWithMillis(ViewUtils.DefaultAnimationTime.millis()),
+        DispatchQueue.onMainAfter(ViewUtils.DefaultAnimationTime,
             Runnable { NotificationCenter.defaultCenter.postNotification(getReturnedFromMediaNotificationID(it), null) });
       }
     }

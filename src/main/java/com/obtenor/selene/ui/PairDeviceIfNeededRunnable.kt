@@ -14,7 +14,7 @@ internal class PairDeviceIfNeededRunnable (private val handler: PairDeviceIfNeed
         if (error == null) {
             if (!response!!.isDevicePairedResponse.isPaired) {
                 if (handler.presenter.view != null) {
-                    (handler.presenter.view as MainView).showPairNewRyloDialog()
+                    handler.presenter.view!!.showPairNewRyloDialog()
                 }
             } else {
                 handler.presenter.showBLEPermissionDialogIfNecessary()

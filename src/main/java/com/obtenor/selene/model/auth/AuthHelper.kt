@@ -38,7 +38,7 @@ class AuthHelper(val context: Context) {
    */
   fun signInForMailingList(email: String): Deferred<Boolean> = GlobalScope.async(Dispatchers.IO) {
     val mailingListResponse = mailingListApi.addToMailingList(MailingListCredentialsRequest(email))
-    val body = APIUtils.awaitResponse(mailingListResponse)?.body() as StatusResponse?
+    val body = APIUtils.awaitResponse(mailingListResponse)?.body()
     logger.i("Mailing list body $body")
     // Yields false when the body is missing or its status is not a success value.
     return@async body != null && body.success()

@@ -1,6 +1,5 @@
 package com.obtenor.selene.model.helper
 
-import android.media.MediaDataSource
 import android.media.MediaExtractor
 
 import com.obtenor.selene.usb.OnRyloMediaDataSource
@@ -17,8 +16,7 @@ class RyloMediaExtractor {
   constructor(onRyloMediaDataSource: OnRyloMediaDataSource) {
     this.onRyloMediaDataSource = onRyloMediaDataSource
     mediaExtractor = MediaExtractor()
-    // The source must also be a MediaDataSource, or this cast throws ClassCastException.
-    mediaExtractor.setDataSource(onRyloMediaDataSource as MediaDataSource)
+    mediaExtractor.setDataSource(onRyloMediaDataSource)
   }
 
   /**

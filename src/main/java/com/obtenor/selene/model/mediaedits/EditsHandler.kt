@@ -11,7 +11,6 @@ import com.obtenor.androidcommons.util.Logger
 import com.obtenor.selene.core.CameraTimeline
 import com.obtenor.selene.core.CameraTimelineController
 import com.obtenor.selene.core.ColorAdjustments
-import com.obtenor.selene.core.DataSource
 import com.obtenor.selene.core.FileDataSource
 import com.obtenor.selene.core.PlayerTimeline
 import com.obtenor.selene.core.Project
@@ -221,7 +220,7 @@ class EditsHandler {
                     // of the previous ones.
                     dataSource.clearFile()
                     success = Project.serializeEdits(
-                        dataSource as DataSource,
+                        dataSource,
                         UUIDUtils.asBytes(asset.uuid),
                         timelineControllers,
                         timeline,
@@ -240,7 +239,7 @@ class EditsHandler {
             } else {
                 val dataSource = OnRyloEditWritingDataSource(asset)
                 success = Project.serializeEdits(
-                    dataSource as DataSource,
+                    dataSource,
                     UUIDUtils.asBytes(asset.uuid),
                     timelineControllers,
                     timeline,

@@ -648,15 +648,15 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
     }
 
     private val hideCompassRunnable = Runnable {
-        ViewUtils.implode(compass_group_container as View)
+        ViewUtils.implode(compass_group_container)
     }
 
     private val hideZoomScaleRunnable = Runnable {
-        ViewUtils.implodeInvisible(zoom_snap_scale as View)
+        ViewUtils.implodeInvisible(zoom_snap_scale)
     }
 
     override fun showCompassThenHide(regionCenterX: Int, frontbackMode: Int) {
-        ViewUtils.popUp(compass_group_container as View) {
+        ViewUtils.popUp(compass_group_container) {
             val compassxCoord: Float
 
             // Only translate the view in landscape for frontback modes 3 and 4
@@ -668,7 +668,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
                 // For example, width 1080 gives a centre of 540; regionCenterX 800 gives a diff of
                 // 260; with a compass 100 px wide the result is x = 210.
                 val centerOfRegionToScreencenterDiffX = regionCenterX - screencenterX
-                val halfCompassWidth = (compass_group_container as View).width / 2f
+                val halfCompassWidth = compass_group_container.width / 2f
                 compassxCoord = centerOfRegionToScreencenterDiffX - halfCompassWidth
             } else {
                 compassxCoord = 0f
@@ -678,7 +678,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
             // only when the target changes. The 150 ms duration matches
             // COMPASS_ANIMATION_DURATION.
             if (lastCompassX != compassxCoord) {
-                (compass_group_container as View).animate()
+                compass_group_container.animate()
                         .setDuration(150L)
                         .translationX(compassxCoord)
                         .start()
@@ -697,7 +697,7 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
 
         // In 180 mode the zoom scale is never shown, but the top menu still moves up.
         if (!isIn180Mode) {
-            ViewUtils.popUp(zoom_snap_scale as View)
+            ViewUtils.popUp(zoom_snap_scale)
             mainThreadHandler.removeCallbacks(hideZoomScaleRunnable)
             mainThreadHandler.postDelayed(hideZoomScaleRunnable, ZOOM_SCALE_HIDE_TIMEOUT.millis())
         }
