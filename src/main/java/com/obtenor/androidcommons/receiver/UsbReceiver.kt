@@ -24,8 +24,7 @@ class UsbReceiver : BroadcastReceiver() {
     if (context == null || intent == null) return
 
     // Injection runs on every broadcast, before any handler is called.
-    val application = context.applicationContext
-    (application as MagentaApplication)
+    (context.applicationContext as MagentaApplication)
       .component
       .plus(UsbReceiverModule())
       .inject(this)

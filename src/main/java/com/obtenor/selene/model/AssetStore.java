@@ -56,9 +56,7 @@ public class AssetStore {
         logMainThreadWarning();
 
         // The lookup key is the upper-cased UUID string.
-        Asset storedAsset = diskCache.get(uuid.toString().toUpperCase(), Asset.unarchiver);
-
-        return storedAsset;
+        return diskCache.get(uuid.toString().toUpperCase(), Asset.unarchiver);
     }
 
     /**

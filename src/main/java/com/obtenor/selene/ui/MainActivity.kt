@@ -111,8 +111,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), MainView, LearnMoreLi
             on_rylo_selected.visibility = View.VISIBLE
           }
         }
-        val item = libraryTabsAdapter.getItem(position)
-        val libFragment = item as BaseLibraryFragment
+        val libFragment = libraryTabsAdapter.getItem(position) as BaseLibraryFragment
         libFragment.onFragmentNowCurrent()
         if (libFragment.isShowingEmptyState) {
           onShowingEmptyStateForTab(libFragment)

@@ -22,6 +22,7 @@ import com.obtenor.selene.model.support.SupportResponse
 import com.obtenor.selene.model.support.SupportResponseDeserializer
 import com.obtenor.selene.net.RyloApiGenerator
 import com.obtenor.selene.net.support.SupportApi
+import com.obtenor.selene.ui.RequestCodes
 import com.obtenor.selene.ui.base.BaseActivity
 import com.obtenor.selene.ui.modal.RyloDialog
 import com.obtenor.selene.util.FirmwareVersion
@@ -86,8 +87,7 @@ class FeedbackActivity : BaseActivity(R.layout.empty) {
         var intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "image/*"
         intent = Intent.createChooser(intent, "Select Image")
-        val REQUEST_IMAGE_PICKER = 2048
-        startActivityForResult(intent, REQUEST_IMAGE_PICKER)
+        startActivityForResult(intent, RequestCodes.FEEDBACK_PICK_IMAGE)
     }
 
     /**

@@ -149,7 +149,6 @@ class VideoEditorActivity : BaseEditorActivity(R.layout.activity_editor_video), 
 
     override fun onLookHereButtonPressed() {
         val size = Point()
-        val windowManager = windowManager
         windowManager.defaultDisplay.getRealSize(size)
 
         // The x coordinate is the middle of the real display, including system bars. Example: a

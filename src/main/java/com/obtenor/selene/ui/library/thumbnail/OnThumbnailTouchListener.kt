@@ -63,8 +63,7 @@ class OnThumbnailTouchListener(context: Context, listener: SwipeStartListener) :
     private fun updateGesture(recyclerView: RecyclerView, motionEvent: MotionEvent): Boolean {
         // The listener needs the current RecyclerView to find the touched child in onDown.
         thumbnailGestureListener.recyclerView = recyclerView
-        val isGesture = thumbnailGestureDetector.onTouchEvent(motionEvent)
-        return isGesture
+        return thumbnailGestureDetector.onTouchEvent(motionEvent)
     }
 
     override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {

@@ -34,10 +34,7 @@ class NuxAccountFragment :
 
         // onCreate runs only while attached, so activity is set here. Injection must finish before
         // onCreateView uses the presenter.
-        val activity = activity!!
-        val component = (activity.application as RyloApplication).component
-
-        component
+        (activity!!.application as RyloApplication).component
                 .plus(NuxAccountModule())
                 .inject(this)
     }
