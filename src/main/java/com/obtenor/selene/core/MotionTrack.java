@@ -10,7 +10,7 @@ public class MotionTrack extends RefCounted {
 
     private Quaternion gravity;
 
-    private final Camera camera = new Camera(2);
+    private final Camera camera = new Camera(Camera.TYPE_DUAL);
 
     public MotionTrack(Media media) {
         initWithMedia(media);

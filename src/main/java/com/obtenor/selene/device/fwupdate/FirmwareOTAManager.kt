@@ -17,6 +17,7 @@ import com.obtenor.selene.R
 import com.obtenor.selene.api.APIUtils
 import com.obtenor.selene.net.RyloApiGenerator
 import com.obtenor.selene.net.fwupdate.FirmwareUpdateApi
+import com.obtenor.selene.ui.RequestCodes
 import com.obtenor.selene.util.FirmwareVersion
 import com.obtenor.selene.util.InternalBooleanSetting
 import com.obtenor.selene.util.InternalSettings
@@ -74,7 +75,7 @@ object FirmwareOTAManager {
             logger.v("Scheduling daily FW OTA")
             // FLAG_CANCEL_CURRENT replaces any existing PendingIntent with this request code and
             // intent, so at most one daily alarm is registered through it.
-            val pending = PendingIntent.getBroadcast(context, 4096, getFWUpdateIntent(context), PendingIntent.FLAG_CANCEL_CURRENT)
+            val pending = PendingIntent.getBroadcast(context, RequestCodes.FW_ALARM_PENDING_INTENT, getFWUpdateIntent(context), PendingIntent.FLAG_CANCEL_CURRENT)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
             //This doesn't need to be exact
@@ -87,9 +88,9 @@ object FirmwareOTAManager {
 
     private fun hasAlreadyScheduledDailyOTACheck(context: Context): Boolean {
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists. It only matches one
-        // built with the same request code (4096) and an equal intent, so this must stay in step
+        // built with the same request code and an equal intent, so this must stay in step
         // with tryScheduleDailyCheck.
-        return PendingIntent.getBroadcast(context, 4096, getFWUpdateIntent(context), PendingIntent.FLAG_NO_CREATE) != null
+        return PendingIntent.getBroadcast(context, RequestCodes.FW_ALARM_PENDING_INTENT, getFWUpdateIntent(context), PendingIntent.FLAG_NO_CREATE) != null
     }
 
     private fun getFWUpdateIntent(context: Context): Intent {

@@ -675,11 +675,10 @@ abstract class BaseEditorActivity(layoutId: Int) : BaseActivity(layoutId), Edito
             }
 
             // lastCompassX starts as null, so the first call always animates. Later calls animate
-            // only when the target changes. The 150 ms duration matches
-            // COMPASS_ANIMATION_DURATION.
+            // only when the target changes.
             if (lastCompassX != compassxCoord) {
                 compass_group_container.animate()
-                        .setDuration(150L)
+                        .setDuration(COMPASS_ANIMATION_DURATION.millis())
                         .translationX(compassxCoord)
                         .start()
                 lastCompassX = compassxCoord;

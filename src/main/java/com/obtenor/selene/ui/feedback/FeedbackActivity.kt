@@ -74,9 +74,9 @@ class FeedbackActivity : BaseActivity(R.layout.empty) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 2048 matches REQUEST_IMAGE_PICKER in onAttachButtonClick. A null intent leaves any
-        // earlier attachment and the visible containers unchanged.
-        if (requestCode == 2048 && data != null) {
+        // FEEDBACK_PICK_IMAGE is the code onAttachButtonClick starts the picker with. A null
+        // intent leaves any earlier attachment and the visible containers unchanged.
+        if (requestCode == RequestCodes.FEEDBACK_PICK_IMAGE && data != null) {
             attachmentUri = data.data
             attachButtonContainer.visibility = View.GONE
             attachedContainer.visibility = View.VISIBLE

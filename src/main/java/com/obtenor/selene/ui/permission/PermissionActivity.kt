@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.obtenor.selene.R
 import com.obtenor.selene.device.fwupdate.FirmwareOTAManager
 import com.obtenor.selene.ui.MainActivity
+import com.obtenor.selene.ui.RequestCodes
 import com.obtenor.selene.ui.base.BaseActivity
 import com.obtenor.selene.util.ViewUtils
 
@@ -75,7 +76,7 @@ class PermissionActivity : BaseActivity(R.layout.activity_black) {
             finish()
             return
         }
-        ActivityCompat.requestPermissions(this, arrayOf(permission), 2304)
+        ActivityCompat.requestPermissions(this, arrayOf(permission), RequestCodes.RYLO_REQUIRED_PERMISSIONS_REQUEST)
     }
 
     private fun onHasAllRequiredPermissions() {

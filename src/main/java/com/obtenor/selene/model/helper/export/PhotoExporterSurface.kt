@@ -77,7 +77,7 @@ class PhotoExporterSurface(
     cameraRenderer.setTexture(glTexture, AVTime.zero())
 
     // camera type 1 renders the full 360 view
-    cameraRenderer.setCamera(Camera(1))
+    cameraRenderer.setCamera(Camera(Camera.TYPE_ATLAS))
 
     cameraRenderer.renderTo(glSurface.frameBuffer, motionTrack.warpForPts(AVTime.zero()))
 

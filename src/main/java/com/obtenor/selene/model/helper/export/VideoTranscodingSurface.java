@@ -52,7 +52,7 @@ class VideoTranscodingSurface {
         if (exportOptions.threeSixty) {
             // In 360 mode the renderer uses this separately built Camera instead of the motion
             // track's camera.
-            Camera camera = new Camera(1);
+            Camera camera = new Camera(Camera.TYPE_ATLAS);
             renderer.setCamera(camera);
         }
 

@@ -425,7 +425,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
 
         state = State.INITIALIZING
         glContext = GLContext()
-        val camera = Camera(1)
+        val camera = Camera(Camera.TYPE_ATLAS)
         cellCameraRenderer = CameraRenderer(FORMAT_RGBA, camera)
 
         isInitialized = true

@@ -907,7 +907,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         stillRenderer.setColorAdjustments(options.colorAdjustments)
 
         if (options.threeSixty) {
-            stillRenderer.setCamera(Camera(1))
+            stillRenderer.setCamera(Camera(Camera.TYPE_ATLAS))
         }
         val renderTexture = GLTexture(0, dimensions.x().toInt(), dimensions.y().toInt())
         val renderFrameBuffer = GLFrameBuffer(renderTexture)

@@ -45,7 +45,7 @@ class Simple360PhotoPresenter(
         // to this surface.
         glSurface.makeCurrent()
 
-        val renderer = CameraRenderer("rgba", Camera(1))
+        val renderer = CameraRenderer("rgba", Camera(Camera.TYPE_ATLAS))
         renderer.setLutEnabled(true)
 
         videoView = VideoView(glSurface.frameBuffer)

@@ -56,7 +56,7 @@ class Simple360VideoPresenter(
         // The context is made current before the renderer and VideoView are created, so their GL
         // objects belong to this surface.
         tgl.makeCurrent()
-        val tempRc = CameraRenderer("rgba", Camera(1))
+        val tempRc = CameraRenderer("rgba", Camera(Camera.TYPE_ATLAS))
         tempRc.lutEnabled = true
         val tempVv = VideoView(tgl.frameBuffer)
         videoView = tempVv

@@ -564,7 +564,7 @@ abstract class BaseLibraryThumbnailViewHolder(
         logMediaView()
         val context = context
         if (context is Activity) {
-            context.startActivityForResult(intent, 43)
+            context.startActivityForResult(intent, MainActivity.LAUNCH_EDITOR_REQUEST_CODE)
         }
     }
 
