@@ -177,7 +177,7 @@ public class CameraJobsTest {
         throw new AssertionError(key + " not on the camera");
     }
 
-    // J23, J25, J26: attach, time sync, do-not-charge, pairing, device info
+    // attach, time sync, do-not-charge, pairing, device info
     @Test
     public void usbConnectSyncsTimeStopsChargingPairsAndShowsDeviceInfo() {
         mainScreenWithCamera();
@@ -202,7 +202,7 @@ public class CameraJobsTest {
         assertTrue(camera.isPaired(phone));
     }
 
-    // J27: the settings toggles change the camera's state; format empties its card
+    // the settings toggles change the camera's state; format empties its card
     @Test
     public void settingsTogglesAndFormatChangeTheCamera() {
         mainScreenWithCamera();
@@ -221,7 +221,7 @@ public class CameraJobsTest {
         assertEquals(0, camera.deviceInfo().getUsedStorage());
     }
 
-    // J09, J12, J15: the camera tab lists the clips, one is deleted, one downloads to the phone
+    // the camera tab lists the clips, one is deleted, one downloads to the phone
     @Test
     public void cameraLibraryListsDeletesAndDownloads() throws Exception {
         camera = StandInCamera.attach(context, card);
@@ -237,7 +237,7 @@ public class CameraJobsTest {
         assertArrayEquals(longClip, Files.readAllBytes(AssetStore.localMediaFileForAsset(assets.get(0)).toPath()));
     }
 
-    // J15 error paths: the cable comes loose, then the link resets, mid-download
+    // error paths: the cable comes loose, then the link resets, mid-download
     @Test
     public void downloadFailsWhenUnpluggedOrTheLinkResets() throws Exception {
         camera = StandInCamera.attach(context, card);
@@ -258,7 +258,7 @@ public class CameraJobsTest {
         camera = null;
     }
 
-    // J31, J32: the packaged firmware uploads and installs, then the BLE module updates
+    // the packaged firmware uploads and installs, then the BLE module updates
     @Test
     public void firmwareUploadInstallsAndTheCameraReportsIt() {
         mainScreenWithCamera();
@@ -280,7 +280,7 @@ public class CameraJobsTest {
         assertEquals(RyloMessage.BleModuleStatus.BleModuleIdle, camera.deviceInfo().getBleStatus());
     }
 
-    // J32 error path: the BLE module fails its update (its battery ran down since the last device
+    // error path: the BLE module fails its update (its battery ran down since the last device
     // info); the failure notification counts the one attempt allowed and closes the update
     @Test
     public void aFailedBleModuleUpdateUsesItsOneAttempt() {
@@ -301,7 +301,7 @@ public class CameraJobsTest {
         assertTrue(FirmwareOTAManager.INSTANCE.isBLEAttemptsExceeded(context, "1.1.655", serial));
     }
 
-    // J31 error paths: a failed preflight, and the cable coming loose mid-upload
+    // error paths: a failed preflight, and the cable coming loose mid-upload
     @Test
     public void firmwareUpdateStopsOnLowBatteryAndOnUnplug() {
         mainScreenWithCamera();
@@ -321,7 +321,7 @@ public class CameraJobsTest {
         camera = null;
     }
 
-    // J33: SD-card timing parameters pushed to the camera
+    // SD-card timing parameters pushed to the camera
     @Test
     public void sdDelayParametersReachTheCamera() {
         camera = StandInCamera.attach(context, card);
@@ -335,7 +335,7 @@ public class CameraJobsTest {
         waitFor(() -> camera.deviceInfo().getSdParamsVersion() == 1);
     }
 
-    // J34: crash logs harvested 10 s after a USB connect, deleted from the camera
+    // crash logs harvested 10 s after a USB connect, deleted from the camera
     @Test
     public void crashLogsAreHarvestedAfterConnect() throws Exception {
         final CameraLogsHandler logs = new CameraLogsHandler(GlobalScope.INSTANCE, context);
@@ -359,7 +359,7 @@ public class CameraJobsTest {
         logs.release();
     }
 
-    // J36, J40: a camera clip streamed for the editor; edits saved to and read back from the camera
+    // a camera clip streamed for the editor; edits saved to and read back from the camera
     @Test
     public void cameraClipStreamsAndEditsAreSavedOnTheCamera() throws Exception {
         camera = StandInCamera.attach(context, card);

@@ -49,9 +49,8 @@ import java.time.Duration
 import java.util.UUID
 
 /**
- * The web jobs of screens that run in the app's own Application: the onboarding email card (J06),
- * the main screen's news pop-up (J18), learn more (J22), camera serial sync (J35) and firmware check
- * (J30).
+ * The web jobs of screens that run in the app's own Application: the onboarding email card, the
+ * main screen's news pop-up, learn more, camera serial sync and firmware check.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenWebJobsTest {

@@ -63,7 +63,7 @@ class WebJobsTest {
 
     private fun unique(name: String) = "$name-${UUID.randomUUID()}"
 
-    // region profile email (J20)
+    // region profile email
 
     @Test
     fun profileEditSignsUpTheNewEmailAndKeepsIt() {
@@ -99,7 +99,7 @@ class WebJobsTest {
 
     // endregion
 
-    // region learn more (J22)
+    // region learn more
 
     private class ListView : LearnMoreListView {
         var list: List<LearnMoreItem>? = null
@@ -127,7 +127,7 @@ class WebJobsTest {
 
     // endregion
 
-    // region firmware (J30) and SD-card parameters (J33)
+    // region firmware and SD-card parameters
 
     private class FirmwareCallback : FirmwareOTAManager.CheckFirmwareCallback {
         var result: String? = null
@@ -214,7 +214,7 @@ class WebJobsTest {
 
     // endregion
 
-    // region support (J34, J46)
+    // region support
 
     @Test
     fun cameraCrashLogsReachTheServer() {

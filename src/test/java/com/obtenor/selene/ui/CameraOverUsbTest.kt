@@ -135,7 +135,7 @@ class CameraOverUsbTest {
         return ShadowDialog.getLatestDialog()
     }
 
-    // J09, J15, J27, J31: the "done when", from the main screen
+    // from the main screen: the camera tab lists the camera's clips, one downloads to the phone, a setting changes the camera and the packaged firmware updates it
     @Test
     fun cameraTabListsItsClipsOneDownloadsASettingChangesTheCameraAndFirmwareUpdatesIt() {
         mainScreenWithCamera()
@@ -163,7 +163,7 @@ class CameraOverUsbTest {
         waitFor { reopened.text(R.id.firmware_label) == "1.1.655" }
     }
 
-    // J36: a camera clip opens in the editor, streamed over USB; unplugging the camera closes it
+    // a camera clip opens in the editor, streamed over USB; unplugging the camera closes it
     @Test
     fun aCameraClipOpensInTheEditorWhichClosesWhenTheCameraIsUnplugged() {
         mainScreenWithCamera()
@@ -184,7 +184,7 @@ class CameraOverUsbTest {
         editor.pause().stop().destroy()
     }
 
-    // J36, J40: a tune made in the editor on a camera clip is written to the camera's card and read back from it
+    // a tune made in the editor on a camera clip is written to the camera's card and read back from it
     @Test
     fun editsOfACameraClipAreSavedOnTheCameraAndReadBackOnReopening() {
         mainScreenWithCamera()
@@ -226,7 +226,7 @@ class CameraOverUsbTest {
         screen.resume()
     }
 
-    // J36, J37, J50: a clip of several MB plays in the editor from the engine's ring buffer, which the camera fills;
+    // a clip of several MB plays in the editor from the engine's ring buffer, which the camera fills;
     // paused and played again it goes on where it stopped; with the internal setting on, the visualizer draws the buffer
     @Test
     fun aLongCameraClipPlaysFromTheRingBufferPausesResumesAndTheVisualizerDrawsIt() {
@@ -280,7 +280,7 @@ class CameraOverUsbTest {
         editor.pause().stop().destroy()
     }
 
-    // J28: each mode switched off on the camera from the capture modes dialog; the last one stays on
+    // each mode switched off on the camera from the capture modes dialog; the last one stays on
     @Test
     fun captureModesDialogSwitchesModesOffButKeepsTheLastOne() {
         mainScreenWithCamera()
@@ -303,7 +303,7 @@ class CameraOverUsbTest {
         assertEquals(RyloMessage.CaptureMode.Still, camera.deviceInfo().captureMode)
     }
 
-    // J02: plugged in at the onboarding's connect card, the camera gets the packaged firmware
+    // plugged in at the onboarding's connect card, the camera gets the packaged firmware
     @Test
     fun firstConnectDuringOnboardingInstallsThePackagedFirmware() {
         onboardingAtTheConnectCard()
@@ -319,7 +319,7 @@ class CameraOverUsbTest {
         assertTrue(camera.isPaired(AuthHelper(app).bluetoothUUID))
     }
 
-    // J02 failed preflight: a camera low on battery is left as it is and onboarding moves on
+    // failed preflight: a camera low on battery is left as it is and onboarding moves on
     @Test
     fun onboardingSkipsTheUpdateOfACameraLowOnBattery() {
         onboardingAtTheConnectCard()

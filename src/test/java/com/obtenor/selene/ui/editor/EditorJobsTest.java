@@ -79,7 +79,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The editor on a library clip, driven through its views: tools and saved edits (J38, J40), stills (J41), export (J42-J44). */
+/** The editor on a library clip, driven through its views: tools and saved edits, stills, export. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest {
     private Asset asset;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditorTest {
 
-    /** A library clip opens in the video editor (J36): presenter, asset loader, timelines, timeline view. */
+    /** A library clip opens in the video editor: presenter, asset loader, timelines, timeline view. */
     @Test
     public void aLibraryClipOpensInTheEditor() throws Exception {
         // The editor draws on every frame; frames are left to the test.
