@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.UUID;
 
 import kotlin.text.Regex;
@@ -437,8 +438,7 @@ public class Asset implements Archivable {
     }
 
     public boolean updateWithThumbnailInfo(ProjectThumbnailGenerator.ThumbnailInfo thumbnailInfo) {
-        boolean isSame = (duration == null ? thumbnailInfo.getDuration() == null
-                : duration.equals(thumbnailInfo.getDuration()))
+        boolean isSame = Objects.equals(duration, thumbnailInfo.getDuration())
                 && videoType == thumbnailInfo.getMediaInfoType();
         duration = thumbnailInfo.getDuration();
         videoType = thumbnailInfo.getMediaInfoType();
@@ -447,8 +447,7 @@ public class Asset implements Archivable {
     }
 
     public boolean updateWithLearnMoreItemInfo(LearnMoreAssetInfo learnMoreAssetInfo) {
-        boolean isSame = (duration == null ? learnMoreAssetInfo.getDuration() == null
-                : duration.equals(learnMoreAssetInfo.getDuration()))
+        boolean isSame = Objects.equals(duration, learnMoreAssetInfo.getDuration())
                 && mediaType == learnMoreAssetInfo.getMediaType()
                 && videoType == learnMoreAssetInfo.getVideoType();
         duration = learnMoreAssetInfo.getDuration();
