@@ -295,14 +295,19 @@ public class EditorJobsTest {
         assertTrue(new String(jpeg, StandardCharsets.ISO_8859_1).contains("GPano:ProjectionType"));
     }
 
-    @Test
-    public void anExportEndsOnTheCompletionScreenWithShareAndOpen() throws Exception {
+    /** Opens the clip, shares it as a video and runs the export service until the completion screen shows. */
+    private void exportToTheCompletionScreen() throws InterruptedException {
         open();
         tap(R.id.share_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
         framesUntil(() -> shadowOf(activity).peekNextStartedService() != null);
         Robolectric.buildService(MediaExportService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
         framesUntil(() -> activity.findViewById(R.id.export_complete_overlay).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anExportEndsOnTheCompletionScreenWithShareAndOpen() throws Exception {
+        exportToTheCompletionScreen();
 
         File[] exported = new File(MediaExporter.getFilename(Asset.MediaType.VIDEO)).getParentFile().listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, exported.length);
@@ -565,12 +570,7 @@ public class EditorJobsTest {
 
     @Test
     public void theFinishedExportsPreviewPlaysAfterLeavingTheAppAndComingBack() throws Exception {
-        open();
-        tap(R.id.share_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
-        framesUntil(() -> shadowOf(activity).peekNextStartedService() != null);
-        Robolectric.buildService(MediaExportService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
-        framesUntil(() -> activity.findViewById(R.id.export_complete_overlay).getVisibility() == View.VISIBLE);
+        exportToTheCompletionScreen();
         File exported = new File(MediaExporter.getFilename(Asset.MediaType.VIDEO)).getParentFile().listFiles((dir, name) -> name.endsWith(".mp4"))[0];
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(exported.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         SimpleHDMediaTextureView preview = (SimpleHDMediaTextureView) ((ViewGroup) activity.findViewById(R.id.export_preview_container)).getChildAt(0);
