@@ -239,6 +239,20 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void aDiscardedTrimLeavesNoTrimMarkedAsChanged() throws Exception {
+        open();
+        tap(R.id.show_edit_tools);
+        tap(R.id.trim_button_horizontal);
+        scrollTimelineTo(1.0);
+        tap(R.id.trim_end_button);
+        tap(R.id.cancel_edits);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+        frames(2);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.trim_modified_indicator_horizontal).getVisibility());
+    }
+
+    @Test
     public void lookHereAddsAKeyframeAtThePlayheadAndRemovesTheSelectedOne() throws Exception {
         open();
         scrollTimelineTo(2.0);

@@ -70,8 +70,8 @@ class TrimController(
   }
 
   fun confirmCancelEdits() {
-    restablishState()
     this.currentTrim = lastSavedEdits.copy()
+    restablishState()
   }
 
   private fun restablishState() {
