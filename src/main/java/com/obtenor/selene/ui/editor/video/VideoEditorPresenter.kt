@@ -85,6 +85,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
      * need it.
      */
     private var lastPresentationTime: AVTime? = null
+    private var lastTexture: GLTexture? = null
 
     private var isSeeking = false
 
@@ -541,6 +542,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         // Must be set before isTrackingKeyFrameActive() is checked below, because that check needs
         // a non-null presentation time.
         lastPresentationTime = framePts
+        lastTexture = glTexture
 
         renderer.setTexture(glTexture, framePts)
         val currentTrackingKeyframe = currentTrackingKeyframe
@@ -892,12 +894,13 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
     }
 
     /**
-     * Renders the last presented PTS through a separate renderer with optical flow and the LUT
-     * turned on. Every GL object it creates is released before returning.
+     * Renders the last presented frame at its PTS through a separate renderer with optical flow and
+     * the LUT turned on. Every GL object it creates is released before returning.
      */
     private fun getBitmapStill(options: MediaExporter.Options, exportView: ExportView, dimensions: Vector2D): Bitmap? {
-        val player = videoPlayer ?: return null
+        videoPlayer ?: return null
         val pts = lastPresentationTime ?: return null
+        val texture = lastTexture ?: return null
         val glSurface = glSurface!!
         glSurface.makeCurrent()
 
@@ -911,7 +914,7 @@ class VideoEditorPresenter(uiHandler: Handler, context: Context) : BaseEditorPre
         }
         val renderTexture = GLTexture(0, dimensions.x().toInt(), dimensions.y().toInt())
         val renderFrameBuffer = GLFrameBuffer(renderTexture)
-        stillRenderer.setTexture(player.getNextFrame().texture!!, pts)
+        stillRenderer.setTexture(texture, pts)
         exportView.render(stillRenderer, pts.seconds(), renderFrameBuffer, motionTrack.warpForPts(pts), frontController.timeline.cameraForTime(pts), backController.timeline.cameraForTime(pts))
         val capturedStill = renderFrameBuffer.bitmap
         // GL framebuffer rows are read bottom-up, so the bitmap is flipped to match image row
