@@ -2,6 +2,8 @@ package com.obtenor.selene.core;
 
 import android.content.res.AssetFileDescriptor;
 
+import com.obtenor.androidcommons.util.IOUtils;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -34,5 +36,12 @@ public class AssetFileDataSource extends DataSource {
     public synchronized long write(final long offset, final byte[] data) {
         // Asset data is read-only: this always throws.
         throw new UnsupportedOperationException("");
+    }
+
+    /**
+     * Closes the asset's stream, and with it the descriptor, once the source is no longer read.
+     */
+    public void close() {
+        IOUtils.close(inputStream);
     }
 }

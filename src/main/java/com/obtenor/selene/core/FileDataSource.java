@@ -1,5 +1,6 @@
 package com.obtenor.selene.core;
 
+import com.obtenor.androidcommons.util.IOUtils;
 import com.obtenor.androidcommons.util.Logger;
 
 import java.io.IOException;
@@ -65,6 +66,13 @@ public class FileDataSource extends DataSource {
 
     public boolean isValid() {
         return file != null;
+    }
+
+    /**
+     * Closes the file once the source is no longer read or written.
+     */
+    public void close() {
+        IOUtils.close(file);
     }
 
     private void verifyFileValid() throws IOException {

@@ -40,8 +40,8 @@ public class Project {
 
         FileDataSource file = new FileDataSource(path, "r");
 
-        // The controllers are filled by deserializeEdits, and the finally block releases them on
-        // every path, including exceptions.
+        // The controllers are filled by deserializeEdits, and the finally block releases them and
+        // closes the file on every path, including exceptions.
         CameraTimelineController[] controllers = new CameraTimelineController[2];
         controllers[0] = new CameraTimelineController();
         controllers[1] = new CameraTimelineController();
@@ -63,6 +63,7 @@ public class Project {
             for (CameraTimelineController c: controllers) {
                 c.release();
             }
+            file.close();
             if (!AssetStore.isAssetLocal(asset)) {
                 new File(path).delete();
             }

@@ -80,6 +80,7 @@ class DeviceCompatUtils {
             // from this sample.
             concurrent3KDecoders = MediaCodec.numConcurrentHardwareDecodersForAsset(media, 3)
             media.release()
+            testFile.close()
 
             val isDeviceSupported = !GLUtils.doesGPUCauseGreenPoles() && !isRazerPhone()
             val canDecode360 = context.assets.openFd(VIDEO_SAMPLE_360).use { DummyDecoder.canDecodeFile(it) }

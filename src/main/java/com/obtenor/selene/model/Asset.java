@@ -214,6 +214,7 @@ public class Asset implements Archivable {
                 Media media = new Media(source);
                 byte[] fileUuid = media.getMotionTrack().getUUID();
                 media.release();
+                source.close();
 
                 if (fileUuid != null) {
                     UUID selfUuid = UUIDUtils.getUUIDFromByteArray(fileUuid);

@@ -2,6 +2,7 @@ package com.obtenor.selene.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.obtenor.selene.core.ColorAdjustments;
 import com.obtenor.selene.core.FileDataSource;
 import com.obtenor.selene.core.Media;
 import com.obtenor.selene.core.PlayerTimeline;
+import com.obtenor.selene.core.Project;
 import com.obtenor.selene.core.Quaternion;
 import com.obtenor.selene.model.mediaedits.EditsHandler;
 import com.obtenor.selene.model.mediaedits.MediaEdits;
@@ -24,9 +26,16 @@ import com.obtenor.selene.util.RyloDirectoryUtils;
 import com.obtenor.selene.engine.CameraClips;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +56,11 @@ public class EditsRoundTripTest {
         File clip = cameraClip(uuid);
         Asset asset = Asset.assetWithMediaFile(clip, null, null);
         assertEquals(uuid, asset.getUuid());
-        Media media = new Media(new FileDataSource(clip.getPath(), "r"));
+        FileDataSource source = new FileDataSource(clip.getPath(), "r");
+        Media media = new Media(source);
         AVTime duration = media.duration();
         media.release();
+        source.close();
         asset.updateWithThumbnailInfo(new ProjectThumbnailGenerator.ThumbnailInfo(new byte[0], duration));
         assertTrue(AssetStore.isAssetLocal(asset));
 
@@ -80,12 +91,32 @@ public class EditsRoundTripTest {
         assertEquals(1, read[1].getTimeline().getKeyframeCount());
         assertArrayEquals(Quaternion.RotY(0.5).value(), read[1].getTimeline().orientationForTime(AVTime.init(1, 2)).value(), 1e-12);
         assertTrue(read[1].getTimeline().getStabilizationDisabled());
+        assertTrue(Project.getAssetEditInfo(asset).hasPoints);
+        // Reading the clip and writing and reading its edits leave neither file open.
+        List<String> open = openFiles();
+        assertFalse(open.contains(clip.getCanonicalPath()));
+        assertFalse(open.contains(new File(AssetStore.localEditsPathForUUID(uuid)).getCanonicalPath()));
         for (CameraTimelineController c : controllers) {
             c.release();
         }
         for (CameraTimelineController c : read) {
             c.release();
         }
+    }
+
+    /** The files this process holds open, as the system lists its descriptors. */
+    private static List<String> openFiles() throws IOException {
+        List<String> open = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    open.add(Files.readSymbolicLink(descriptor).toString());
+                } catch (IOException closedMeanwhile) {
+                    // The descriptor was closed while the list was read.
+                }
+            }
+        }
+        return open;
     }
 
     // A clip whose details an older version kept in <uuid>.project.

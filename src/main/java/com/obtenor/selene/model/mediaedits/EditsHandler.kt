@@ -230,6 +230,7 @@ class EditsHandler {
                         edits.trim.trimEnd,
                         cropRatio,
                         edits.frontbackMode)
+                    dataSource.close()
                     if (!success) {
                         logger.e("serialize failed")
                     }
@@ -297,6 +298,7 @@ class EditsHandler {
                     adjustments,
                     deserializeBundle
                 )
+                dataSource.close()
                 if (!AssetStore.isAssetLocal(asset)) {
                     File(filePath).delete()
                 }
