@@ -81,13 +81,15 @@ public class RyloUsbAccessory extends RyloAccessory {
 
   @Override
   public boolean isConnected() {
-    // Connected means the receive loop is running; close only clears that flag.
+    // Connected means the receive loop is running; close clears that flag.
     return this.usbReceivingThread.isRunning();
   }
 
   @Override
   public void close() {
     this.usbReceivingThread.stopReceiving();
+    // Closing the connection also gives up the claimed interface.
+    this.connection.close();
   }
 
   @Override
