@@ -142,6 +142,8 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
     // Drag handling
     private var initialDragX: Float = 0.0f
     private var initialDragScrollX: Int = 0
+    // The copy of an event that the pending auto-scroll step replays; any later event replaces it.
+    private var autoScrollEvent: MotionEvent? = null
 
     constructor(context: Context) : this(context, null)
 
@@ -1472,6 +1474,7 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
      */
     fun handleTimelapseEdgeDragEvent(event: MotionEvent) {
         val currentDraggable = this.currentDraggableThing
+        autoScrollEvent = null
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             // The drag offset is measured from this finger position and this scroll position.
             initialDragX = event.rawX
@@ -1504,12 +1507,13 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
                 val scrollFactor = 1 - (distanceFromRightEdge / edgeAutoScrollZoneSize)
                 val scrollAmount = (scrollFactor * Metrics.dpToPx(1.0)).roundToInt()
                 // Auto-scroll stops once the next step would leave dragRange. While it continues,
-                // the same event is replayed every 100 ms, so scrolling carries on without finger
-                // movement.
+                // a copy of the latest event is replayed every 100 ms until another event comes, so
+                // scrolling carries on without finger movement.
                 if ((scrollAmount + draggedDXFromPreviousMoveMinusTimelineScroll.roundToInt()) in dragRange) {
                     scroller.scrollX += scrollAmount
+                    val replay = MotionEvent.obtain(event).also { autoScrollEvent = it }
                     DispatchQueue.onMainAfter(Time.initWithMillis(100)) {
-                        handleTimelapseEdgeDragEvent(event)
+                        if (autoScrollEvent === replay) handleTimelapseEdgeDragEvent(replay)
                     }
                 }
 
@@ -1519,8 +1523,9 @@ class TimelineView : RelativeLayout, TimelineCellView.TexAvailableListener {
                 val scrollAmount = (scrollFactor * Metrics.dpToPx(1.0)).roundToInt() * -1
                 if ((scrollAmount + draggedDXFromPreviousMoveMinusTimelineScroll.roundToInt()) in dragRange) {
                     scroller.scrollX += scrollAmount
+                    val replay = MotionEvent.obtain(event).also { autoScrollEvent = it }
                     DispatchQueue.onMainAfter(Time.initWithMillis(100)) {
-                        handleTimelapseEdgeDragEvent(event)
+                        if (autoScrollEvent === replay) handleTimelapseEdgeDragEvent(replay)
                     }
                 }
             }
