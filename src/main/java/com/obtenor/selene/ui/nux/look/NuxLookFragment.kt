@@ -12,7 +12,6 @@ import android.widget.TextSwitcher
 import android.widget.TextView
 import com.obtenor.selene.R
 import com.obtenor.selene.core.AssetFileDataSource
-import com.obtenor.selene.core.DataSource
 import com.obtenor.selene.ui.nux.BaseNuxFragment
 import com.obtenor.selene.ui.view.Simple360MediaTextureView
 import com.obtenor.selene.ui.view.ViewWithCutout
@@ -26,6 +25,7 @@ import com.obtenor.selene.util.ViewUtils
 class NuxLookFragment : BaseNuxFragment(R.layout.fragment_nux_look, Analytics.NuxCardType.LOOK_AROUND), Simple360VideoView{
 
     private lateinit var presenter: Simple360VideoPresenter
+    private lateinit var dataSource: AssetFileDataSource
 
     private var isVisibleToUser: Boolean = false
 
@@ -37,7 +37,7 @@ class NuxLookFragment : BaseNuxFragment(R.layout.fragment_nux_look, Analytics.Nu
         val assetFileDescriptor: AssetFileDescriptor = activity!!.resources.assets.openFd(
                 assetName
         )
-        val dataSource: DataSource = AssetFileDataSource(assetFileDescriptor)
+        dataSource = AssetFileDataSource(assetFileDescriptor)
         presenter = Simple360VideoPresenter(false, false, dataSource, this)
     }
 
@@ -70,6 +70,12 @@ class NuxLookFragment : BaseNuxFragment(R.layout.fragment_nux_look, Analytics.Nu
         // onResume.
         presenter.onViewBackgrounded()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        // The presenter reads the clip until the fragment goes, as its surface can come back.
+        dataSource.close()
+        super.onDestroy()
     }
 
     override fun rotateCompass(rotation: Float) {
