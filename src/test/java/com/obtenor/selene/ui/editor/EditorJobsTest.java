@@ -224,13 +224,18 @@ public class EditorJobsTest {
         assertEquals(MediaEdits.CropEdit.SQUARE, saved(e -> e.getCrop() != MediaEdits.CropEdit.NATIVE).getCrop());
     }
 
-    @Test
-    public void aTrimIsSavedWithTheClip() throws Exception {
+    /** Opens the clip's trim tool, moves the trim start to 1 s and goes on to the end handle. */
+    private void moveTheTrimStartToOneSecondAndSelectTheEnd() {
         open();
         tap(R.id.show_edit_tools);
         tap(R.id.trim_button_horizontal);
         scrollTimelineTo(1.0);
         tap(R.id.trim_end_button);
+    }
+
+    @Test
+    public void aTrimIsSavedWithTheClip() throws Exception {
+        moveTheTrimStartToOneSecondAndSelectTheEnd();
         scrollTimelineTo(3.0);
         tap(R.id.submit_edits);
 
@@ -240,11 +245,7 @@ public class EditorJobsTest {
 
     @Test
     public void aDiscardedTrimLeavesNoTrimMarkedAsChanged() throws Exception {
-        open();
-        tap(R.id.show_edit_tools);
-        tap(R.id.trim_button_horizontal);
-        scrollTimelineTo(1.0);
-        tap(R.id.trim_end_button);
+        moveTheTrimStartToOneSecondAndSelectTheEnd();
         tap(R.id.cancel_edits);
         ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
         frames(2);
